@@ -1,0 +1,31 @@
+package com.welrotec.idgo800.internal;
+
+import android.content.DialogInterface;
+
+final class UIActivity$27 implements DialogInterface.OnClickListener {
+	
+	final UIActivity activity;
+	
+	final String packageName;
+	
+	UIActivity$27(UIActivity activity, String packageName) {
+		this.activity = activity;
+		this.packageName = packageName;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		if (which == -1) {
+			BleDeviceUtils.removeBlePairedDevicesList(packageName);
+			UIActivity.resultStatus = 0;
+			UIActivity.finished = true;
+			UIActivity.resultCode = UIActivity.resultStatus;
+		} else {
+			UIActivity.resultStatus = 10;
+			UIActivity.finished = true;
+			UIActivity.resultCode = UIActivity.resultStatus;
+		}
+		activity.finish();
+	}
+}

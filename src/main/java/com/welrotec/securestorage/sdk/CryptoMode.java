@@ -1,0 +1,6 @@
+package com.welrotec.securestorage.sdk;
+
+public enum CryptoMode {
+	
+	ENCRYPT, DECRYPT;
+}

@@ -1,0 +1,10 @@
+package com.welrotec.securestorage.sdk;
+
+public enum KeyProtectionLevel {
+	
+	LOW, 
+	
+	MEDIUM, 
+	
+	HIGH;
+}
