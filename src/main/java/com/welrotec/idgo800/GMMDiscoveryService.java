@@ -184,8 +184,9 @@ public class GMMDiscoveryService
                         readerCallbacks[i] = new ReaderProviderCallback();
                         providers[i].addListener(readerCallbacks[i]);
 
-                        String name = providers[i].getDescriptor().name;
-                        int code = GmmUtils.getTypeCode(providers[i].getDescriptor().name);
+                        String name = providers[i].getDescriptor().typeKey;
+                        int code = GmmUtils.getTypeCode(providers[i].getDescriptor().typeKey);
+                        if (code == 6) code = 4; // OMAPI is listed under 4, with Android ICC
 
                         // A provider is skipped when its hardware or service is missing, when it
                         // is disabled in preferences, or when its code is already listed, so each
@@ -422,7 +423,7 @@ public class GMMDiscoveryService
             for (int i = 0; i < providers.length; i++)
             {
                 mLog.d("IDGo800_GMMDiscoveryService", "Unregister reader callback for: " + providers[i].getDescriptor().name);
-                int code = GmmUtils.getTypeCode(providers[i].getDescriptor().name);
+                int code = GmmUtils.getTypeCode(providers[i].getDescriptor().typeKey);
                 Card2[] cards = providers[i].getCards();
 
                 if (cards != null && cards.length > 0)

@@ -82,7 +82,7 @@ public class IDGoMain {
                 BleDeviceUtils.setLogger(sdkLogger);
                 UiServiceLauncher.setLog(sdkLogger);
                 UIActivity.setLogger(sdkLogger);
-                TagActivity.setLogger(sdkLogger);
+                TagActivity.setLog(sdkLogger);
                 GPKICryptoSession.setLogger(sdkLogger);
                 DeviceAdminReceiver.setLogger(sdkLogger);
                 CardModuleSoftPKI.setLogger(sdkLogger);
@@ -368,14 +368,14 @@ public class IDGoMain {
 
         try {
             reader = null;
-            // The module and the identifier are cleared before discovery, so a failed discovery
+            // The device and the identifier are cleared before discovery, so a failed discovery
             // leaves no stale device behind.
-            GmmUtils.setCardModule(reader);
+            GmmUtils.setDevice(reader);
             GmmUtils.setReaderIdentifier(null);
 
             // Discover the new reader to use
             reader = GmmUtils.discoverReaderByIdentifier(deviceUID);
-            GmmUtils.setCardModule(reader);
+            GmmUtils.setDevice(reader);
 
             // Check if a card was discovered to set the reader Id
             reader = GmmUtils.getDevice();
@@ -415,7 +415,7 @@ public class IDGoMain {
         }
 
         // Both are cleared even when deactivate failed.
-        GmmUtils.setCardModule(null);
+        GmmUtils.setDevice(null);
         GmmUtils.setReaderIdentifier(null);
     }
 

@@ -175,7 +175,7 @@ public final class EventDispatcher implements EventsListener {
   public final void onReaderEvent(final int readerType, final byte[] deviceId,
                                   final ReaderEvent readerEvent) {
     // Logging is gated by the BLE logging switch for every reader type, not only BLE.
-    if (IDGoLogger.isEnableBleLogging()) {
+    if (IDGoLogger.isBleLoggingEnabled()) {
       LOGGER.debug("Reader event=" + readerEvent + " readerType=" + readerType + " deviceId="
                    + HexUtil.toHex(deviceId));
     }
@@ -186,7 +186,7 @@ public final class EventDispatcher implements EventsListener {
   @Override
   public final void onCardEvent(final int readerType, final byte[] deviceId,
                                 final CardEvent cardEvent) {
-    if (IDGoLogger.isEnableBleLogging()) {
+    if (IDGoLogger.isBleLoggingEnabled()) {
       LOGGER.debug("Card event=" + cardEvent + " readerType=" + readerType + " deviceId="
                    + HexUtil.toHex(deviceId));
     }

@@ -715,8 +715,8 @@ public final class GmmUtils {
 
             bleReader = null;
 
-            // Throws, and so returns null, if the registry has no reader with this identifier.
-            int providerType = ReaderRegistry.getInstance().getReaderWithIdentifier(readerId).getType();
+            // Throws, and so returns null, if the reader manager has no reader with this identifier.
+            int providerType = ReaderManager.getInstance().getReaderInfo(readerId).getType();
             if (providerType == 0) {
                 logger.d("IDGo800_GmmUtils", "Device: Software");
                 return GMMDiscoveryService.getSoftwareDevice();
@@ -725,8 +725,8 @@ public final class GmmUtils {
             } else if (providerType == 2) {
                 return connectReader(ReaderType.USB, readerId);
             } else if (providerType == 4) {
-                // Registry type 4 connects through OMAPI; types 3 and 6 fall through to null.
-                return connectReader(ReaderType.OMAPI, readerId);
+                // Type 4 connects through OMAPI, else Android ICC; types 3 and 6 fall through to null.
+                return connectReader(getProvider(ReaderType.OMAPI) != null ? ReaderType.OMAPI : ReaderType.ANDROID_ICC, readerId);
             } else if (providerType == 5) {
                 return connectReader(ReaderType.MICRO_SD, readerId);
             } else if (providerType == 8) {

@@ -4,6 +4,7 @@ import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 
 import com.welrotec.gmm.core.Card2;
+import com.welrotec.gmm.core.utils.HexUtils;
 import com.welrotec.idgo800.EventsListener.CardEvent;
 import com.welrotec.idgo800.EventsListener.ReaderEvent;
 import com.welrotec.idgo800.ReaderInfo;
@@ -155,7 +156,7 @@ public final class ReaderManager {
      */
     private List<ReaderEntry> collectStaleReaders() {
 
-      final long now = Clock.currentMillis();
+      final long now = CardUtils.currentMillis();
       final List<ReaderEntry> extraDevices = new ArrayList<ReaderEntry>();
 
       synchronized (ReaderManager.this) {
@@ -216,7 +217,7 @@ public final class ReaderManager {
             if (reader.id.equals(HexUtil.readString(readerId))
                 && (reader.status == ReaderStatus.CONNECTED)) {
               // this device is still alive, just remove it from the list
-              reader.lastSeen = Clock.currentMillis();
+              reader.lastSeen = CardUtils.currentMillis();
               iter.remove();
               break;
             }
@@ -263,7 +264,7 @@ public final class ReaderManager {
             IsoDep.get(tag).close();
 
             // if connection is open, remove device from removal list
-            final String devId = HexUtil.readString(tag.getId());
+            final String devId = HexUtils.toHex(tag.getId());
             final Iterator<ReaderEntry> iter1 = extraDevices.iterator();
             while (iter1.hasNext()) {
               final ReaderEntry reader = iter1.next();
@@ -295,7 +296,7 @@ public final class ReaderManager {
     // Readers are keyed by the hex string of protocolInfo, so the same bytes always map to the
     // same entry.
     final String id = HexUtil.readString(protocolInfo);
-    final String friendlyReaderType = GmmUtils.toReaderType(readerType);
+    final String friendlyReaderType = String.valueOf(GmmUtils.toReaderType(readerType));
 
     LOGGER.debug("Adding reader for " + friendlyReaderType);
     boolean newReader = false;
@@ -316,7 +317,7 @@ public final class ReaderManager {
 
       // Every call refreshes lastSeen, which is what keeps a BLE or NFC reader away from the
       // poll's stale list.
-      entry.lastSeen = Clock.currentMillis();
+      entry.lastSeen = CardUtils.currentMillis();
     }
 
     // send events only if the reader was not known yet
@@ -459,7 +460,7 @@ public final class ReaderManager {
   public final Tag findTag(final String deviceId) {
     // Iterates the concurrent queue without a lock; the poll task may remove tags during the walk.
     for (final Tag tag : pendingTags) {
-      if (HexUtil.readString(tag.getId()).equals(deviceId)) {
+      if (HexUtils.toHex(tag.getId()).equals(deviceId)) {
         return tag;
       }
     }
