@@ -42,7 +42,9 @@ public abstract class ReaderService extends Service {
      */
     private final Map<String, ReaderProvider> readerProviders = new ConcurrentHashMap<String, ReaderProvider>();
 
-    public final class LocalBinder extends Binder {}
+    public final class LocalBinder extends Binder {
+        public ReaderService getService() { return ReaderService.this; }
+    }
 
     /**
      * Reader service lifecycle event <br>

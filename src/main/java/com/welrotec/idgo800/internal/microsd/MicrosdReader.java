@@ -6,7 +6,7 @@ import com.welrotec.gmm.core.Apdu;
 import com.welrotec.gmm.core.GMMException;
 import com.welrotec.gmm.core.utils.HexUtils;
 import com.welrotec.idgo800.internal.reader2.AbstractReader;
-import com.welrotec.idgo800.internal.reader.ReaderProvider;
+import com.welrotec.idgo800.internal.reader2.AbstractReaderProvider;
 import com.dravozo.sfclibrary.SfcTerminal;
 import com.dravozo.sfclibrary.exceptions.TerminalException;
 import com.dravozo.sfclibrary.exceptions.TerminalInUseException;
@@ -30,7 +30,7 @@ final class MicrosdReader extends AbstractReader {
     /**
      * Constructor. Creates a new MicrosdReader instance.
      */
-    MicrosdReader(final ReaderProvider provider) {
+    MicrosdReader(final AbstractReaderProvider provider) {
         super(provider);
 
         this.identifier = "MICROSD-Swissbit".getBytes();
@@ -128,7 +128,7 @@ final class MicrosdReader extends AbstractReader {
             connect();
 
         // Build the SELECT APDU
-        this.response = new Apdu(new byte[] {});
+        this.response = new Apdu(new byte[] {0x00, (byte) 0xA4, 0x04, 0x00});
         this.response.setData(aid);
         this.response.setExpectedLength(0);
 

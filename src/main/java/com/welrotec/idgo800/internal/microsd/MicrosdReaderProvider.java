@@ -6,18 +6,17 @@ import android.net.Uri;
 
 import com.welrotec.gmm.core.Card2;
 import com.welrotec.gmm.core.GMMException;
-import com.welrotec.gmm.core.ReaderEvents;
 import com.welrotec.gmm.core.ReaderInfo2;
 import com.welrotec.gmm.core.ReaderService;
 import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.gmm.core.utils.DeviceUtils;
-import com.welrotec.idgo800.internal.reader.ReaderProvider;
+import com.welrotec.idgo800.internal.reader2.AbstractReaderProvider;
 import com.dravozo.sfclibrary.SfcTerminal;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class MicrosdReaderProvider extends ReaderProvider {
+public final class MicrosdReaderProvider extends AbstractReaderProvider {
 
     private static final String LOG_TAG = MicrosdReaderProvider.class.getSimpleName();
 
@@ -57,7 +56,7 @@ public final class MicrosdReaderProvider extends ReaderProvider {
         capabilities.put("READER_IDENTIFIER", true);
         return new ReaderInfo2("com.welrotec.gmm.core.internal.microsd.MicrosdReaderProviderImp",
                 String.valueOf(SfcTerminal.getTerminalVersion()), "Swissbit",
-                ReaderType.MICRO_SD.typeName, capabilities);
+                ReaderType.MICRO_SD.key, capabilities);
     }
 
     @Override
@@ -78,7 +77,7 @@ public final class MicrosdReaderProvider extends ReaderProvider {
 		    		final Card2[] cards = this.getCards();
 		    		final Card2 cardReader = cards[0];
     			
-	    			for (ReaderEvents.ReaderListener listener : this.listeners) {
+	    			for (ReaderListener listener : this.listeners) {
 					
 					if (listener != null) {
 			    		try {
@@ -109,7 +108,7 @@ public final class MicrosdReaderProvider extends ReaderProvider {
     		
     		synchronized (this.lock) {
 				
-			for (ReaderEvents.ReaderListener listener : this.listeners) {
+			for (ReaderListener listener : this.listeners) {
 				
 				if (listener != null) {
 					

@@ -9,7 +9,7 @@ import com.welrotec.gmm.core.utils.ByteUtils;
 import com.welrotec.gmm.core.utils.DeviceUtils;
 import com.welrotec.gmm.core.utils.HexUtils;
 import com.welrotec.idgo800.internal.reader2.AbstractReader;
-import com.welrotec.idgo800.internal.reader.ReaderProvider;
+import com.welrotec.idgo800.internal.reader2.AbstractReaderProvider;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ final class NfcReader extends AbstractReader {
      * @param reader the originating reader provider.
      * @param tag the platform tag association.
      */
-    NfcReader(final ReaderProvider reader, final Tag tag) {
+    NfcReader(final AbstractReaderProvider reader, final Tag tag) {
         super(reader);
 
         boolean isIsoDep = false;
@@ -149,7 +149,7 @@ final class NfcReader extends AbstractReader {
         this.isoDep.setTimeout((int) this.getTimeout());
 
         // Build the SELECT APDU.
-        this.response = new Apdu(new byte[] {});
+        this.response = new Apdu(new byte[] {0x00, (byte) 0xA4, 0x04, 0x00});
         this.response.setData(aid);
         this.response.setExpectedLength(0);
 

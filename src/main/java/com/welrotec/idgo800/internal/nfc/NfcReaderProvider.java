@@ -8,18 +8,17 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.welrotec.gmm.core.GMMException;
-import com.welrotec.gmm.core.ReaderEvents;
 import com.welrotec.gmm.core.ReaderInfo2;
 import com.welrotec.gmm.core.ReaderService;
 import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.gmm.core.utils.DeviceUtils;
 import com.welrotec.gmm.core.utils.HexUtils;
-import com.welrotec.idgo800.internal.reader.ReaderProvider;
+import com.welrotec.idgo800.internal.reader2.AbstractReaderProvider;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class NfcReaderProvider extends ReaderProvider {
+public final class NfcReaderProvider extends AbstractReaderProvider {
 
 
     /**
@@ -67,7 +66,7 @@ public final class NfcReaderProvider extends ReaderProvider {
         capabilities.put("READER_EXCLUSIVE_LOCK", true);
         capabilities.put("READER_IDENTIFIER", true);
         return new ReaderInfo2("com.welrotec.gmm.core.internal.nfc.NfcReaderProviderImp", Build.VERSION.RELEASE, "Android",
-                ReaderType.NFC.typeName, capabilities);
+                ReaderType.NFC.key, capabilities);
     }
 
 	/**
@@ -120,7 +119,7 @@ public final class NfcReaderProvider extends ReaderProvider {
 									this.readers.put(identifier, reader);
 									
 									// notify all listeners
-									for (ReaderEvents.ReaderListener listener : this.listeners) {
+									for (ReaderListener listener : this.listeners) {
 										if (listener != null) {
 											listener.onCardDetected(identifier.getBytes(), reader);
 										}

@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.welrotec.idgo800.internal.reader.ReaderProvider;
+import com.welrotec.idgo800.internal.reader2.AbstractReaderProvider;
 
 public final class NfcStateReceiver extends BroadcastReceiver {
 
-    private final ReaderProvider reader;
+    private final AbstractReaderProvider reader;
 
-    NfcStateReceiver(final ReaderProvider reader) {
+    NfcStateReceiver(final AbstractReaderProvider reader) {
         this.reader = reader;
     }
 

@@ -89,7 +89,7 @@ public class ExtendedReader implements Card2 {
         // is not used after closing.
         if (GmmUtils.matchesReaderIdentifier(this)) {
             GmmUtils.setReaderIdentifier((byte[]) null);
-            GmmUtils.setCardModule((ExtendedReader) null);
+            GmmUtils.setDevice((ExtendedReader) null);
         }
 
         reader.deactivate();
@@ -195,6 +195,10 @@ public class ExtendedReader implements Card2 {
         return transmitInternal(arg0, timeout, false);
     }
 
+    public byte[] transmitRaw(byte[] apdu) throws GMMException {
+        return transmitSecure(apdu);
+    }
+
     public byte[] transmitRaw(byte[] arg0, final int timeout) throws GMMException {
         LOG.d("Transmit raw APDU with timeout: %s", timeout * 1000);
         return transmitInternal(arg0, timeout, true);
@@ -240,9 +244,9 @@ public class ExtendedReader implements Card2 {
 
         byte[] apduResp = null;
         // Only USB and BLE readers are handled; any other type returns null.
-        if (reader.getReaderProvider().getDescriptor().typeName.equals(ReaderType.USB.name())) {
+        if (reader.getReaderProvider().getDescriptor().typeKey.equals(ReaderType.USB.name())) {
             apduResp = ((CryptoCard) reader).encrypt(arg0);
-        } else if (reader.getReaderProvider().getDescriptor().typeName.equals(ReaderType.BLE.name())) {
+        } else if (reader.getReaderProvider().getDescriptor().typeKey.equals(ReaderType.BLE.name())) {
             apduResp = ((BleReader) reader).sendCommand(arg0, timeout);
         }
 
@@ -251,6 +255,6 @@ public class ExtendedReader implements Card2 {
     }
 
     public final int getReaderType() {
-        return GmmUtils.getTypeCode(getReaderProvider().getDescriptor().typeName);
+        return GmmUtils.getTypeCode(getReaderProvider().getDescriptor().typeKey);
     }
 }

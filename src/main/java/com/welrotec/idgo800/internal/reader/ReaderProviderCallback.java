@@ -32,7 +32,7 @@ public final class ReaderProviderCallback implements ReaderProvider.ReaderListen
         // The identifier is read as text up to its first zero byte; that text is the map key used
         // again on removal.
         final String rid = HexUtils.toStringUntilNul(readerId);
-        final int type = GmmUtils.getTypeCode(card.getReaderProvider().getDescriptor().typeName);
+        final int type = GmmUtils.getTypeCode(card.getReaderProvider().getDescriptor().typeKey);
         LOG.i("Add reader: id=%s / type=%s", rid, type);
 
         // Remember the reader type

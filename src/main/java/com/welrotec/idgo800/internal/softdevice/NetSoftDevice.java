@@ -5,7 +5,6 @@ import com.welrotec.card.core.QuietLog;
 import com.welrotec.card.core.cardmodule.CardException2;
 import com.welrotec.card.core.cardmodule.CardModule;
 import com.welrotec.gmm.core.GMMException;
-import com.welrotec.gmm.core.Reader;
 import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.idgo800.GMMDiscoveryService;
 import com.welrotec.idgo800.IDGoMain;
@@ -117,7 +116,7 @@ public final class NetSoftDevice extends ExtendedReader
 	}
 
 	@Override
-	public final void setStatusListener(Reader.StatusListener listener)
+	public final void setStatusListener(StatusListener listener)
 	{
 		//not supported, ignore
 	}
@@ -181,6 +180,18 @@ public final class NetSoftDevice extends ExtendedReader
 	{
 		log.d("NetSoftDevice","exchangeData(apdu)");
 		return transmit(apdu, 3);	//default timeout 3 seconds
+	}
+
+	@Override
+	public final byte[] transmitSecure(byte[] apdu) throws GMMException
+	{
+		return transmit(apdu);
+	}
+
+	@Override
+	public final byte[] transmitRaw(byte[] apdu, int to) throws GMMException
+	{
+		return transmit(apdu, to);
 	}
 
 	@Override

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.welrotec.idgo800.internal.reader2.ReaderProvider;
+import com.welrotec.idgo800.internal.reader2.AbstractReaderProvider;
 
 public final class UsbEventReceiver extends BroadcastReceiver {
-    public UsbEventReceiver(ReaderProvider handler) {
+    public UsbEventReceiver(AbstractReaderProvider handler) {
         this.handler = handler;
     }
 
@@ -20,5 +20,5 @@ public final class UsbEventReceiver extends BroadcastReceiver {
         }
     }
 
-    private final ReaderProvider handler;
+    private final AbstractReaderProvider handler;
 }

@@ -66,7 +66,7 @@ public final class UsbReaderProvider extends AbstractReaderProvider {
 	}
 
 	// BroadcastReceiver
-	private UsbBroadcastReceiver receiver;
+	private UsbEventReceiver receiver;
 
 	private static final String ACTION_USB_PERMISSION = "com.welrotec.gmm.permission.USB_PERMISSION";
 
@@ -101,7 +101,7 @@ public final class UsbReaderProvider extends AbstractReaderProvider {
 
 	@Override
 	public void open() {
-		receiver = new UsbBroadcastReceiver(this);
+		receiver = new UsbEventReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_USB_PERMISSION);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -131,7 +131,7 @@ public final class UsbReaderProvider extends AbstractReaderProvider {
 
 		CryptoCard card = new UsbSmartCardReader(this, device);
 
-		byte[] readerName = card.getProperty("READER_IDENTIFIER");
+		byte[] readerName = card.readFile("READER_IDENTIFIER");
 
 		// Clearing before the put keeps at most one reader in the map, so attaching a second
 		// device replaces the first. Listeners are notified inside the lock, so a listener that
@@ -188,7 +188,7 @@ public final class UsbReaderProvider extends AbstractReaderProvider {
 	private void refreshDevices() {
 		List<UsbDevice> devices = null;
 		try {
-			devices = UsbFilterParser.findDevices(context, "/filter_usb.xml");
+			devices = UsbFilterParser.loadMatchingDevices(context, "/filter_usb.xml");
 		} catch (XmlPullParserException e) {
 			new StringBuilder("Failed to parse filter_sub.xml: ").append(e.getMessage());
 		} catch (IOException e) {

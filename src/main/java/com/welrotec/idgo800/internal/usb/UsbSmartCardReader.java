@@ -16,7 +16,7 @@ import com.welrotec.gmm.core.GMMException;
 import com.welrotec.gmm.core.utils.ByteUtils;
 import com.welrotec.gmm.core.utils.HexUtils;
 import com.welrotec.idgo800.internal.reader2.AbstractReader;
-import com.welrotec.idgo800.internal.reader2.ReaderProvider;
+import com.welrotec.idgo800.internal.reader2.AbstractReaderProvider;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.Executors;
@@ -57,7 +57,7 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
 
     // <editor-fold desc="READER COMMANDS">
 
-    UsbSmartCardReader(final ReaderProvider provider, final UsbDevice device) {
+    UsbSmartCardReader(final AbstractReaderProvider provider, final UsbDevice device) {
         super(provider);
         if (device == null) {
             throw new NullPointerException();

@@ -14,7 +14,7 @@ import com.welrotec.gmm.core.ReaderInfo2;
 import com.welrotec.gmm.core.ReaderService;
 import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.gmm.core.utils.DeviceUtils;
-import com.welrotec.idgo800.internal.reader2.ReaderProvider;
+import com.welrotec.idgo800.internal.reader2.AbstractReaderProvider;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -28,7 +28,7 @@ import org.simalliance.openmobileapi.SEService;
  * on screen on, and torn down on screen off. All message handling runs on one background looper,
  * so screen events and service callbacks are processed in order.
  */
-public final class OmapiReaderProviderImp extends ReaderProvider {
+public final class OmapiReaderProviderImp extends AbstractReaderProvider {
     private static OmapiReaderProviderImp instance;
     SEService seService;
     final MessageHandler handler;

@@ -7,7 +7,7 @@ import com.welrotec.gmm.core.utils.ByteUtils;
 import com.welrotec.gmm.core.utils.DeviceUtils;
 import com.welrotec.gmm.core.utils.HexUtils;
 import com.welrotec.idgo800.internal.reader2.AbstractReader;
-import com.welrotec.idgo800.internal.reader2.ReaderProvider;
+import com.welrotec.idgo800.internal.reader2.AbstractReaderProvider;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -35,7 +35,7 @@ final class OmapiReaderSession extends AbstractReader implements ProtectedCard {
     private byte[] selectedAid;
 
 
-    OmapiReaderSession(ReaderProvider provider, Reader reader) {
+    OmapiReaderSession(AbstractReaderProvider provider, Reader reader) {
         super(provider);
         if (reader == null) {
             throw new NullPointerException("OMAPI reader cannot be null");

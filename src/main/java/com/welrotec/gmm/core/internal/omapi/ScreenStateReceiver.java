@@ -4,16 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.welrotec.idgo800.internal.reader2.ReaderProvider;
+import com.welrotec.idgo800.internal.reader2.AbstractReaderProvider;
 
 /**
  * Forwards screen on/off broadcasts to the provider, which queues them on its handler thread.
  */
 public final class ScreenStateReceiver extends BroadcastReceiver {
 
-    private final ReaderProvider provider;
+    private final AbstractReaderProvider provider;
 
-    public ScreenStateReceiver(ReaderProvider provider) {
+    public ScreenStateReceiver(AbstractReaderProvider provider) {
         this.provider = provider;
     }
 

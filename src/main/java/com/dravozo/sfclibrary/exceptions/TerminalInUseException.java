@@ -1,0 +1,11 @@
+package com.dravozo.sfclibrary.exceptions;
+
+/**
+ * Thrown when the terminal's lock or session cannot be acquired.
+ */
+public class TerminalInUseException extends TerminalException {
+
+    public TerminalInUseException(String detailMessage) {
+        super(detailMessage);
+    }
+}
