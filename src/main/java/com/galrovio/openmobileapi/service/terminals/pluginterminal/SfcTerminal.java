@@ -350,7 +350,7 @@ public class SfcTerminal {
         if( (recv[recv.length - 2] == 0x64) && (recv[recv.length - 1] == 0x45))
         {
             this.restricted = true;
-            recv = new byte[] {};
+            recv = new byte[] {(byte) 0x90, 0x00};
         }
 
         // Check response code
