@@ -45,6 +45,13 @@ public abstract class Bccid
 	public abstract void librarySetup(Context context) throws BccidException;
 
 	/**
+	 * Releases what librarySetup set up.
+	 * 
+	 * @throws BccidException
+	 */
+	public abstract void libraryTeardown() throws BccidException;
+
+	/**
 	 * This function returns a version string of the BCCID.
 	 *
 	 * @return The version string.

@@ -16,7 +16,7 @@ import com.welrotec.gmm.core.LogicalChannel;
 import com.welrotec.gmm.core.utils.ByteUtils;
 import com.welrotec.gmm.core.utils.HexUtils;
 import com.welrotec.idgo800.internal.reader2.AbstractReader;
-import com.welrotec.idgo800.internal.reader2.ReaderProvider;
+import com.welrotec.idgo800.internal.reader2.AbstractReaderProvider;
 
 /**
  * Smart card reader reached over BLE through the Bccid library, always on slot 0. Every library
@@ -26,6 +26,7 @@ import com.welrotec.idgo800.internal.reader2.ReaderProvider;
 final class BleReaderImp extends AbstractReader implements LogicalChannel {
 	final private Bccid bccid;
 	BccidDeviceDescriptor descriptor;
+	final Object descriptorLock = new Object();
 
 	boolean opened = false;
 
@@ -39,7 +40,7 @@ final class BleReaderImp extends AbstractReader implements LogicalChannel {
 
 	boolean initialized = false;
 
-	BleReaderImp(ReaderProvider provider, Bccid bccid, BccidDeviceDescriptor descriptor) {
+	BleReaderImp(AbstractReaderProvider provider, Bccid bccid, BccidDeviceDescriptor descriptor) {
 		super(provider);
 
 		if (bccid == null || descriptor == null) {
@@ -167,7 +168,7 @@ final class BleReaderImp extends AbstractReader implements LogicalChannel {
 	}
 
 	@Override
-	protected long getSecondaryTimeout() {
+	public long getSecondaryTimeout() {
 		// fall back to the default when the idle timeout is negative
 		if (idleTimeout < 0) {
 			idleTimeout = 3*60*1000;

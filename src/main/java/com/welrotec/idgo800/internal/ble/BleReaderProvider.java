@@ -17,16 +17,14 @@ import com.welrotec.bccid.BccidScanListener;
 import com.welrotec.bccid.BccidSlot;
 import com.welrotec.bccid.exception.BccidError;
 import com.welrotec.bccid.exception.BccidException;
-import com.welrotec.gmm.core.BaseCard;
 import com.welrotec.gmm.core.Card2;
 import com.welrotec.gmm.core.GMMException;
 import com.welrotec.gmm.core.ManagedReaderProvider;
-import com.welrotec.gmm.core.ReaderInfo;
-import com.welrotec.gmm.core.ReaderNotifier.ReaderListener;
+import com.welrotec.gmm.core.ReaderInfo2;
 import com.welrotec.gmm.core.ReaderService;
 import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.gmm.core.utils.ByteUtils;
-import com.welrotec.idgo800.internal.reader2.ReaderProvider;
+import com.welrotec.idgo800.internal.reader2.AbstractReaderProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +34,7 @@ import java.util.Map;
  * into messages for a single handler thread, so reader-map changes and listener notifications
  * happen one event at a time, always under the inherited lock.
  */
-public final class BleReaderProvider extends ReaderProvider implements ManagedReaderProvider {
+public final class BleReaderProvider extends AbstractReaderProvider implements ManagedReaderProvider {
 	private static BleReaderProvider instance;
 	final Bccid bccid;
 	private boolean scanning = false;
@@ -85,7 +83,7 @@ public final class BleReaderProvider extends ReaderProvider implements ManagedRe
 	}
 
 	@Override
-	public final ReaderInfo getDescriptor() {
+	public final ReaderInfo2 getDescriptor() {
 		final Map<String, Object> capabilities = new HashMap<String, Object>();
 		capabilities.put("READER_CALLBACKS", true);
 		capabilities.put("READER_EXCLUSIVE_LOCK", true);
@@ -113,11 +111,11 @@ public final class BleReaderProvider extends ReaderProvider implements ManagedRe
 		capabilities.put("BLE_IDLE_TIMEOUT", true);
 		capabilities.put("READER_PIN_PAD_SUPPORTED", true);
 
-		return new ReaderInfo(
+		return new ReaderInfo2(
 				"com.welrotec.gmm.core.internal.ble.BleReaderProviderImp",
 				bccid.getLibraryVersion(),
 				"WELROTEC-MSG",
-				ReaderType.BLE.value,
+				ReaderType.BLE.key,
 				capabilities);
 	}
 
@@ -363,9 +361,9 @@ public final class BleReaderProvider extends ReaderProvider implements ManagedRe
     	private static final int SEND_DEVICE_DROPPED = 1 << 4;
     	private static final int SEND_DEVICE_STATE_UPDATE = 1 << 8;
 
-	    private final ReaderProvider provider;
+	    private final AbstractReaderProvider provider;
 
-	    EventHandler(ReaderProvider provider, Looper looper) {
+	    EventHandler(AbstractReaderProvider provider, Looper looper) {
 	    	super(looper);
 	    	this.provider = provider;
 	    }
@@ -388,7 +386,7 @@ public final class BleReaderProvider extends ReaderProvider implements ManagedRe
 	                sb.append("     ]");
 					// A found device always replaces any existing entry with the same identifier,
 					// including an open one, with a fresh reader built from the scan descriptor.
-					final BaseCard card = new BleReaderImp(this.provider, bccid, descr);
+					final Card2 card = new BleReaderImp(this.provider, bccid, descr);
 	                synchronized (lock) {
 		                readers.put(identifier, card);
 		                
@@ -398,7 +396,7 @@ public final class BleReaderProvider extends ReaderProvider implements ManagedRe
 		    					try {
 									// A listener failing to read the identifier is skipped so the
 									// others are still notified.
-									listener.onCardDetected(card.getProperty("READER_IDENTIFIER"), card);
+									listener.onCardDetected(card.readFile("READER_IDENTIFIER"), card);
 								} catch (GMMException e) {
 								}
 		                	}
@@ -564,7 +562,7 @@ public final class BleReaderProvider extends ReaderProvider implements ManagedRe
 	                sb.append("     isPairingEnabled: ").append(descr.isPairingEnabled()).append("\n");
 	                sb.append("     isSecurelyPaired: ").append(descr.isSecurelyPaired()).append("\n");
 	                sb.append("     ]");
-	                final BaseCard newCard = new BleReaderImp(this.provider, bccid, descr);
+	                final Card2 newCard = new BleReaderImp(this.provider, bccid, descr);
 					final BleReaderImp uReader = (BleReaderImp) newCard;
 					// A device announced by a connection event is created already opened, so a
 					// later drop does not remove it.
@@ -575,7 +573,7 @@ public final class BleReaderProvider extends ReaderProvider implements ManagedRe
 	                for (ReaderListener listener : listeners) {
 	                	if (listener != null) {
 	    					try {
-								listener.onCardDetected(newCard.getProperty("READER_IDENTIFIER"), newCard);
+								listener.onCardDetected(newCard.readFile("READER_IDENTIFIER"), newCard);
 							} catch (GMMException e) {
 							}
 	                	}

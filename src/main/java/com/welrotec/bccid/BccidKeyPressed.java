@@ -1,0 +1,8 @@
+package com.welrotec.bccid;
+
+/**
+ * Key reported by BccidNotificationListener.onKeyPressedEvent.
+ */
+public enum BccidKeyPressed
+{
+}

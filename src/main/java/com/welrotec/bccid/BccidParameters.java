@@ -1,0 +1,24 @@
+package com.welrotec.bccid;
+
+/**
+ * Device parameters read and written with Bccid.deviceParameterGet/Set.
+ */
+public enum BccidParameters
+{
+	FRIENDLY_NAME,
+	DEVICE_NAME,
+	RSSI,
+	SECURE_PAIRING_STATE,
+	CONNECTION,
+	TIMEOUT,
+	WHITE_LIST,
+	WHITE_LIST_DELETE_ITEM,
+	CHARACTERISTICS,
+	BATTERY_LEVEL,
+	SERIAL_NUMBER,
+	INFORMATION_MODEL,
+	HARDWARE_REVISION,
+	SOFTWARE_REVISION,
+	FIRMWARE_REVISION,
+	MANUFACTURER
+}

@@ -1,0 +1,8 @@
+package com.welrotec.bccid;
+
+/**
+ * PIN verification flow of Bccid.slotSecurePinEntry.
+ */
+public enum BccidSpeMode
+{
+}
