@@ -13,7 +13,7 @@ import com.welrotec.idgo800.ReaderInfo;
 import com.welrotec.idgo800.internal.AppIntegrityChecker;
 import com.welrotec.idgo800.internal.AppPreferences;
 import com.welrotec.idgo800.internal.BleDeviceUtils;
-import com.welrotec.idgo800.internal.Clock;
+import com.welrotec.idgo800.internal.CardUtils;
 import com.welrotec.idgo800.internal.GmmUtils;
 import com.welrotec.idgo800.internal.IDGoLogger;
 import com.welrotec.idgo800.internal.codec.ByteUtils;
@@ -257,7 +257,7 @@ public class BlePairingAPI {
 	 */
 	private boolean waitForBluetoothEnabled() {
 		// Wait for 3s in max for Bluetooth activation
-		long tsStart = Clock.currentMillis();
+		long tsStart = CardUtils.currentMillis();
 		boolean isEnabled;
 		final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -265,7 +265,7 @@ public class BlePairingAPI {
 			isEnabled = mAdapter.isEnabled();
 			// The timeout is measured from the start, so a slow isEnabled call shortens the
 			// remaining wait rather than extending it.
-			if (isEnabled || Clock.currentMillis() - tsStart >= 3000) {
+			if (isEnabled || CardUtils.currentMillis() - tsStart >= 3000) {
 				break;
 			}
 			

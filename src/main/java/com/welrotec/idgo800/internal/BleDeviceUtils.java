@@ -341,25 +341,25 @@ public class BleDeviceUtils {
     
     BleReader readerFound = null;
     ManagedReaderProvider provider = (ManagedReaderProvider)readerProvider;
-    long start = Clock.currentMillis();
+    long start = CardUtils.currentMillis();
     
     try {
       mLog.d("IDGo800_BleDeviceUtils", "Start smart scan...");
       readerProvider.initialize();
       // The timer restarts after initialize(), so setup time does not count against the timeout.
-      start = Clock.currentMillis();
+      start = CardUtils.currentMillis();
       provider.start();
       do {
         // Each poll waits 200 ms first, so at least one 200 ms wait happens even when the timeout
         // is 0.
         Thread.sleep(200);
         readerFound = getPreferredDevice(readerProvider, bleName, pairingMode);
-      } while (readerFound == null && Clock.currentMillis() < start + timeout);
+      } while (readerFound == null && CardUtils.currentMillis() < start + timeout);
       provider.stop();
     } catch (Exception ex) {
       mLog.e("IDGo800_BleDeviceUtils", "Smart Scan BLE: " + ex.toString());
     }
-    mLog.d("IDGo800_BleDeviceUtils", "End of smart scan (" + (Clock.currentMillis() - start) + " ms)");
+    mLog.d("IDGo800_BleDeviceUtils", "End of smart scan (" + (CardUtils.currentMillis() - start) + " ms)");
     
     return readerFound;
   }
@@ -367,7 +367,7 @@ public class BleDeviceUtils {
   public static long getDisconnectTimeout() {
 	if (GmmUtils.bleReader != null) {
 		try {
-		    return ByteUtils.readLong(GmmUtils.bleReader.readFile("BLE_MULTI_HOST_TIMEOUT"), 0);
+		    return ByteUtils.bytesToInt(GmmUtils.bleReader.readFile("BLE_MULTI_HOST_TIMEOUT"), 0) * 1000L;
 		} catch (GMMException ex) {
 		}
 	}
@@ -377,9 +377,8 @@ public class BleDeviceUtils {
 
   public static void setDisconnectTimeout(long timeout) {
   	if (GmmUtils.bleReader != null) {
-  		// The long is narrowed to int before encoding, so values above Integer.MAX_VALUE wrap
-  		// around.
-  		byte[] bValue = ByteUtils.intToBytes((int) timeout);
+  		// The reader keeps the timeout in seconds; the long is narrowed to int before encoding.
+  		byte[] bValue = ByteUtils.intToBytes((int) (timeout / 1000));
 			try {
 				GmmUtils.bleReader.writeFile("BLE_MULTI_HOST_TIMEOUT", bValue);
 			} catch (GMMException ex) {
