@@ -37,8 +37,8 @@ import java.util.Map;
 
 public class a extends Bccid
 {
-	private static final a sInstance = new a();
 	private static final SecureRandom sRandom = new SecureRandom();
+	private static final a sInstance = new a();
 
 	private final byte[] mClientId = new byte[6];
 	private final Map<String, Device> mDevices = new LinkedHashMap<>();
