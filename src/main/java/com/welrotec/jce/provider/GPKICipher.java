@@ -387,6 +387,7 @@ public abstract class GPKICipher extends CipherSpi {
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
 
 		isDecrypt = (opmode == Cipher.DECRYPT_MODE);
+		data = new byte[0];
 		try {
 
 			boolean validAlgorithmParameters = false;

@@ -501,9 +501,9 @@ class GPKIKeyStoreSpi extends KeyStoreSpi {
 
 				if(key instanceof RSAPrivateCrtKey) {
 					try {
-						// A new GPKIProvider is registered on every import. Its KeyFactory
-						// produces the card-backed key objects whose keyHandle is read below.
-						GPKIProvider aProvider = new GPKIProvider();
+						// The installed GPKIProvider's KeyFactory produces the card-backed key
+						// objects whose keyHandle is read below.
+						GPKIProvider aProvider = (GPKIProvider) Security.getProvider(GPKIProvider.PROVIDER_NAME);
 						Security.addProvider(aProvider);
 						// The chain is published through PkiAPI for the key creation that follows,
 						// then reset to null after the certificate is written. An exception in
@@ -542,7 +542,7 @@ class GPKIKeyStoreSpi extends KeyStoreSpi {
 				} else if(key instanceof ECPrivateKey) {
 
 					try {
-						GPKIProvider aProvider = new GPKIProvider();
+						GPKIProvider aProvider = (GPKIProvider) Security.getProvider(GPKIProvider.PROVIDER_NAME);
 						Security.addProvider(aProvider);
 
 						ECPrivateKey prvKey = (ECPrivateKey) key;

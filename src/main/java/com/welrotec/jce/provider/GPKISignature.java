@@ -351,7 +351,8 @@ public class GPKISignature extends SignatureSpi {
         throw new InvalidParameterException("Not implemented. Replaced by engineSetParameter(AlgorithmParameterSpec)");
     }
 
-    protected AlgorithmParameters engineGetParameter() {
+    @Override
+    protected AlgorithmParameters engineGetParameters() {
         try {
             // Only the two MGF1 names throw. Every other mechanism returns null parameters.
             boolean signAlgorithmParamsForceCheck = (this._sign.getAlgorithm().equals("SHA1withRSAandMGF1") || this._sign.getAlgorithm().equals("SHA256withRSAandMGF1"));
