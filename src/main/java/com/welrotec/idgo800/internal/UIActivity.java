@@ -4323,9 +4323,15 @@ public class UIActivity extends Activity
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
-
-                LicensePrefs.clearFeatures(appName);
-                LicensePrefs.clearExpiryDate(appName);
+                if (which == -1) {
+                    try {
+                        LicensePrefs.removeLicense(appName);
+                    } catch (Exception e) { }
+                }
+                UIActivity.resultStatus = 0;
+                UIActivity.finished = true;
+                UIActivity.resultCode = UIActivity.resultStatus;
+                uiActivity.finish();
             }
         };
 
@@ -4334,14 +4340,117 @@ public class UIActivity extends Activity
 
     private static void forgetBleReader(final UIActivity uiActivity, final String bleMac)
     {
+        final DialogInterface.OnClickListener forgetAnywayListener = new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                dialog.dismiss();
+                if (which == -1) {
+                    BleDeviceUtils.removeBlePairedDevicesList(bleMac);
+                    UIActivity.resultStatus = 0;
+                    UIActivity.finished = true;
+                    UIActivity.resultCode = UIActivity.resultStatus;
+                } else {
+                    UIActivity.resultStatus = 10;
+                    UIActivity.finished = true;
+                    UIActivity.resultCode = UIActivity.resultStatus;
+                }
+                uiActivity.finish();
+            }
+        };
+
         DialogInterface.OnClickListener finishListener = new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
-
-                BleDeviceUtils.deleteBlePairedDevice(bleMac);
+                if (which == -1) {
+                    UIActivity.resultStatus = 0;
+                    int type = 0;
+                    try {
+                        type = BleDeviceUtils.getBlePairedDeviceType(bleMac);
+                    } catch (Exception e) { }
+                    try {
+                        if (type == 1) {
+                            ReaderProvider bleProvider = null;
+                            try {
+                                bleProvider = GmmUtils.getProvider(ReaderType.BLE);
+                                UIActivity.reader = null;
+                                if ((GmmUtils.bleReader != null) && // try to use already connected reader
+                                        (HexUtil.readString(GmmUtils.bleReader.readFile(
+                                                "READER_IDENTIFIER"))).equals(bleMac)) {
+                                    UIActivity.logger.d("IDGo800_UIActivity", "Reuse already connected reader");
+                                    UIActivity.reader = GmmUtils.bleReader;
+                                } else {
+                                    UIActivity.reader = BleDeviceUtils.smartScanBle(bleProvider, bleMac,
+                                            false, AppPreferences.getBleScanTimeout(IDGoMain.getContext()));
+                                    UIActivity.keepConnection = true;
+                                }
+                                if (UIActivity.reader != null) {
+                                    UIActivity.reader.activate();
+                                    byte[] battery = UIActivity.reader.readFile("READER_BATTERY_LEVEL");
+                                    if (battery.length > 0) {
+                                        UIActivity.readerConnected = true;
+                                    }
+                                } else {
+                                    UIActivity.logger.w("IDGo800_UIActivity", "Connect BLE reader to get info: Reader '"
+                                            + bleMac + "' not found by provider");
+                                }
+                            } catch (Exception e) { // case of connection failure
+                                try {
+                                    if (UIActivity.reader != null) {
+                                        UIActivity.reader.deactivate();
+                                        UIActivity.reader = null;
+                                    }
+                                    if (bleProvider != null) {
+                                        bleProvider.release();
+                                    }
+                                } catch (Exception ex) {
+                                    UIActivity.logger.e("IDGo800_UIActivity", "BLE teardown: " + ex.getMessage());
+                                } finally {
+                                    if (!UIActivity.keepConnection) {
+                                        GmmUtils.bleReader = null;
+                                    }
+                                    UIActivity.logger.e("IDGo800_UIActivity", "Connect BLE reader to get info: " + e.toString());
+                                }
+                            }
+                            if (UIActivity.readerConnected) {
+                                try {
+                                    final byte[] whiteList = UIActivity.reader.readFile("BLE_WHITE_LIST");
+                                    UIActivity.logger.d("IDGo800_UIActivity", "White list:" + HexUtil.toHex(whiteList));
+                                    final byte[] buf = new byte[1];
+                                    // each whitelist entry: 1 byte index followed by a 6 bytes client id
+                                    for (int i = 0; i < (whiteList.length / 7); i++) {
+                                        final byte[] clientId = BleReader.getClientId();
+                                        if (ByteUtils.regionMatches(clientId, 0, whiteList, i * 7 + 1, 6)) {
+                                            buf[0] = whiteList[i * 7];
+                                            UIActivity.reader.writeFile("BLE_WHITE_LIST_DELETE_ITEM", buf);
+                                            UIActivity.logger.d("IDGo800_UIActivity", "Remove device #" + buf[0] + " from reader's whitelist");
+                                        }
+                                    }
+                                    UIActivity.reader.deactivate();
+                                    bleProvider.release();
+                                } catch (Exception e) {
+                                    UIActivity.logger.e("IDGo800_UIActivity", "Forget BLE BCCID: " + e.toString());
+                                }
+                            }
+                            BleDeviceUtils.removeBlePairedDevicesList(bleMac);
+                        } else if (type == 2) {
+                            BleDeviceUtils.removeBlePairedDevicesList(bleMac);
+                        }
+                    } catch (Exception e) {
+                        UIActivity.logger.e("IDGo800_UIActivity", "Forget BLE Reader: " + e.toString());
+                    }
+                }
+                if (UIActivity.resultStatus != 0) {
+                    UI.showChoice(UIActivity.activity, uiActivity.getString(R.string.idgo800_ble_no_reader), uiActivity.getString(R.string.idgo800_ble_need_reader), null, null, null, forgetAnywayListener, uiActivity.cancelListener);
+                } else {
+                    UIActivity.finished = true;
+                    UIActivity.resultCode = UIActivity.resultStatus;
+                    uiActivity.finish();
+                }
             }
         };
 
@@ -4350,12 +4459,17 @@ public class UIActivity extends Activity
 
     private static void editBleReader(final UIActivity uiActivity, final String bleMac)
     {
-        DialogInterface.OnClickListener finishListener = new DialogInterface.OnClickListener()
+        DialogInterface.OnCancelListener finishListener = new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onClick(DialogInterface dialog, int which)
+            public void onCancel(DialogInterface dialog)
             {
                 dialog.dismiss();
+                UIActivity.scanning = false;
+                UIActivity.resultStatus = 100;
+                UIActivity.finished = true;
+                UIActivity.resultCode = UIActivity.resultStatus;
+                uiActivity.finish();
             }
         };
 
@@ -4365,12 +4479,19 @@ public class UIActivity extends Activity
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
-
-                String newAlias = UI.getEditText();
-                if (newAlias != null)
-                {
-                    BleDeviceUtils.editBlePairedDevice(bleMac, newAlias);
+                if (which == -1) {
+                    try {
+                        final String newName = UI.getEditText();
+                        BleDeviceUtils.changeBlePairedDevicesList(bleMac, newName);
+                    } catch (Exception e) {
+                        UIActivity.logger.e("IDGo800_UIActivity", "Edit BLE Reader: " + e.toString());
+                    }
                 }
+                UIActivity.scanning = false;
+                UIActivity.resultStatus = 0;
+                UIActivity.finished = true;
+                UIActivity.resultCode = UIActivity.resultStatus;
+                uiActivity.finish();
             }
         };
 
