@@ -58,7 +58,7 @@ public final class UiServiceLauncher
 	public static void authenticate(CardModule inst, byte role, String clientApp) throws Exception {
 		
 		//do some cleanup first
-		UIActivity.resultError = 0;
+		UIActivity.resultCode = 0;
 		// Results are reset before any early return so callers never see a previous call's
 		// outcome.
 		UIActivity.resultStatus = 0;
@@ -201,7 +201,7 @@ public final class UiServiceLauncher
 		cardModule = inst;
 		
 		//do some cleanup first
-		UIActivity.resultError = 0;
+		UIActivity.resultCode = 0;
 		UIActivity.resultStatus = 0;
 		
 		GmmUtils.setCardModule(inst);
@@ -218,7 +218,7 @@ public final class UiServiceLauncher
 			if(cardModule.isSystemAuth()) {
             	// Error 0x0A is reported instead of showing any UI when system authentication is
             	// selected.
-            	UIActivity.resultError = 0x0A;
+            	UIActivity.resultCode = 0x0A;
             	return;
 			}
 			
@@ -231,7 +231,7 @@ public final class UiServiceLauncher
         	// Reset again after the property read so nothing set during that call leaks into this
         	// UI session.
         	UIActivity.finished = false;
-        	UIActivity.resultError = 0;
+        	UIActivity.resultCode = 0;
         	UIActivity.resultStatus = 0;
 			
 			service = new Intent(context, UIActivity.class);
@@ -291,7 +291,7 @@ public final class UiServiceLauncher
      * Shows the PIN verification UI unless a cached PIN is available.
      */
     public static void verifyPinUi(String clientApp) {
-        UIActivity.resultError = 0;
+        UIActivity.resultCode = 0;
         UIActivity.resultStatus = 0;
         
         if(context == null) {
@@ -350,7 +350,7 @@ public final class UiServiceLauncher
      * here, unlike the verify flow.
      */
     public static void showPinChangeUi(String clientApp) {
-        UIActivity.resultError = 0;
+        UIActivity.resultCode = 0;
         UIActivity.resultStatus = 0;
         
         if(context == null) {
@@ -381,7 +381,7 @@ public final class UiServiceLauncher
      * Shows the PIN unblock UI and blocks, without a timeout, until UIActivity reports finished.
      */
     public static void showPinUnblockUi(String clientApp) {
-        UIActivity.resultError = 0;
+        UIActivity.resultCode = 0;
         UIActivity.resultStatus = 0;
         
         if(context == null) {
@@ -412,7 +412,7 @@ public final class UiServiceLauncher
      * Shows the PIN reset UI and blocks, without a timeout, until UIActivity reports finished.
      */
     public static void showPinResetUi(String clientApp) {
-        UIActivity.resultError = 0;
+        UIActivity.resultCode = 0;
         UIActivity.resultStatus = 0;
         
         if(context == null) {
@@ -500,6 +500,15 @@ public final class UiServiceLauncher
      */
     public static void showSimpleMessageUi(String title, String summary, String clientApp)
     {
+        showGenericUi("SIMPLE_MESSAGE_UI", title, summary, clientApp);
+    }
+
+    /**
+     * Starts the screen named by command with a title and summary and returns at once, as the
+     * screens below do; UiAPI.UI_GenericUI starts its screens here.
+     */
+    public static void showGenericUi(String command, String title, String summary, String clientApp)
+    {
         if( context == null )
         {
             context = IDGoMain.getContext();
@@ -512,7 +521,7 @@ public final class UiServiceLauncher
             service = new Intent( context, UIActivity.class );
             service.setAction( Intent.ACTION_MAIN );
             service.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-            service.putExtra( "command_name", "SIMPLE_MESSAGE_UI" );
+            service.putExtra( "command_name", command );
             service.putExtra( "title", title );
             service.putExtra( "summary", summary );
             service.putExtra("client_app_name", clientApp);
@@ -548,7 +557,7 @@ public final class UiServiceLauncher
             context.startActivity(service);
         }
         catch (Exception ex) {
-        	log.error("IDGo800_UIService", ex.toString());
+        	log.e("IDGo800_UIService", ex.toString());
         }
         
     }
@@ -902,7 +911,7 @@ public final class UiServiceLauncher
     public static int showLockScreenUi(String title) {
         
         //do some cleanup first
-        UIActivity.resultError = 0;
+        UIActivity.resultCode = 0;
         UIActivity.resultStatus = 0;
         
         if( context == null )
@@ -934,13 +943,13 @@ public final class UiServiceLauncher
                 }
             }
             
-            log.info("IDGo800_UIService", "Lockscreen end!");
+            log.i("IDGo800_UIService", "Lockscreen end!");
         }
         catch (Exception ex) {
         }
-        // Returns resultError even after a timeout; the timeout itself shows only in resultStatus
+        // Returns resultCode even after a timeout; the timeout itself shows only in resultStatus
         // 102.
-        return(UIActivity.resultError);
+        return(UIActivity.resultCode);
     }
     
     /**
@@ -953,7 +962,7 @@ public final class UiServiceLauncher
     public static boolean enableIfSupported() {
     	
     	//do some cleanup first
-    	UIActivity.resultError = 0;
+    	UIActivity.resultCode = 0;
     	UIActivity.resultStatus = 0;
     	
     	if( context == null )
@@ -964,23 +973,23 @@ public final class UiServiceLauncher
     	try {
 	        // Requires both storage support and API level 23; in that case the preferences are
 	        // opened and the mode is left as is.
-	        if( CardUtils.isSecureStorageSupported() && (Build.VERSION.SDK_INT >= 23) ) {
+	        if( CardUtils.supportsKeyChainRsa() && (Build.VERSION.SDK_INT >= 23) ) {
 	            AppPreferences.isPrefsAvailable(context);
-	            log.info("IDGo800_UIService", "Already enabled");
+	            log.i("IDGo800_UIService", "Already enabled");
 	            return true;
 	        }
 	        else {
-	            log.info("IDGo800_UIService", "Not supported");
+	            log.i("IDGo800_UIService", "Not supported");
                 AppPreferences.setHardwareSecureMode(context, false);
 	        }
-	        // Both branches return true; the resultError check is reached only when an exception
+	        // Both branches return true; the resultCode check is reached only when an exception
 	        // was thrown.
 	        return true;
     	}
     	catch (Exception ignore) {
     		//we dont care
     	}
-        return (UIActivity.resultError == 0);
+        return (UIActivity.resultCode == 0);
     }
     
     /**

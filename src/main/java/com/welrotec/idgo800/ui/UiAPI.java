@@ -3,6 +3,7 @@ package com.welrotec.idgo800.ui;
 import com.welrotec.card.core.ConditionalLog;
 import com.welrotec.card.core.SilentLog;
 import com.welrotec.idgo800.IDGoMain;
+import com.welrotec.idgo800.R;
 import com.welrotec.idgo800.internal.AppIntegrityChecker;
 import com.welrotec.idgo800.internal.UIActivity;
 import com.welrotec.idgo800.internal.UiServiceLauncher;
@@ -184,63 +185,63 @@ public class UiAPI {
 		// ids 1, 2 and 4 pass data on; the other ids ignore it.
 		if(id == 1){
 			
-			UiServiceLauncher.showSelectApplication(cancellationToken, data, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("SIMPLE_MESSAGE_UI", cancellationToken, data, TargetedPackageName);
 		}
 		else if(id == 2){
 
-			UiServiceLauncher.showSelectCertificate(cancellationToken, data, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("SIMPLE_MESSAGE_UI", cancellationToken, data, TargetedPackageName);
 		}
 		else if(id == 4){
 			
-			UiServiceLauncher.showSelectContact(cancellationToken, data, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("SIMPLE_MESSAGE_UI", cancellationToken, data, TargetedPackageName);
 		}
 		else if(id == 7){
 			
-			UiServiceLauncher.showEnterPin(cancellationToken, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("PIN_VERIFY_UI", cancellationToken, null, TargetedPackageName);
 		}
 		else if(id == 8){
 			
-			UiServiceLauncher.showChangePin(cancellationToken, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("PIN_CHANGE_UI", cancellationToken, null, TargetedPackageName);
 		}
 		else if(id == 9){
 			
-			UiServiceLauncher.showEnterSigningPin(cancellationToken, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("PIN_VERIFY_UI", cancellationToken, IDGoMain.getContext().getString(R.string.idgo800_ui_enter_digital_signature_pin), TargetedPackageName);
 		}
 		else if(id == 18){
 			
-			UiServiceLauncher.showSelectSms(cancellationToken, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("SIMPLE_MESSAGE_UI", cancellationToken, null, TargetedPackageName);
 		}
 		else if(id == 10){
 			
-			UiServiceLauncher.showReboot(cancellationToken, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("SIMPLE_MESSAGE_UI", cancellationToken, IDGoMain.getContext().getString(R.string.idgo800_ui_reboot), TargetedPackageName);
 		}
 		else if(id == 13){
 			
-			UiServiceLauncher.showSelectSslClientCertificate(cancellationToken, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("SIMPLE_MESSAGE_UI", cancellationToken, null, TargetedPackageName);
 		}
 		else if(id == 14){
 	
-			UiServiceLauncher.showSelectCertificatePin(cancellationToken, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("PIN_VERIFY_UI", cancellationToken, null, TargetedPackageName);
 		}
 		else if(id == 21){
 	
-			UiServiceLauncher.showLockUi(cancellationToken, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("CMD_LOCK_SCREEN_UI", cancellationToken, null, TargetedPackageName);
 		}
 		else if(id == 15){
 			
-			UiServiceLauncher.showUnlockUi(cancellationToken, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("PIN_UNBLOCK_UI", cancellationToken, null, TargetedPackageName);
 		}
 		else if(id == 17){
 			
-			UiServiceLauncher.showIncompatiblePlatformVersion(cancellationToken, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("SIMPLE_MESSAGE_UI", cancellationToken, IDGoMain.getContext().getString(R.string.idgo800_ui_incompatible_platform), TargetedPackageName);
 		}
 		else if(id == 19){
 			
-			UiServiceLauncher.showIncompatibleUpdate(cancellationToken, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("SIMPLE_MESSAGE_UI", cancellationToken, IDGoMain.getContext().getString(R.string.idgo800_ui_incompatible_update), TargetedPackageName);
 		}
 		else if(id == 20){
 			
-			UiServiceLauncher.showError(cancellationToken, TargetedPackageName);
+			UiServiceLauncher.showGenericUi("SIMPLE_MESSAGE_UI", cancellationToken, IDGoMain.getContext().getString(R.string.idgo800_ui_error), TargetedPackageName);
 		}
 		else {
 	
