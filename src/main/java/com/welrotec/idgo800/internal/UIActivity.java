@@ -3178,7 +3178,7 @@ public class UIActivity extends Activity
             settings.borderColor = 3;
             settings.setShadowBlack();
             settings.minWidth = 40;
-            settings.setBackgroundGray();
+            settings.setBackgroundWhite();
             settings.setBorderWhite();
             settings.setHintGray();
             settings.setButtonColorDark();
@@ -3199,8 +3199,8 @@ public class UIActivity extends Activity
             settings.selected = true;
             settings.setOffset(1);
 
-            settings.digitsCount = 16;
-            settings.digitsInPlaintext = false;
+            settings.maxDigits = 16;
+            settings.hovered = false;
 
             //  Prepare the set of digits to print on the onscreen keypad
             ArrayList<Character> characters = new ArrayList<Character>();
@@ -3247,7 +3247,7 @@ public class UIActivity extends Activity
             {
                 throw new IllegalArgumentException(Messages.labelTextNullError);
             }
-            settings.labelText = label.trim();
+            settings.label = label.trim();
             settings.dirty = true;
 
             // Handle visual options
@@ -3260,7 +3260,7 @@ public class UIActivity extends Activity
             settings.borderColor = 3;
             settings.setShadowBlack();
             settings.minWidth = 40;
-            settings.setBackgroundGray();
+            settings.setBackgroundWhite();
             settings.setBorderWhite();
             settings.setHintGray();
             settings.setButtonColorDark();
@@ -3280,8 +3280,8 @@ public class UIActivity extends Activity
             settings.selected = true;
             settings.setOffset(1);
 
-            settings.digitsCount = 16;
-            settings.digitsInPlaintext = false;
+            settings.maxDigits = 16;
+            settings.hovered = false;
 
             //  Prepare the set of digits to print on the onscreen keypad
             ArrayList<Character> characters = new ArrayList<Character>();
@@ -3332,7 +3332,7 @@ public class UIActivity extends Activity
             settings.borderColor = 3;
             settings.setShadowBlack();
             settings.minWidth = 40;
-            settings.setBackgroundGray();
+            settings.setBackgroundWhite();
             settings.setBorderWhite();
             settings.setHintGray();
             settings.setButtonColorDark();
@@ -3350,8 +3350,8 @@ public class UIActivity extends Activity
             settings.selected = false;
             settings.setOffset(0x10);
 
-            settings.digitsCount = 16;
-            settings.digitsInPlaintext = false;
+            settings.maxDigits = 16;
+            settings.hovered = false;
 
             //  Prepare the set of digits to print on the onscreen keypad
             ArrayList<Character> characters = new ArrayList<Character>();

@@ -101,11 +101,11 @@ public class PreviewDialog extends DialogFragment
     int height = dialogHeight;
     int margin = (int)(layout.density * 15.0f);
     int spacing = (int)(layout.density * 5.0f);
-    layout.layoutWidth = width;
-    layout.layoutHeight = height;
-    layout.logoBar = new LinearLayout(layout.context);
+    layout.keypadWidth = width;
+    layout.keypadHeight = height;
+    layout.logoContainer = new LinearLayout(layout.context);
     layout.logoView = new ImageView(layout.context);
-    if (layout.settings.backgroundImage == null)
+    if (layout.style.backgroundImage == null)
     {
       layout.hasLogo = false;
     }
@@ -113,39 +113,39 @@ public class PreviewDialog extends DialogFragment
     {
       layout.hasLogo = true;
       // the header takes a larger share of the height in landscape
-      if (layout.layoutWidth > layout.layoutHeight)
-        layout.logoHeight = (int)(layout.layoutHeight * 0.17);
+      if (layout.keypadWidth > layout.keypadHeight)
+        layout.logoHeight = (int)(layout.keypadHeight * 0.17);
       else
-        layout.logoHeight = (int)(layout.layoutHeight * 0.1);
-      layout.logoBar.setBackgroundColor(layout.settings.accentColor);
+        layout.logoHeight = (int)(layout.keypadHeight * 0.1);
+      layout.logoContainer.setBackgroundColor(layout.style.accentColor);
       // The alignment map turns the enum ordinal into a case number; 2 centers, 3 aligns right,
       // anything else aligns left.
-      switch (KeypadLayout.alignmentMap()[layout.settings.alignment.ordinal()])
+      switch (KeypadLayout.alignmentMap()[layout.style.alignment.ordinal()])
       {
         case 2:
-          layout.logoBar.setGravity(Gravity.CENTER);
+          layout.logoContainer.setGravity(Gravity.CENTER);
           break;
         case 3:
-          layout.logoBar.setGravity(Gravity.RIGHT);
+          layout.logoContainer.setGravity(Gravity.RIGHT);
           break;
         default:
-          layout.logoBar.setGravity(Gravity.LEFT);
+          layout.logoContainer.setGravity(Gravity.LEFT);
           break;
       }
       LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT, layout.logoHeight);
       barParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-      layout.logoBar.setLayoutParams(barParams);
-      if (layout.settings.backgroundImage != null)
+      layout.logoContainer.setLayoutParams(barParams);
+      if (layout.style.backgroundImage != null)
       {
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(
           LinearLayout.LayoutParams.WRAP_CONTENT, layout.logoHeight - 10);
         layout.logoBitmap = KeypadLayout.scaleBitmap(
-          layout.settings.backgroundImage, layout.layoutWidth, layout.logoHeight);
+          layout.style.backgroundImage, layout.keypadWidth, layout.logoHeight);
         layout.logoView.setImageBitmap(layout.logoBitmap);
         layout.logoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         layout.logoView.setAdjustViewBounds(true);
-        switch (KeypadLayout.alignmentMap()[layout.settings.alignment.ordinal()])
+        switch (KeypadLayout.alignmentMap()[layout.style.alignment.ordinal()])
         {
           case 2:
             logoParams.gravity = Gravity.CENTER;
@@ -159,20 +159,20 @@ public class PreviewDialog extends DialogFragment
         }
         logoParams.rightMargin = logoParams.leftMargin = (int)(width * 0.1);
         layout.logoView.setLayoutParams(logoParams);
-        layout.logoBar.setLayoutParams(barParams);
+        layout.logoContainer.setLayoutParams(barParams);
       }
-      layout.logoBar.addView(layout.logoView);
+      layout.logoContainer.addView(layout.logoView);
     }
     // Without a logo the header height keeps whatever value the layout already holds before it is
     // subtracted here.
-    layout.layoutHeight -= layout.logoHeight;
-    int textWidth = layout.layoutWidth - margin * 2;
-    layout.topTextView = new KeyView(layout.context, layout, 0);
-    int topHeight = layout.topTextView.measureHeight(textWidth);
+    layout.keypadHeight -= layout.logoHeight;
+    int textWidth = layout.keypadWidth - margin * 2;
+    layout.leftKeys = new KeyView(layout.context, layout, 0);
+    int topHeight = layout.leftKeys.measureHeight(textWidth);
     LinearLayout.LayoutParams topParams =
       new LinearLayout.LayoutParams(textWidth, topHeight);
     // Only cases 1 to 3 set a gravity; other values leave the default gravity of the parameters.
-    switch (KeypadLayout.alignmentMap()[layout.settings.position.ordinal()])
+    switch (KeypadLayout.alignmentMap()[layout.style.position.ordinal()])
     {
       case 1:
         topParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
@@ -184,11 +184,11 @@ public class PreviewDialog extends DialogFragment
         topParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         break;
     }
-    layout.bottomTextView = new KeyView(layout.context, layout, 1);
-    int bottomHeight = layout.bottomTextView.measureHeight(textWidth);
+    layout.rightKeys = new KeyView(layout.context, layout, 1);
+    int bottomHeight = layout.rightKeys.measureHeight(textWidth);
     LinearLayout.LayoutParams bottomParams =
       new LinearLayout.LayoutParams(textWidth, bottomHeight);
-    switch (KeypadLayout.alignmentMap()[layout.settings.position.ordinal()])
+    switch (KeypadLayout.alignmentMap()[layout.style.position.ordinal()])
     {
       case 1:
         bottomParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
@@ -200,36 +200,36 @@ public class PreviewDialog extends DialogFragment
         bottomParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         break;
     }
-    layout.arrangeTextViews(topParams, bottomParams, topHeight, bottomHeight,
+    layout.applyMargins(topParams, bottomParams, topHeight, bottomHeight,
       margin, spacing);
-    layout.textContainer = new LinearLayout(layout.context);
-    layout.textContainer.setOrientation(LinearLayout.VERTICAL);
-    layout.textContainer.addView(layout.topTextView, 0);
-    layout.textContainer.addView(layout.bottomTextView, 1);
+    layout.contentContainer = new LinearLayout(layout.context);
+    layout.contentContainer.setOrientation(LinearLayout.VERTICAL);
+    layout.contentContainer.addView(layout.leftKeys, 0);
+    layout.contentContainer.addView(layout.rightKeys, 1);
     layout.scrollView = new ScrollView(layout.context);
     LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(
-      LinearLayout.LayoutParams.WRAP_CONTENT, layout.layoutHeight / 2);
+      LinearLayout.LayoutParams.WRAP_CONTENT, layout.keypadHeight / 2);
     layout.scrollView.setLayoutParams(scrollParams);
-    if (layout.settings.previewImage != null)
+    if (layout.style.previewImage != null)
     {
-      layout.backgroundBitmap = KeypadLayout.scaleBitmap(
-        layout.settings.previewImage, layout.layoutWidth, layout.layoutHeight);
+      layout.placeholderBitmap = KeypadLayout.scaleBitmap(
+        layout.style.previewImage, layout.keypadWidth, layout.keypadHeight);
       BitmapDrawable drawable = new BitmapDrawable(
-        layout.context.getResources(), layout.backgroundBitmap);
+        layout.context.getResources(), layout.placeholderBitmap);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         layout.scrollView.setBackground(drawable);
       else
         layout.scrollView.setBackgroundDrawable(drawable);
     }
-    layout.scrollView.addView(layout.textContainer);
-    layout.keypadView =
-      new ShuffledKeypadView(layout.context, layout, layout.listener);
+    layout.scrollView.addView(layout.contentContainer);
+    layout.panel =
+      new ShuffledKeypadView(layout.context, layout, layout.config);
     // The keypad is shown only when it could be arranged in the given space.
     boolean arranged =
-      layout.keypadView.arrange(layout.layoutWidth, layout.layoutHeight / 2);
-    layout.addView(layout.logoBar, 0);
+      layout.panel.prepareLayout(layout.keypadWidth, layout.keypadHeight / 2);
+    layout.addView(layout.logoContainer, 0);
     layout.addView(layout.scrollView, 1);
-    layout.addView(layout.keypadView, 2);
+    layout.addView(layout.panel, 2);
     layout.select(0);
     if (arranged)
       layout.show();
@@ -329,7 +329,7 @@ public class PreviewDialog extends DialogFragment
       {
         ex.printStackTrace();
       }
-      contentLayout.layout(
+      contentLayout.layoutKeypad(
           this.dialogWidth, this.dialogHeight);
       
       dialog.setOnKeyListener(
@@ -359,7 +359,7 @@ public class PreviewDialog extends DialogFragment
           settings.setDotWidth(contentLayout.getHeight());
         if (contentLayout.getWidth() > 0)
           settings.setLineWidth(contentLayout.getWidth());
-        contentLayout.layout(contentLayout.getWidth(), contentLayout.getHeight());
+        contentLayout.layoutKeypad(contentLayout.getWidth(), contentLayout.getHeight());
       }
       catch( IllegalArgumentException iae )
       {
@@ -380,80 +380,74 @@ public class PreviewDialog extends DialogFragment
     KeypadLayout layout = contentLayout;
     // The text views and keypad are released before the views are removed and the bitmaps
     // recycled, while the layout still references them.
-    layout.topTextView.release();
-    layout.bottomTextView.release();
+    layout.leftKeys.release();
+    layout.rightKeys.release();
     
     // release the keypad resources
-    ShuffledKeypadView keypad = layout.keypadView;
+    ShuffledKeypadView keypad = layout.panel;
     keypad.context = null;
-    keypad.parentLayout = null;
+    keypad.inputState = null;
     keypad.listener = null;
-    keypad.settings = null;
-    keypad.keyPaint = null;
-    keypad.textPaint = null;
-    keypad.linePaint = null;
-    keypad.borderPaint = null;
-    keypad.highlightPaint = null;
-    keypad.cursorPaint = null;
-    keypad.keyRect = null;
-    keypad.textRect = null;
-    keypad.clearButtonRect = null;
-    keypad.okButtonRect = null;
-    keypad.touchRect = null;
-    keypad.touchPoint = null;
-    keypad.hintRect = null;
-    keypad.cellMap = null;
-    keypad.labelMap = null;
-    if (keypad.keys != null)
+    keypad.config = null;
+    keypad.fillPaint = null;
+    keypad.charPaint = null;
+    keypad.gridPaint = null;
+    keypad.backgroundPaint = null;
+    keypad.selectPaint = null;
+    keypad.slotPaint = null;
+    keypad.cellRect = null;
+    keypad.bounds = null;
+    keypad.clearRect = null;
+    keypad.confirmRect = null;
+    keypad.selectedRect = null;
+    keypad.currentCell = null;
+    keypad.iconRect = null;
+    keypad.shuffleMap = null;
+    keypad.positionMap = null;
+    if (keypad.cells != null)
     {
-      keypad.keys.clear();
-      keypad.keys.trimToSize();
-      keypad.keys = null;
+      keypad.cells.clear();
+      keypad.cells.trimToSize();
+      keypad.cells = null;
     }
-    if (keypad.shuffledKeys != null && keypad.shuffledKeys.size() > 0)
-      keypad.shuffledKeys.clear();
-    if (keypad.pressedKeys != null && keypad.pressedKeys.size() > 0)
-      keypad.pressedKeys.clear();
+    if (keypad.decoyIndexes != null && keypad.decoyIndexes.size() > 0)
+      keypad.decoyIndexes.clear();
+    if (keypad.decoyRects != null && keypad.decoyRects.size() > 0)
+      keypad.decoyRects.clear();
     // Each bitmap is recycled only if not already recycled, then dropped so it is not reused.
-    if (keypad.keyBitmap != null && !keypad.keyBitmap.isRecycled())
+    if (keypad.filledIcon != null && !keypad.filledIcon.isRecycled())
     {
-      keypad.keyBitmap.recycle();
-      keypad.keyBitmap = null;
+      keypad.filledIcon.recycle();
+      keypad.filledIcon = null;
     }
-    if (keypad.pressedKeyBitmap != null && !keypad.pressedKeyBitmap.isRecycled())
+    if (keypad.emptyIcon != null && !keypad.emptyIcon.isRecycled())
     {
-      keypad.pressedKeyBitmap.recycle();
-      keypad.pressedKeyBitmap = null;
+      keypad.emptyIcon.recycle();
+      keypad.emptyIcon = null;
     }
-    if (keypad.backgroundBitmap != null && !keypad.backgroundBitmap.isRecycled())
+    if (keypad.scaledBackground != null && !keypad.scaledBackground.isRecycled())
     {
-      keypad.backgroundBitmap.recycle();
-      keypad.backgroundBitmap = null;
+      keypad.scaledBackground.recycle();
+      keypad.scaledBackground = null;
     }
-    if (keypad.clearBitmap != null && !keypad.clearBitmap.isRecycled())
+    if (keypad.activeIcon != null && !keypad.activeIcon.isRecycled())
     {
-      keypad.clearBitmap.recycle();
-      keypad.clearBitmap = null;
-    }
-    if (keypad.okBitmap != null && !keypad.okBitmap.isRecycled())
-    {
-      keypad.okBitmap.recycle();
-      keypad.okBitmap = null;
+      keypad.activeIcon.recycle();
+      keypad.activeIcon = null;
     }
     // The maps were set to null above, so these blocks are reached only if that order changes.
-    if (keypad.cellMap != null)
+    if (keypad.shuffleMap != null)
     {
-      keypad.cellMap.clear();
-      keypad.cellMap = null;
+      keypad.shuffleMap.clear();
+      keypad.shuffleMap = null;
     }
-    if (keypad.labelMap != null)
+    if (keypad.positionMap != null)
     {
-      keypad.labelMap.clear();
-      keypad.labelMap = null;
+      keypad.positionMap.clear();
+      keypad.positionMap = null;
     }
     
-    layout.navigator = null;
-    layout.callback = null;
+    layout.config = null;
     layout.removeAllViews();
     layout.logoView = null;
     if (layout.logoBitmap != null)
@@ -462,11 +456,11 @@ public class PreviewDialog extends DialogFragment
         layout.logoBitmap.recycle();
       layout.logoBitmap = null;
     }
-    if (layout.backgroundBitmap != null)
+    if (layout.placeholderBitmap != null)
     {
-      if (!layout.backgroundBitmap.isRecycled())
-        layout.backgroundBitmap.recycle();
-      layout.backgroundBitmap = null;
+      if (!layout.placeholderBitmap.isRecycled())
+        layout.placeholderBitmap.recycle();
+      layout.placeholderBitmap = null;
     }
     contentLayout = null;
     super.onDestroy();

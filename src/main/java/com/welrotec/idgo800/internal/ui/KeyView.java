@@ -69,7 +69,7 @@ public class KeyView extends View {
         textMetrics = new Paint.FontMetrics();
         getDeviceDensity();
         // Both text sizes come from Settings2 values multiplied by the device density.
-        this.labelTextSize = (style.spacing)*density;
+        this.labelTextSize = (style.textSize)*density;
         this.textSize = (style.minHeight)*density;
         measurePaint.setTextSize(labelTextSize);
         measurePaint.setTextAlign(Paint.Align.CENTER);

@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 
 import com.welrotec.idgo800.internal.callback.PageNavigator;
 import com.welrotec.idgo800.internal.callback.SizeListener;
+import com.welrotec.idgo800.internal.common.Alignment;
 import com.welrotec.idgo800.internal.settings.Settings2;
 
 @SuppressWarnings("deprecation")
@@ -52,6 +53,15 @@ public final class KeypadLayout extends LinearLayout implements PageNavigator {
 		borderPaint = new Paint();
 		borderPaint.setColor(style.textColor);
 		setWillNotDraw(false);
+	}
+
+	/** Case numbers of the alignment switches by Alignment ordinal: 1 left, 2 centre, 3 right. */
+	public static int[] alignmentMap() {
+		int[] map = new int[Alignment.values().length];
+		map[Alignment.LEFT.ordinal()] = 1;
+		map[Alignment.CENTER.ordinal()] = 2;
+		map[Alignment.RIGHT.ordinal()] = 3;
+		return map;
 	}
 
 	/**

@@ -33,7 +33,7 @@ public final class ShuffledKeypadView extends View {
 	private String errorMessage;
 	public Rect bounds;
 	private int viewWidth, viewHeight;
-	private Context context;
+	public Context context;
 	public ArrayList<Bounds> cells;
 	public Bounds currentCell;
 	public Rect cellRect;
@@ -46,12 +46,12 @@ public final class ShuffledKeypadView extends View {
 	private int cellWidth, cellHeight;
 	public Paint.FontMetrics charMetrics;
 	public Paint.FontMetrics labelMetrics;
-	private PageNavigator inputState;
-	private SizeListener listener;
+	public PageNavigator inputState;
+	public SizeListener listener;
 	public Rect clearRect;
 	public Rect confirmRect;
 	private float density;
-	private Settings2 config;
+	public Settings2 config;
 	boolean valid;
 	public Bitmap filledIcon, emptyIcon, activeIcon;
 	public Paint riskPaint;
