@@ -278,6 +278,9 @@ public class SecureKeypadFragment extends FragmentActivity implements SizeListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(UIActivity.listener != null) {
+            UIActivity.listener.onUiActivityStopped(this);
+        }
         fragmentManager = null;
         frameLayout = null;
         dialog = null;

@@ -881,8 +881,8 @@ public class UIActivity extends Activity
                                 UIActivity.resultCode = resultCode;
 
                                 // On wrong-PIN (11) the activity stays open and shows the
-                                // remaining tries; -1 is shown as unknown. finished is not set
-                                // here.
+                                // remaining tries; -1 is shown as unknown. finished is set
+                                // once the tries are read.
                                 if (UIActivity.resultCode == 11)
                                 {
                                     try
@@ -896,8 +896,9 @@ public class UIActivity extends Activity
 
                                     String errMsg = appContext.getString(R.string.idgo800_ui_remaining_tries) + ": " + (tries != -1 ? String.valueOf(tries) : appContext.getString(R.string.idgo800_unknown));
 
-                                    // The dialog is shown from the pool thread, not the UI thread.
-                                    UI.showInfo(activity, appContext.getString(R.string.idgo800_ui_login_ko), errMsg, -16777216, true, true, null);
+                                    // The dialog is shown on the UI thread: the pool thread has no looper.
+                                    finished = true;
+                                    runOnUiThread(new Runnable() { public void run() { UI.showInfo(activity, appContext.getString(R.string.idgo800_ui_login_ko), errMsg, -16777216, true, true, null); } });
                                 }
                                 else
                                 {
@@ -1091,7 +1092,7 @@ public class UIActivity extends Activity
                 {
                     // CHANGE PIN PP UI
 
-                    role = intent.getByteExtra("role", (byte) 1);
+                    role = intent.getByteExtra("new_role", (byte) 1);
 
                     DialogInterface.OnClickListener ppChangeListener = new DialogInterface.OnClickListener()
                     {
@@ -1146,6 +1147,7 @@ public class UIActivity extends Activity
 
                                     String errMsg = appContext.getString(R.string.idgo800_ui_remaining_tries) + ": " + (tries != -1 ? String.valueOf(tries) : appContext.getString(R.string.idgo800_unknown));
 
+                                    finished = true;
                                     UI.showInfo(activity, appContext.getString(R.string.idgo800_ui_login_ko), errMsg, -16777216, true, true, null);
                                 }
                                 else if ((resultCode >= 20) && (resultCode <= 29))
@@ -1153,6 +1155,7 @@ public class UIActivity extends Activity
                                     getString(R.string.idgo800_unknown);
                                     String errTitle = ppErrorMessageForCode(resultCode);
 
+                                    finished = true;
                                     UI.showInfo(activity, getString(R.string.idgo800_ui_change_ko), errTitle, -16777216, true, true, null);
                                 }
                                 else
@@ -1423,7 +1426,7 @@ public class UIActivity extends Activity
                             {
                                 if (which == DialogInterface.BUTTON_POSITIVE)
                                 {
-                                    GmmAppService.pinpadListener.confirm();
+                                    UiServiceLauncher.pinpadListener.confirm();
                                     finished = true;
                                     resultCode = 0;
                                     UIActivity.this.finish();
@@ -1456,6 +1459,7 @@ public class UIActivity extends Activity
                                 if (resultCode == 11)
                                 {
                                     String errMsg = appContext.getString(R.string.idgo800_ui_remaining_tries) + ": " + appContext.getString(R.string.idgo800_unknown);
+                                    finished = true;
                                     UI.showInfo(activity, appContext.getString(R.string.idgo800_ui_login_ko), errMsg, -16777216, true, true, null);
                                 }
                                 else
@@ -2568,6 +2572,9 @@ public class UIActivity extends Activity
                     catch (Exception e)
                     {
                         UIActivity.logger.e("IDGo800_UIActivity", "Lock Screen: " + e.toString());
+                        // No secure lock set (no intent): onPause reports the cancel (100).
+                        awaitingSystemResult = false;
+                        finish();
                     }
 
                 }
