@@ -8,7 +8,7 @@ import com.welrotec.idgo800.internal.codec.HexUtil;
 import com.welrotec.idgo800.internal.apdu2.ApduCommand;
 import com.welrotec.idgo800.internal.otp.DataObject;
 import com.welrotec.idgo800.internal.otp.StatusException;
-import com.welrotec.card.core.StatusWord;
+import com.welrotec.idgo800.internal.otp.StatusWord;
 import com.welrotec.idgo800.internal.reader.ExtendedReader;
 
 /**
