@@ -97,7 +97,7 @@ final class DeviceBoundStore extends PropertyStorageBase {
 				try {
 					byte[] fpDigest = KeyDerivation.hash(fingerprintData);
 					// The fingerprint digest is stretched with 100 iterations to 128 bits.
-					eng.encKeyBase = KeyDerivation.deriveKey(fpDigest, sessionCombined, 100, 128);
+					eng.encKeyBase = KeyDerivation.derive(fpDigest, sessionCombined, 100, 128);
 				} finally {
 					// fingerprintData is wiped too, so an array returned by the manager no longer
 					// holds its data after this call.
@@ -226,34 +226,34 @@ final class DeviceBoundStore extends PropertyStorageBase {
 	protected final byte[] encryptKey(byte[] arg0) throws SecureStorageException {
 		// The two flags choose value versus key handling in the engine. Keys and values must be
 		// decrypted with the same flags they were encrypted with.
-		return engine.encryptPayload(arg0, false, false);
+		return engine.encryptLayered(arg0, false, false);
 	}
 
 	@Override
 	protected final byte[] decryptKey(byte[] arg0) throws SecureStorageException {
-		return engine.decryptPayload(arg0, false, false);
+		return engine.decryptLayered(arg0, false, false);
 	}
 
 	@Override
 	protected final byte[] encryptValue(byte[] arg0) throws SecureStorageException {
-		return engine.encryptPayload(arg0, true, true);
+		return engine.encryptLayered(arg0, true, true);
 	}
 
 	@Override
 	protected final byte[] decryptValue(byte[] arg0) throws SecureStorageException {
-		return engine.decryptPayload(arg0, true, true);
+		return engine.decryptLayered(arg0, true, true);
 	}
 
 	@Override
 	protected final void onReset() {
 		SecureFileStore eng = engine;
 		containerName();
-		eng.delete();
+		eng.destroy();
 	}
 
 	@Override
 	protected final void onClose() {
-		engine.clearKeys();
+		engine.clear();
 	}
 
 	@Override

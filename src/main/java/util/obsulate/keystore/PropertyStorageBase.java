@@ -8,7 +8,7 @@ import com.welrotec.securestorage.sdk.SecureStorageManager;
 
 import java.util.ArrayList;
 
-import util.obsulate.CryptoUtil.SecureBlobStore;
+import util.obsulate.sql.SecureBlobStore;
 
 /**
  * Base for the secure property stores: keys and values are encrypted by the subclass, then kept as
@@ -160,7 +160,7 @@ public abstract class PropertyStorageBase implements PropertyStorage {
                 // rather than through the store's methods.
                 synchronized (store) {
                     if (store.isDatabaseOpen()) {
-                        store.database.rawQuery(SecureBlobStore.setupQuery().toString(), null);
+                        store.database.rawQuery(SecureBlobStore.secureDeleteStatement().toString(), null);
                         // Deletes the rows but keeps the table; reset drops the table instead.
                         store.database.execSQL("DELETE FROM " + store.tableName + ";");
                     }
@@ -203,7 +203,7 @@ public abstract class PropertyStorageBase implements PropertyStorage {
                 SecureBlobStore store = this.table;
                 synchronized (store) {
                     if (store.isDatabaseOpen()) {
-                        store.database.rawQuery(SecureBlobStore.setupQuery().toString(), null);
+                        store.database.rawQuery(SecureBlobStore.secureDeleteStatement().toString(), null);
                         store.database.execSQL("DROP TABLE IF EXISTS " + store.tableName + ";");
                     }
                 }

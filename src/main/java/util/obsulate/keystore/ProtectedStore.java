@@ -140,12 +140,12 @@ final class ProtectedStore extends PropertyStorageBase {
 	protected final void onReset() {
 		SecureFileStore eng = engine;
 		containerName();
-		eng.delete();
+		eng.destroy();
 	}
 
 	@Override
 	protected final void onClose() {
-		engine.clearKeys();
+		engine.clear();
 	}
 
 	@Override

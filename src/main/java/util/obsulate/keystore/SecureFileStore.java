@@ -94,7 +94,7 @@ final class SecureFileStore {
                     decodeString(308, stringTable[12], (byte) (stringTable[12] | 26)));
         }
 
-        if (!keyFileStore.containsAlias2(alias)) {
+        if (!keyFileStore.containsAlias(alias)) {
             return false;
         }
 
@@ -136,32 +136,32 @@ final class SecureFileStore {
             FileOutputStream out = null;
             char[] storePassword = null;
             try {
-                if (!fileStore.containsAlias2(alias)) {
+                if (!fileStore.containsAlias(alias)) {
                     throw new SecureStorageException(KeyStoreFile.decodeString(
-                            (byte) KeyStoreFile.stringTable[81], (byte) KeyStoreFile.stringTable[27],
-                            (short) KeyStoreFile.stringTable[8]));
+                            (byte) KeyStoreFile.encodedStrings[81], (byte) KeyStoreFile.encodedStrings[27],
+                            (short) KeyStoreFile.encodedStrings[8]));
                 }
                 in = fileStore.context.openFileInput(fileStore.fileName);
                 KeyStore keyStore = KeyStoreFile.loadKeyStore(in);
                 keyStore.deleteEntry(alias);
                 out = fileStore.context.openFileOutput(fileStore.fileName, 0);
                 SecretKeySpec spec = new SecretKeySpec(combined, KeyStoreFile.decodeString(
-                        (byte) KeyStoreFile.stringTable[15], (byte) KeyStoreFile.stringTable[144], 31));
-                keyStore.setEntry(alias, new KeyStore.SecretKeyEntry(spec), KeyStoreFile.protectionParameter());
-                storePassword = KeyStoreFile.storePassword();
+                        (byte) KeyStoreFile.encodedStrings[15], (byte) KeyStoreFile.encodedStrings[144], 31));
+                keyStore.setEntry(alias, new KeyStore.SecretKeyEntry(spec), KeyStoreFile.getPasswordProtection());
+                storePassword = KeyStoreFile.getStorePassword();
                 keyStore.store(out, storePassword);
             } catch (Exception e) {
                 throw new SecureStorageException(KeyStoreFile.decodeString(
-                        (byte) KeyStoreFile.stringTable[24], (byte) KeyStoreFile.stringTable[81],
-                        (short) ((byte) KeyStoreFile.stringTable[81] | 0x60)));
+                        (byte) KeyStoreFile.encodedStrings[24], (byte) KeyStoreFile.encodedStrings[81],
+                        (short) ((byte) KeyStoreFile.encodedStrings[81] | 0x60)));
             } finally {
                 if (in != null) {
                     try {
                         in.close();
                     } catch (IOException e) {
                         throw new SecureStorageException(KeyStoreFile.decodeString(
-                                (byte) KeyStoreFile.stringTable[10], (byte) KeyStoreFile.stringTable[139],
-                                (short) KeyStoreFile.stringTable[81]));
+                                (byte) KeyStoreFile.encodedStrings[10], (byte) KeyStoreFile.encodedStrings[139],
+                                (short) KeyStoreFile.encodedStrings[81]));
                     }
                 }
                 if (out != null) {
@@ -169,8 +169,8 @@ final class SecureFileStore {
                         out.close();
                     } catch (IOException e) {
                         throw new SecureStorageException(KeyStoreFile.decodeString(
-                                (byte) KeyStoreFile.stringTable[10], (byte) KeyStoreFile.stringTable[139],
-                                (short) KeyStoreFile.stringTable[81]));
+                                (byte) KeyStoreFile.encodedStrings[10], (byte) KeyStoreFile.encodedStrings[139],
+                                (short) KeyStoreFile.encodedStrings[81]));
                     }
                 }
                 ByteArrays.wipeChars(new char[][]{storePassword});
@@ -280,7 +280,7 @@ final class SecureFileStore {
     final byte[] loadOrCreateKey(String alias, CryptoSettings settings)
             throws SecureStorageException {
 
-        byte[] salt = ((StorageSettings) settings).password;
+        byte[] salt = ((StorageSettings) settings).salt;
         if (salt == null || salt.length == 0) {
             throw new SecureStorageException(
                     decodeString(offset & 0xBC, stringTable[31], stringTable[184]));
@@ -321,20 +321,20 @@ final class SecureFileStore {
                 char[] storePassword = null;
                 try {
                     KeyStore keyStore = KeyStore.getInstance(KeyStoreFile.decodeString(
-                            (byte) KeyStoreFile.stringTable[169], (byte) KeyStoreFile.stringTable[144], 165));
-                    storePassword = KeyStoreFile.storePassword();
+                            (byte) KeyStoreFile.encodedStrings[169], (byte) KeyStoreFile.encodedStrings[144], 165));
+                    storePassword = KeyStoreFile.getStorePassword();
                     keyStore.load(null, storePassword);
                     if (fullKey.length != 0) {
                         SecretKeySpec spec = new SecretKeySpec(fullKey, KeyStoreFile.decodeString(
-                                (byte) KeyStoreFile.stringTable[15], (byte) KeyStoreFile.stringTable[144], 31));
+                                (byte) KeyStoreFile.encodedStrings[15], (byte) KeyStoreFile.encodedStrings[144], 31));
                         keyStore.setEntry(keyAlias, new KeyStore.SecretKeyEntry(spec),
-                                KeyStoreFile.protectionParameter());
+                                KeyStoreFile.getPasswordProtection());
                     }
                     keyStore.store(fileStore.context.openFileOutput(fileStore.fileName, 0), storePassword);
                 } catch (Exception e) {
                     throw new SecureStorageException(KeyStoreFile.decodeString(
-                            (byte) KeyStoreFile.stringTable[24], (byte) KeyStoreFile.stringTable[81],
-                            (short) ((byte) KeyStoreFile.stringTable[81] | 0x60)));
+                            (byte) KeyStoreFile.encodedStrings[24], (byte) KeyStoreFile.encodedStrings[81],
+                            (short) ((byte) KeyStoreFile.encodedStrings[81] | 0x60)));
                 } finally {
                     ByteArrays.wipeChars(new char[][]{storePassword});
                 }
@@ -662,13 +662,13 @@ final class SecureFileStore {
     private byte[] middleKey() {
         byte[] salt = encSalt;
         System.arraycopy(salt, 0, new byte[salt.length], 0, salt.length);
-        return ByteArrays.combine(encSalt, encKeyBase);
+        return ByteArrays.scatter(encKeyBase, encSalt);
     }
 
     private byte[] outerKey() {
         byte[] salt = macSalt;
         System.arraycopy(salt, 0, new byte[salt.length], 0, salt.length);
-        return ByteArrays.combine(macSalt, macKeyBase);
+        return ByteArrays.scatter(macKeyBase, macSalt);
     }
 
     /**

@@ -14,7 +14,7 @@ import org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.spongycastle.crypto.params.KeyParameter;
 import org.spongycastle.crypto.params.ParametersWithIV;
 
-import util.obsulate.iv.IvSource;
+import util.obsulate.crypto.IvSource;
 import util.obsulate.bytes.ByteArrays;
 
 /**
@@ -225,7 +225,7 @@ public final class SecureStorageCipher implements CryptoHelper
         requireNonNull(mode);
         KeyParameter keyParam = new KeyParameter(this.vault.getMasterKey());
         // Each start draws a new IV, so two messages under the same master key do not share an IV.
-        byte[] iv = IvSource.nextIv();
+        byte[] iv = IvSource.randomIv();
         ParametersWithIV ivParams = new ParametersWithIV(keyParam, iv);
         // The IV copy is wiped after it has been passed to ParametersWithIV.
         ByteArrays.wipe(iv); // wipe the local IV copy
@@ -254,7 +254,7 @@ public final class SecureStorageCipher implements CryptoHelper
         // Calling close when not open does nothing, so repeated close calls are harmless.
         if (this.opened)
         {
-            vault.clearKeys();
+            vault.clear();
             this.opened = false;
             this.ready = false;
         }
@@ -269,7 +269,7 @@ public final class SecureStorageCipher implements CryptoHelper
             buildKeyName();
             // The stored file is deleted before close clears the keys, all under the same lock
             // that open uses.
-            store.delete();
+            store.destroy();
             this.close();
         }
     }

@@ -111,6 +111,10 @@ public final class SecureBlobStore extends SqlStoreBase {
 		return false;
 	}
 
+	public final synchronized boolean isDatabaseOpen() {
+		return database != null && database.isOpen();
+	}
+
 	public static StringBuilder secureDeleteStatement() {
 		return new StringBuilder().append('P').append('R').append('A').append('G').append('M').append('A').append(' ').append('s')
 				.append('e').append('c').append('u').append('r').append('e').append('_').append('d').append('e').append('l')

@@ -87,7 +87,7 @@ public final class ProviderManager {
         // Uses the Android KeyStore only on API 18+ and when RSA keys are hardware bound;
         // otherwise falls back to BouncyCastle.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && KeyChain.isBoundKeyAlgorithm("RSA")
-                ? "AndroidKeyStore" : "BC";
+                ? "AndroidKeyStore" : getProviderName();
     }
 
     /**
@@ -107,7 +107,7 @@ public final class ProviderManager {
             providerName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "AndroidKeyStoreBCWorkaround"
                     : "AndroidOpenSSL";
         } else {
-            providerName = "BC";
+            providerName = getProviderName();
         }
         return providerName;
     }
@@ -151,7 +151,7 @@ public final class ProviderManager {
      * @return The default JCE provider
      */
     public static String getDefaultProviderName() {
-        return "BC";
+        return getProviderName();
     }
 
 }

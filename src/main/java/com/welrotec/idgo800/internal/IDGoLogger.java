@@ -181,7 +181,53 @@ public final class IDGoLogger {
     @Override public final Object clone () throws CloneNotSupportedException {
       return new LogChannel(this.id, this.label, this.flags);
     }
+
+    // Each level takes a format with its arguments ("%s"), or parts that are joined as text.
+    public final void v(Object... parts) { write(this, 1, parts); }
+    public final void d(Object... parts) { write(this, 2, parts); }
+    public final void debug(Object... parts) { write(this, 2, parts); }
+    public final void i(Object... parts) { write(this, 4, parts); }
+    public final void w(Object... parts) { write(this, 8, parts); }
+    public final void error(Object... parts) { write(this, 16, parts); }
   };
+
+  /**
+   * Hands one entry to every installed writer; before install() there are none.
+   */
+  static void write(LogChannel channel, int level, Object[] parts) {
+    String message = null;
+    if (parts.length > 1 && parts[0] instanceof String && ((String) parts[0]).contains("%")) {
+      try {
+        message = String.format((String) parts[0], java.util.Arrays.copyOfRange(parts, 1, parts.length));
+      } catch (java.util.IllegalFormatException e) {
+        // joined as text below
+      }
+    }
+    if (message == null) {
+      StringBuilder text = new StringBuilder();
+      for (Object part : parts) {
+        text.append(part);
+      }
+      message = text.toString();
+    }
+    synchronized (writers) {
+      if (writers.isEmpty()) {
+        return;
+      }
+      LogEntry entry = threadEntry.get();
+      StackTraceElement caller = new Throwable().getStackTrace()[2];
+      entry.message = message;
+      entry.level = level;
+      entry.tag = channel.label;
+      entry.method = caller.getMethodName();
+      entry.line = caller.getLineNumber();
+      entry.timestampMillis = System.currentTimeMillis();
+      entry.threadId = Thread.currentThread().getId();
+      for (LogWriter writer : writers) {
+        writer.writeLog(entry, channel);
+      }
+    }
+  }
   
   static final class LogEntry {
     long timestampMillis;

@@ -91,7 +91,7 @@ public final class CardException2 extends Exception {
      * Exceptions that are already CardException2 are returned as they are, without wrapping.
      */
     public static CardException2 fromException(final Exception ex) {
-		IDGoLogger.Logger log = IDGoLogger.errorLevel;
+		IDGoLogger.LogChannel log = IDGoLogger.errorLevel;
 		new StringBuilder("Converting exception: ").append(ex);
 		if (ex instanceof CardException2) return (CardException2) ex;
 		return new CardException2(errorCodeOf(ex), ex);

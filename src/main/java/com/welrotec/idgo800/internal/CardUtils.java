@@ -20,7 +20,7 @@ import java.security.SecureRandom;
  * Static helpers shared by the card, reader and diagnostics code; the class holds no per-instance
  * state.
  */
-public final class Clock {
+public final class CardUtils {
 
     private static PowerManager.WakeLock wakeLock;
 
@@ -80,6 +80,12 @@ public final class Clock {
     	return ret;
     }
     
+    public static String readContainerName(byte[] cmap, int offset) {
+        // A container map record starts with the container name, read like any other
+        // null-terminated UTF-16 name.
+        return readNullTerminatedString(cmap, offset);
+    }
+
     /**
      * Each value is followed by a space, so a non-empty result ends with a trailing space.
      */
@@ -252,6 +258,11 @@ public final class Clock {
     	return (byte) (c - offset);
     }
     
+    public static int toUnsigned(int x) {
+    	// A byte read from a stream, e.g. 0x80 gives 128.
+    	return x & 0xFF;
+    }
+
     public static int absoluteValue(int x) {
     	// Integer.MIN_VALUE stays negative, because its negation overflows.
     	if (x < 0)
