@@ -22,7 +22,7 @@ import com.welrotec.idgo800.internal.otp.OutputFormat;
 import com.welrotec.idgo800.internal.otp.StatusException;
 import com.welrotec.idgo800.internal.otp.StatusWord;
 import com.welrotec.idgo800.internal.otp.UnblockMode;
-import com.welrotec.idgo800.internal.reader.AbstractReader;
+import com.welrotec.idgo800.internal.reader.ExtendedReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -390,7 +390,7 @@ public class OtpAPI {
         mLog.d("IDGo800_OtpAPI", "OTP_SelectAID(" + sessionID + ", " + readerType + ", " + HexUtil.toHex(appAID) + ", " + timeout + ")");
         lastError = 0;
         ReaderInfo readerInfo;
-        AbstractReader device;
+        ExtendedReader device;
 
         if (sessionID <= 0 || sessionID > 16) {
             lastError = 301;
@@ -495,7 +495,7 @@ public class OtpAPI {
         }
 
         try {
-            AbstractReader device;
+            ExtendedReader device;
             if (deviceId == null) {
                 readerInfo = ReaderManager.getInstance().getReaderInfo(GmmUtils.getReaderIdentifier());
                 _OTP_OpenSessions[sessionId - 1] = readerInfo.getType();
@@ -671,7 +671,7 @@ public class OtpAPI {
                     currentCommands, IDGoMain.getContext().getPackageName());
                 // The UI leaves its result in static fields; a non-zero status is used as the
                 // error code.
-                lastError = UIActivity.resultStatus;
+                lastError = UIActivity.resultCode;
                 if (lastError != 0) {
                     mLog.d("IDGo800_OtpAPI", "-> null");
                     return false;
@@ -741,7 +741,7 @@ public class OtpAPI {
             if (currentCommands.session.isPinPadSupported()) {
                 UiServiceLauncher.showOtpPinpadVerifyUi(
                     currentCommands, IDGoMain.getContext().getPackageName());
-                lastError = UIActivity.resultStatus;
+                lastError = UIActivity.resultCode;
                 if (lastError != 0) {
                     mLog.d("IDGo800_OtpAPI", "-> null");
                     return null;
@@ -1197,7 +1197,7 @@ public class OtpAPI {
                     if (currentCommands.session.isPinPadSupported()) {
                         UiServiceLauncher.showOtpPinpadVerifyUi(
                             currentCommands, IDGoMain.getContext().getPackageName());
-                        lastError = UIActivity.resultStatus;
+                        lastError = UIActivity.resultCode;
                         if (lastError != 0) {
                             mLog.d("IDGo800_OtpAPI", "-> null");
                             return null;
@@ -1231,7 +1231,7 @@ public class OtpAPI {
                     if (currentCommands.session.isPinPadSupported()) {
                         UiServiceLauncher.showOtpPinpadVerifyUi(
                             currentCommands, IDGoMain.getContext().getPackageName());
-                        lastError = UIActivity.resultStatus;
+                        lastError = UIActivity.resultCode;
                         if (lastError != 0) {
                             mLog.d("IDGo800_OtpAPI", "-> null");
                             return null;
@@ -1467,7 +1467,7 @@ public class OtpAPI {
                     if (currentCommands.session.isPinPadSupported()) {
                         UiServiceLauncher.showOtpPinpadVerifyUi(
                             currentCommands, IDGoMain.getContext().getPackageName());
-                        lastError = UIActivity.resultStatus;
+                        lastError = UIActivity.resultCode;
                         if (lastError != 0) {
                             mLog.d("IDGo800_OtpAPI", "-> null");
                             return null;
@@ -1542,7 +1542,7 @@ public class OtpAPI {
                     if (currentCommands.session.isPinPadSupported()) {
                         UiServiceLauncher.showOtpPinpadVerifyUi(
                             currentCommands, IDGoMain.getContext().getPackageName());
-                        lastError = UIActivity.resultStatus;
+                        lastError = UIActivity.resultCode;
                         if (lastError != 0) {
                             mLog.d("IDGo800_OtpAPI", "-> null");
                             return null;
@@ -1673,7 +1673,7 @@ public class OtpAPI {
                     if (currentCommands.session.isPinPadSupported()) {
                         UiServiceLauncher.showOtpPinpadVerifyUi(
                             currentCommands, IDGoMain.getContext().getPackageName());
-                        lastError = UIActivity.resultStatus;
+                        lastError = UIActivity.resultCode;
                         if (lastError != 0) {
                             mLog.d("IDGo800_OtpAPI", "-> null");
                             return null;

@@ -13,6 +13,7 @@ import com.welrotec.card.core.ProviderManager;
 import com.welrotec.card.core.QuietLog;
 import com.welrotec.card.core.cardmodule.CardException2;
 import com.welrotec.card.core.cardmodule.CardModule;
+import com.welrotec.card.core.cardmodule.CardModuleData;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.R;
 import com.welrotec.idgo800.internal.AppPreferences;
@@ -71,7 +72,7 @@ public class CardModuleSoftPKI implements CardModule {
 	protected static final String LOG_TAG = "";
 	protected static ConditionalLog mLog = new QuietLog((byte) 0);
 
-	private static final IDGoLogger.Logger logChannel = IDGoLogger.getLogger(0, "CardModuleSoftPKI");
+	private static final IDGoLogger.LogChannel logChannel = IDGoLogger.createLevel(0, "CardModuleSoftPKI");
 
 	public static Context _ctx;
 
@@ -143,7 +144,7 @@ public class CardModuleSoftPKI implements CardModule {
 
 	public static boolean _isInstall = false;
 	private static byte[] sessionChallenge = null;
-	private static List<CacheData> cacheData = new ArrayList<>();
+	private static List<CardModuleData> cacheData = new ArrayList<>();
 
 	/* File Operations */
 	private static FileSystem fileSystem;
@@ -732,8 +733,8 @@ public class CardModuleSoftPKI implements CardModule {
 		/* Login as Administrator */
 		markRoleLogged((byte) 2);
 
-		byte[] dummy = {};
-		createFile("cardid", new byte[] {}, 0);
+		byte[] dummy = {6, 6, 4};
+		createFile("cardid", dummy, 0);
 
 		/* Write to the file */
 		writeFile("cardid", cardId);
@@ -2760,7 +2761,7 @@ public class CardModuleSoftPKI implements CardModule {
 			}
 			cardId = data;
 			try {
-				createFile("cardid", new byte[] {}, 0);
+				createFile("cardid", new byte[] {6, 6, 4}, 0);
 			} catch (Exception e) {
 				new StringBuilder("Ignore: ").append(e);
 			}
