@@ -19,8 +19,8 @@ import com.welrotec.idgo800.internal.LicensePrefs;
 import com.welrotec.idgo800.internal.ReaderManager;
 import com.welrotec.idgo800.internal.UIActivity;
 import com.welrotec.idgo800.internal.UiServiceLauncher;
-import com.welrotec.idgo800.internal.ble.BleCardModule;
 import com.welrotec.idgo800.internal.cardnet.NetCardModule;
+import com.welrotec.idgo800.internal.md.MdCardModule;
 import com.welrotec.idgo800.internal.codec.ByteUtils;
 import com.welrotec.idgo800.internal.codec.HexUtil;
 import com.welrotec.idgo800.internal.piv.PivCardModule;
@@ -119,7 +119,7 @@ public class MdAPI {
 		if ( cardType == -1) { // any card type: derive it from the card module
 			if ( cardModule instanceof CardModuleSoftPKI ) {
 				cardType = 0;
-			} else if ( cardModule instanceof BleCardModule ) {
+			} else if ( cardModule instanceof MdCardModule ) {
 				cardType = 1;
 			} else if ( cardModule instanceof NetCardModule ) {
 				cardType = 2;
@@ -259,7 +259,7 @@ public class MdAPI {
 							reader = GmmUtils.discoverReader(readerType, 0L);
 						}
 
-						if(reader != null && reader.getReaderProvider().getDescriptor().type.equals(ReaderType.BLE.key)) {
+						if(reader != null && reader.getReaderProvider().getDescriptor().typeKey.equals(ReaderType.BLE.key)) {
 							sessionBle[i] = true;
 						}
 
@@ -274,10 +274,11 @@ public class MdAPI {
 					    if( (readerType == -1 || readerType == 0) && AppPreferences.isSoftPkiEnabled( IDGoMain.getContext() ) && (dataType == -1 || dataType == 0)) {
 					        mLog.d("IDGo800_MdAPI", "Device: Soft PKI");
 					        cardModule = new CardModuleSoftPKI();
+					        cardModule.init(IDGoMain.getContext());
 					    }
 					} else {
 					    try {
-					        mLog.d("IDGo800_MdAPI", "Device: " + (reader == null ? "Software" : reader.getReaderProvider().getDescriptor().type));
+					        mLog.d("IDGo800_MdAPI", "Device: " + (reader == null ? "Software" : reader.getReaderProvider().getDescriptor().typeKey));
                             mLog.d("IDGo800_MdAPI", "Card Module: " + cardModule.toString());
                             mLog.d("IDGo800_MdAPI", "Card Version: " + cardModule.getVersion());
 					    } catch (Exception e) {
@@ -412,10 +413,11 @@ public class MdAPI {
 						if( manager.getReaderInfo(uuids).getType() == 0 && (cardType == -1 || cardType == 0)) {
 							mLog.d("IDGo800_MdAPI", "Device: Soft PKI");
 							cardModule = new CardModuleSoftPKI();
+							cardModule.init(IDGoMain.getContext());
 						}
 					} else {
 						try {
-							mLog.d("IDGo800_MdAPI", "Device: " + (reader == null ? "Software" : reader.getReaderProvider().getDescriptor().type));
+							mLog.d("IDGo800_MdAPI", "Device: " + (reader == null ? "Software" : reader.getReaderProvider().getDescriptor().typeKey));
 							mLog.d("IDGo800_MdAPI", "Card Module: " + cardModule.toString());
 							mLog.d("IDGo800_MdAPI", "Card Version: " + cardModule.getVersion());
 						} catch (Exception e) {
@@ -505,7 +507,7 @@ public class MdAPI {
 			if ( cardModule instanceof CardModuleSoftPKI ) {
 				ret = 0;
 			} 
-			else if ( cardModule instanceof BleCardModule ) {
+			else if ( cardModule instanceof MdCardModule ) {
 				ret = 1;
 			}
 			else if ( cardModule instanceof NetCardModule ) {

@@ -21,10 +21,10 @@ import com.welrotec.idgo800.internal.codec.ByteUtils;
 import com.welrotec.idgo800.internal.codec.HexUtil;
 import com.welrotec.idgo800.internal.CardUtils;
 import com.welrotec.idgo800.internal.cardnet.NetCardModule;
+import com.welrotec.idgo800.internal.md.MdCardModule;
 import com.welrotec.idgo800.internal.piv.PivCardModule;
 import com.welrotec.idgo800.internal.reader.ExtendedReader;
 import com.welrotec.idgo800.internal.softdevice.NetSoftDevice;
-import com.welrotec.idgo800.internal.standard.StandardCardModule;
 import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
 
 import java.security.cert.Certificate;
@@ -119,7 +119,7 @@ public class PkiAPI {
 		if (type == -1) {
 			if (cardModule instanceof CardModuleSoftPKI) {
 				type = 0;
-			} else if (cardModule instanceof StandardCardModule) {
+			} else if (cardModule instanceof MdCardModule) {
 				type = 1;
 			} else if (cardModule instanceof NetCardModule) {
 				type = 2;
@@ -231,6 +231,7 @@ public class PkiAPI {
 							if (session == -1 || session == 0) {
 								mLog.d("IDGo800_PkiAPI", "Device: Soft PKI");
 								cardModule = new CardModuleSoftPKI();
+								cardModule.init(IDGoMain.getContext());
 							}
 						}						
 					} else {
@@ -388,6 +389,7 @@ public class PkiAPI {
 							&& (session == -1 || session == 0)) {
 						mLog.d("IDGo800_PkiAPI", "Device: Soft PKI");
 						cardModule = new CardModuleSoftPKI();
+						cardModule.init(IDGoMain.getContext());
 					}
 				} else {
 					try {

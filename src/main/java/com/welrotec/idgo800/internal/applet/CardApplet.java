@@ -53,8 +53,8 @@ public abstract class CardApplet {
         catch (Exception e) {
         }
 
-        if (device.getReaderProvider().getReaderInfo().typeKey.equals(ReaderType.OMAPI.key) ||
-                device.getReaderProvider().getReaderInfo().typeKey.equals(ReaderType.ANDROID_ICC.key)) {
+        if (device.getReaderProvider().getDescriptor().typeKey.equals(ReaderType.OMAPI.key) ||
+                device.getReaderProvider().getDescriptor().typeKey.equals(ReaderType.ANDROID_ICC.key)) {
             isOmapiOrIcc = true;
         }
 

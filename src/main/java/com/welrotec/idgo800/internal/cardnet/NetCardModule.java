@@ -476,7 +476,7 @@ public final class NetCardModule
         try
         {
             transport.initialize();
-            CacheManager.initStorage2(appContext);
+            CacheManager.initStorage2(context);
             CacheManager.setCardId(cardStore, getSerialNumber());
             CacheManager.loadItems(cardStore, CacheManager.getCardId(cardStore), readFile("cardcf", 0));
         }
@@ -586,7 +586,7 @@ public final class NetCardModule
                 {
                     sw = transport.getStatusWord();
                 }
-                catch (com.welrotec.card.core.CardException ex)
+                catch (com.welrotec.card.core.CardException2 ex)
                 {
                     if (dummyResp != null && dummyResp.length == 2)
                     {
@@ -1556,7 +1556,7 @@ public final class NetCardModule
                 {
                     sw = transport.getStatusWord();
                 }
-                catch (com.welrotec.card.core.CardException ex)
+                catch (com.welrotec.card.core.CardException2 ex)
                 {
                     if (dummyResp != null && dummyResp.length == 2)
                     {

@@ -119,13 +119,13 @@ public final class MDCard extends CardApplet {
         appletAid = EMPTY_DATA;
         super.initialize();
 
-        if (device.getReaderProvider().getReaderInfo().typeKey.equals(ReaderType.BLE.key)) //adjust for ble
+        if (device.getReaderProvider().getDescriptor().typeKey.equals(ReaderType.BLE.key)) //adjust for ble
         {
             maxDataLength = 232;
         }
 
         isoCase = 3;
-        if (device.getReaderProvider().getReaderInfo().typeKey.equals(ReaderType.NFC.key))
+        if (device.getReaderProvider().getDescriptor().typeKey.equals(ReaderType.NFC.key))
         {
             channelBits = 0x01;
         }
@@ -138,7 +138,7 @@ public final class MDCard extends CardApplet {
             throw new CardException2("Failed to select PKI applet.");
         }
 
-        if (device.getReaderProvider().getReaderInfo().typeKey.equals(ReaderType.NFC.key)) {
+        if (device.getReaderProvider().getDescriptor().typeKey.equals(ReaderType.NFC.key)) {
             byte[] res = getDataObject((short) 0xdf30, (byte) 0x00, false);
             if ((res[3] == 0x34 && res[5] == 0x31 && res[7] == 0x30)) {
                 manageChannel((byte) 0x80, channelBits);
@@ -147,7 +147,7 @@ public final class MDCard extends CardApplet {
             }
         }
 
-        if (device.getReaderProvider().getReaderInfo().typeKey.equals(ReaderType.BLE.key))
+        if (device.getReaderProvider().getDescriptor().typeKey.equals(ReaderType.BLE.key))
         {
             secured = true;
         }
@@ -162,7 +162,7 @@ public final class MDCard extends CardApplet {
                 byte[] terminalSwitch = null;
                 selectEF2((byte) 0x00, new byte[]{}, false);
                 terminalSwitch = readBinary((short) 0x0000, 0x0000, false);
-                if (device.getReaderProvider().getReaderInfo().typeKey.equals(ReaderType.NFC.key)) {
+                if (device.getReaderProvider().getDescriptor().typeKey.equals(ReaderType.NFC.key)) {
                     if (terminalSwitch != null && terminalSwitch.length > 42 && terminalSwitch[42] == 1) {
                         secured = false;
                     }
@@ -714,11 +714,11 @@ public final class MDCard extends CardApplet {
             apdu[33] = some16;
             apdu[34] = some17;
             apdu[35] = some18;
-            if (device.getReaderProvider().getReaderInfo().typeKey.equals(ReaderType.USB.key)) {
+            if (device.getReaderProvider().getDescriptor().typeKey.equals(ReaderType.USB.key)) {
                 final byte[] resp = device.sendCommand(apdu, 30000);
                 return resp;
             }
-            else if (device.getReaderProvider().getReaderInfo().typeKey.equals(ReaderType.BLE.key)) {
+            else if (device.getReaderProvider().getDescriptor().typeKey.equals(ReaderType.BLE.key)) {
                 final byte[] resp = device.sendCommand(apdu, 30000);
                 return resp;
             }
@@ -848,7 +848,7 @@ public final class MDCard extends CardApplet {
             ByteUtils.copy(dataArray, 5, dataArrayWithoutHeader, 0, dataArrayWithoutHeader.length);
 
             // set the chaining bit in the class byte
-            if(proprietaryChaining){
+            if(isOmapiOrIcc){
                 command[0] = (byte) (currentClass ^ 0x80);
             }
             else{
@@ -944,7 +944,7 @@ public final class MDCard extends CardApplet {
             byte[] dataArrayWithoutHeader = new byte[dataArray.length - 5];
             ByteUtils.copy(dataArray, 5, dataArrayWithoutHeader, 0, dataArrayWithoutHeader.length);
 
-            if(proprietaryChaining){
+            if(isOmapiOrIcc){
                 command[0] = (byte) (currentClass ^ 0x80);
             }
             else{
@@ -1229,7 +1229,7 @@ public final class MDCard extends CardApplet {
                 return ap;
             }
 
-            else if(proprietaryChaining && currentCommand.response != null && currentCommand.response.length == 2 && currentCommand.response[0] == 0x61){
+            else if(isOmapiOrIcc && currentCommand.response != null && currentCommand.response.length == 2 && currentCommand.response[0] == 0x61){
                 byte[] resp = new byte[8196];
                 byte[] nextCommand = new byte[0];
                 nextCommand[0] |= this.channelBits;

@@ -76,7 +76,7 @@ public final class PivCardModule extends BaseCardModule {
 	 * card connection is gone.
 	 */
 	private void resetState() {
-		State = 0;
+		state = 0;
 		CacheManager.setCardId(cache, null);
 		CacheManager.doNothing();
 	}
@@ -347,11 +347,11 @@ public final class PivCardModule extends BaseCardModule {
 	 * PIN.
 	 */
 	private void setAuthenticated(byte mask) {
-		State |= mask;
+		state |= mask;
 	}
 
 	private void clearAuthenticated(byte mask) throws CardException2 {
-		State &= (~mask);
+		state &= (~mask);
 	}
 
 	private static void unsupported() throws CardException2 {
@@ -567,7 +567,7 @@ public final class PivCardModule extends BaseCardModule {
 			short sw = 0;
 			try {
 				sw = transport.getStatusWord();
-			} catch (com.welrotec.card.core.CardStatusException ce) {
+			} catch (com.welrotec.card.core.CardException2 ce) {
 				if ((resp != null) && (resp.length == 2)) {
 					sw = (short) ByteUtils.readShort(resp, 0);
 				} else {
@@ -618,7 +618,7 @@ public final class PivCardModule extends BaseCardModule {
 		if (pinType != 0x02 && pinType != 0x01 && pinType != 0x04) {
 			throw new CardException2(CardException2.ErrorCode.BadArgument);
 		}
-		return ((byte) (State & pinType) == pinType);
+		return ((byte) (state & pinType) == pinType);
 	}
 
 	@Override
@@ -1684,7 +1684,7 @@ public final class PivCardModule extends BaseCardModule {
 		} else if (property == 0x09) { // authentication state
 			try {
 				ret = new byte[1];
-				ret[0] = State;
+				ret[0] = state;
 			} catch (Exception e) {
 				throw CardException2.fromException(e);
 			}

@@ -4,6 +4,7 @@ import com.welrotec.card.core.CardException2;
 import com.welrotec.card.core.CardType;
 import com.welrotec.card.core.StatusWord;
 import com.welrotec.gmm.core.GMMException;
+import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.idgo800.internal.applet.CardApplet;
 import com.welrotec.idgo800.internal.codec.ByteUtils;
 import com.welrotec.idgo800.internal.codec.HexUtil;
@@ -75,6 +76,47 @@ public final class PivApplet extends CardApplet {
         return transmitApdu(channelBits, (byte) 0x20, (byte) 0x00, p2, data);
     }
 
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = new byte[a.length + b.length];
+        ByteUtils.copy(a, 0, r, 0, a.length);
+        ByteUtils.copy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    public final byte[] changeReferenceData(byte p2, byte[] oldPin, byte[] newPin) throws GMMException, CardException2 {
+        if (p2 != PinReference.GLOBAL_PIN.code && p2 != PinReference.CARD_HOLDER_APPLICATION_PIN.code)
+            throw new IllegalArgumentException("invalid PIN reference");
+        return transmitApdu(channelBits, (byte) 0x24, (byte) 0x00, p2, concat(oldPin, newPin));
+    }
+
+    public final byte[] resetRetryCounter(byte p2, byte[] puk, byte[] newPin) throws GMMException, CardException2 {
+        return transmitApdu(channelBits, (byte) 0x2C, (byte) 0x00, p2, concat(puk, newPin));
+    }
+
+    // The reader collects the PIN (PC/SC part 10 verify and modify blocks, the APDU last); its
+    // reply is the 2-byte status word. Only USB and BLE readers take it, others give null.
+    private byte[] sendPinPad(byte[] block) throws GMMException, CardException2 {
+        if (!pinPadSupported) throw new CardException2("this device not supporting pin pad");
+        currentCommand = null;
+        String key = device.getReaderProvider().getDescriptor().typeKey;
+        if (ReaderType.USB.key.equals(key) || ReaderType.BLE.key.equals(key)) {
+            return device.sendCommand(block, 30000);
+        }
+        return null;
+    }
+
+    public final byte[] verifyPINPad(byte p2) throws GMMException, CardException2 {
+        byte[] block = {0x00, 30, (byte) 0x82, 0x06, 0x00, 0x08, 0x04, 0x02, 0x01, 0x04, 0x09, 0x00, 0x00, 0x00, 0x00,
+                channelBits, 0x20, 0x00, p2, 0x08, -1, -1, -1, -1, -1, -1, -1, -1};
+        return sendPinPad(block);
+    }
+
+    public final byte[] changeReferenceDataPINPad(byte p2) throws GMMException, CardException2 {
+        byte[] block = {0x00, 30, (byte) 0x82, 0x06, 0x00, 0x00, 0x08, 0x08, 0x04, 0x03, 0x02, 0x03, 0x04, 0x09, 0x00, 0x01, 0x02, 0x00, 0x00, 0x00,
+                channelBits, 0x24, 0x00, p2, 0x10, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        return sendPinPad(block);
+    }
+
     public final byte[] generalAuthenticate2(byte algoritmaReferansi, byte anahtarReferansi, byte[] data) throws GMMException, CardException2 {
         byte classBits = 0;
         byte cla ;
@@ -118,7 +160,7 @@ public final class PivApplet extends CardApplet {
 
                 currentCommand = new ApduCommand(cla_ins_p1p2);
 
-                currentCommand.appendData(data);
+                currentCommand.setData(data);
                 cla = currentCommand.getHeaderByte(0);
 
                 // The full encoded APDU is captured first so its data can be split into two
@@ -128,9 +170,9 @@ public final class PivApplet extends CardApplet {
                 // The first part is marked as chained by flipping bit 0x80 on OMAPI or ICC and bit
                 // 0x10 otherwise.
                 if (isOmapiOrIcc) {
-                    currentCommand.appendByte((byte) (cla ^ 0x80));
+                    currentCommand.setCla((byte) (cla ^ 0x80));
                 } else {
-                    currentCommand.appendByte((byte) (cla ^ 0x10));
+                    currentCommand.setCla((byte) (cla ^ 0x10));
                 }
 
                 byte[] dataField = new byte[138];
@@ -138,19 +180,19 @@ public final class PivApplet extends CardApplet {
                 // give 138 then 162.
                 ByteUtils.copy(response, 5, dataField, 0, 138);
 
-                currentCommand.appendData(dataField);
+                currentCommand.setData(dataField);
                 byte[] apduCommand = currentCommand.toBytes();
                 currentCommand.setResponse(device.transmit(apduCommand));
 
                 // The last part reuses the unmodified class byte, which ends the chain.
-                currentCommand.appendByte(cla);
+                currentCommand.setCla(cla);
 
                 dataField = new byte[response.length - 5 - 138];
                 ByteUtils.copy(response, 143, dataField, 0, response.length - 5 - 138);
-                currentCommand.appendData(dataField);
+                currentCommand.setData(dataField);
 
                 if (isOmapiOrIcc) {
-                    currentCommand.setLe((int) 0x00);
+                    currentCommand.setExpectedLength((int) 0x00);
                 }
 
                 response = device.transmit(currentCommand.toBytes());

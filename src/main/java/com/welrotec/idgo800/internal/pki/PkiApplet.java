@@ -177,7 +177,7 @@ public final class PkiApplet extends CardApplet {
             // Commands of 256 bytes or more are rejected since one frame here carries a short
             // length field.
             if (apduCommand.length < 256) {
-                currentCommand.appendData(apduCommand);
+                currentCommand.setData(apduCommand);
             }
             else {
                 throw new GMMException("Data length is above maximum allowed per transaction.");
@@ -215,7 +215,7 @@ public final class PkiApplet extends CardApplet {
                 (byte) 0x20, (byte) 0x00, p1, (byte) 0x08, (byte) 0xFF,
                 (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
 
-        String reader = device.getReaderProvider().getReaderInfo().key;
+        String reader = device.getReaderProvider().getDescriptor().typeKey;
 
         // USB and BLE readers get the same command; any other reader type returns null without
         // sending anything.
