@@ -274,7 +274,7 @@ public class MdAPI {
 					    if( (readerType == -1 || readerType == 0) && AppPreferences.isSoftPkiEnabled( IDGoMain.getContext() ) && (dataType == -1 || dataType == 0)) {
 					        mLog.d("IDGo800_MdAPI", "Device: Soft PKI");
 					        cardModule = new CardModuleSoftPKI();
-					        cardModule.init(IDGoMain.getContext());
+					        ((CardModuleSoftPKI) cardModule).init(IDGoMain.getContext());
 					    }
 					} else {
 					    try {
@@ -413,7 +413,7 @@ public class MdAPI {
 						if( manager.getReaderInfo(uuids).getType() == 0 && (cardType == -1 || cardType == 0)) {
 							mLog.d("IDGo800_MdAPI", "Device: Soft PKI");
 							cardModule = new CardModuleSoftPKI();
-							cardModule.init(IDGoMain.getContext());
+							((CardModuleSoftPKI) cardModule).init(IDGoMain.getContext());
 						}
 					} else {
 						try {

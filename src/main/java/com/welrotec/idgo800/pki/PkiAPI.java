@@ -231,7 +231,7 @@ public class PkiAPI {
 							if (session == -1 || session == 0) {
 								mLog.d("IDGo800_PkiAPI", "Device: Soft PKI");
 								cardModule = new CardModuleSoftPKI();
-								cardModule.init(IDGoMain.getContext());
+								((CardModuleSoftPKI) cardModule).init(IDGoMain.getContext());
 							}
 						}						
 					} else {
@@ -389,7 +389,7 @@ public class PkiAPI {
 							&& (session == -1 || session == 0)) {
 						mLog.d("IDGo800_PkiAPI", "Device: Soft PKI");
 						cardModule = new CardModuleSoftPKI();
-						cardModule.init(IDGoMain.getContext());
+						((CardModuleSoftPKI) cardModule).init(IDGoMain.getContext());
 					}
 				} else {
 					try {

@@ -100,7 +100,7 @@ public final class MDCard extends CardApplet {
     private byte[] encKey;
     private byte[] sessionCounter;
 
-    private boolean secured = false;
+    public boolean secured = false;
     public boolean pinPadEnabled = false;
 
     private int maxDataLength = 255; //default this is set to max for USB and NFC
