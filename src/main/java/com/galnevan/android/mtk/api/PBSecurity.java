@@ -1,0 +1,28 @@
+package com.galnevan.android.mtk.api;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+
+/**
+ * Checks a bound smart card service before it is used.
+ */
+public class PBSecurity {
+
+	/**
+	 * Genuine when the bound component is the one the service action resolves to, and its
+	 * package is installed.
+	 */
+	public static boolean isServiceGenuine(Context context, ComponentName name) {
+		try {
+			PackageManager pm = context.getPackageManager();
+			ResolveInfo info = pm.resolveService(new Intent("com.galnevan.android.intent.SmartCardService"), 0);
+			pm.getPackageInfo(name.getPackageName(), 0);
+			return name.equals(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
