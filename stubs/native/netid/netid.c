@@ -10,8 +10,9 @@
  *   the slot handles. enumProperty("names", prefix): the names beginning with prefix, comma separated.
  * readerAdd/readerRemove: hand out and free the slot handles 1, 2, 3, ...
  * invoke(command) answers 0 on success:
- *   "send HEX"  sends the APDU to the first slot with a card (present, open, send, close) and keeps
- *               Slot, ATR, Protocol and Response (hex); 1 no card, 2 open failed, 3 no answer, 4 bad APDU
+ *   "send HEX [SLOT]"  sends the APDU to the first slot with a card, or to SLOT: present, open, send,
+ *               close; keeps Slot, ATR, Protocol and Response (hex). 1 no card, 2 open failed,
+ *               3 no answer, 4 bad APDU
  *   "random N"  N bytes from Generator.generateRandom, kept in Random (hex); 5 on failure
  *   "rsa BITS"  P|Q from Generator.generateKeyRSA (exponent 65537), kept in KeyRSA (hex); 5 on failure
  *   anything else answers -1. With the trace flag, each command is traced through Interface.trace.
@@ -230,20 +231,29 @@ JNIEXPORT void JNICALL Java_com_brasavo_netid_sdk_Interface_readerRemove(JNIEnv 
 	pthread_mutex_unlock(&mu);
 }
 
+static int nib(char c)
+{
+	c |= 32;
+	return (c >= '0' && c <= '9') ? c - '0' : (c >= 'a' && c <= 'f') ? c - 'a' + 10 : -1;
+}
+
 static int sendApdu(JNIEnv *env, const char *hex)
 {
 	unsigned char apdu[300];
-	int list[MAXS], n = 0, k = 0, i, v;
+	int list[MAXS], n = 0, k = 0, i, v, want;
 	jintArray proto;
 	jbyteArray atr, cmd, rsp;
 	char num[16];
-	while (n < (int)sizeof apdu && sscanf(hex + 2 * n, "%2x", &v) == 1)
-		apdu[n++] = v;
-	if (n < 4 || hex[2 * n])
+	while (n < (int)sizeof apdu && nib(hex[2 * n]) >= 0 && nib(hex[2 * n + 1]) >= 0) {
+		apdu[n] = nib(hex[2 * n]) * 16 + nib(hex[2 * n + 1]);
+		n++;
+	}
+	if (n < 4 || (hex[2 * n] && hex[2 * n] != ' '))
 		return 4;
+	want = atoi(hex + 2 * n);
 	pthread_mutex_lock(&mu);
 	for (i = 0; i < MAXS; i++)
-		if (slots[i])
+		if (slots[i] && (!want || slots[i] == want))
 			list[k++] = slots[i];
 	pthread_mutex_unlock(&mu);
 	for (i = 0; i < k; i++) {

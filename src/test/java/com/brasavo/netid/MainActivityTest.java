@@ -20,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileWriter;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.TagShadow.class)
 public class MainActivityTest {
 
 	private static final String REDIRECT = "iid://start?redirect=https%3A%2F%2Fexample.org%2Fdone&autostarttoken=t1";

@@ -1,0 +1,35 @@
+package com.galnevan.android.mtk.api;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+
+import com.brasavo.netid.AppHost;
+import com.galnevan.android.smartcardservice.SmartCard;
+import com.galnevan.android.smartcardservice.SmartCardService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.TagShadow.class)
+public class PBSecurityTest {
+
+	@Test
+	public void genuineOnlyForResolvedServiceOfInstalledPackage() {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName cn = new ComponentName("com.galnevan.android.smartcardservice", SmartCardService.class.getName());
+		assertFalse(PBSecurity.isServiceGenuine(app, cn));
+		AppHost.attachTactivo(new SmartCard(new byte[0]));
+		assertTrue(PBSecurity.isServiceGenuine(app, cn));
+		assertFalse(PBSecurity.isServiceGenuine(app, new ComponentName(cn.getPackageName(), "Other")));
+		shadowOf(app.getPackageManager()).removePackage(cn.getPackageName());
+		assertFalse(PBSecurity.isServiceGenuine(app, cn));
+	}
+}
