@@ -9,7 +9,7 @@ import com.welrotec.card.core.SilentLog;
 import com.welrotec.card.core.cardmodule.CardModule;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.R;
-import com.welrotec.idgo800.internal.modules.CardModuleImpl;
+import com.welrotec.idgo800.internal.cardnet.NetCardModule;
 import com.welrotec.idgo800.internal.otp.Configurable;
 
 /**
@@ -239,8 +239,8 @@ public final class UiServiceLauncher
         	service.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	
             // The PIN pad variant needs all of: 0xFE reported 0x01, old role not 0x02, a module
-            // that is not CardModuleImpl, and mode 0x02.
-            if(!((res != null) && (res[0] == 0x01)) || (oldRole == 0x02) || (cardModule instanceof CardModuleImpl) || (mode != 0x02)) {
+            // that is not NetCardModule (the .NET card module), and mode 0x02.
+            if(!((res != null) && (res[0] == 0x01)) || (oldRole == 0x02) || (cardModule instanceof NetCardModule) || (mode != 0x02)) {
             	//standard proprietary authenticator
             	service.putExtra("command_name", "CHANGE_AUTHENTICATOR_UI");
             }
