@@ -95,6 +95,7 @@ public class a extends Bccid
 		final Device d = new Device(aId);
 		d.pairingMode = aPairingMode;
 		d.params.put(BccidParameters.DEVICE_NAME, aDeviceName.getBytes());
+		d.params.put(BccidParameters.FRIENDLY_NAME, aDeviceName.getBytes());
 		d.params.put(BccidParameters.INFORMATION_MODEL, aDeviceName.getBytes());
 		d.params.put(BccidParameters.RSSI, new byte[] { (byte) aRssi, (byte) (aRssi >> 8), (byte) (aRssi >> 16), (byte) (aRssi >> 24) });
 		d.params.put(BccidParameters.CONNECTION, new byte[0]);
@@ -203,8 +204,7 @@ public class a extends Bccid
 
 	private BccidDeviceDescriptor describe(Device aDevice)
 	{
-		final byte[] name = aDevice.params.get(BccidParameters.FRIENDLY_NAME);
-		return new BccidDeviceDescriptor(aDevice.id, name == null ? null : new String(name), paired(aDevice),
+		return new BccidDeviceDescriptor(aDevice.id, new String(aDevice.params.get(BccidParameters.FRIENDLY_NAME)), paired(aDevice),
 				new String(aDevice.params.get(BccidParameters.DEVICE_NAME)), aDevice.pairingMode, aDevice.rssi());
 	}
 
