@@ -1,0 +1,72 @@
+package com.welrotec.idgo800.internal;
+
+import static com.welrotec.idgo800.ble.BleHost.ID;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.welrotec.idgo800.ble.BleHost;
+import com.welrotec.idgo800.ble.BleScanManager;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** CardUtils' clock is Robolectric's here, so idle time can be made to pass. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.welrotec.idgo800.internal.CardUtils")
+public class BleDeviceUtilsTest {
+	static final String OTHER = "AA:BB:CC:DD:EE:05";
+
+	@Before
+	public void up() throws Exception {
+		BleHost.start();
+	}
+
+	@After
+	public void down() {
+		BleHost.stop(ID);
+	}
+
+	/** Paired entries are "type_id_name"; shorter ones are not kept; lookups, renaming and removal go by id. */
+	@Test
+	public void pairedList() {
+		BleDeviceUtils.addBlePairedDevicesList("1_" + ID + "_Reader one");
+		BleDeviceUtils.addBlePairedDevicesList("2_" + OTHER + "_");
+		BleDeviceUtils.addBlePairedDevicesList("1_AA:BB_x");
+		assertEquals(2, BleDeviceUtils.getBlePairedDevicesList().length);
+		assertEquals("Reader one", BleDeviceUtils.getBlePairedDeviceName(ID));
+		assertEquals(2, BleDeviceUtils.getBlePairedDeviceType(OTHER));
+		assertEquals(0, BleDeviceUtils.getBlePairedDeviceType("AA:BB:CC:DD:EE:99"));
+		BleDeviceUtils.changeBlePairedDevicesList(ID, "Desk");
+		BleDeviceUtils.removeBlePairedDevicesList(OTHER);
+		assertArrayEquals(new String[] { "1_" + ID + "_Desk" }, BleDeviceUtils.getBlePairedDevicesList());
+		assertFalse(BleDeviceUtils.isExistBlePairedDevice(OTHER));
+	}
+
+	/** The disconnect timeout is set in ms; a connected reader left idle that long is disconnected. */
+	@Test
+	public void idleReaderIsDisconnected() throws Exception {
+		BleHost.pair(ID, "Reader one");
+		GmmUtils.bleReader = BleScanManager.getsInstance().scanForBleReader(ID, false, 3000);
+		GmmUtils.bleReader.activate();
+		BleDeviceUtils.setDisconnectTimeout(240000);
+		assertEquals(240000, BleDeviceUtils.getDisconnectTimeout());
+		BleDeviceUtils.setDisconnectTimeout(40000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+		Thread.sleep(1500);
+		assertFalse(BleHost.events.contains("ReaderDisconnected 8 " + ID));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(BleHost.waitFor(() -> BleHost.events.contains("ReaderDisconnected 8 " + ID)));
+		GmmUtils.bleReader = null;
+	}
+}
