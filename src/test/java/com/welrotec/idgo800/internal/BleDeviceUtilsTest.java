@@ -5,25 +5,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.welrotec.idgo800.ble.BleHost;
 import com.welrotec.idgo800.ble.BleScanManager;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-/** CardUtils' clock is Robolectric's here, so idle time can be made to pass. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.welrotec.idgo800.internal.CardUtils")
 public class BleDeviceUtilsTest {
 	static final String OTHER = "AA:BB:CC:DD:EE:05";
 
@@ -53,7 +45,7 @@ public class BleDeviceUtilsTest {
 		assertFalse(BleDeviceUtils.isExistBlePairedDevice(OTHER));
 	}
 
-	/** The disconnect timeout is set in ms; a connected reader left idle that long is disconnected. */
+	/** The disconnect timeout is set in ms; a connected reader left idle that long (at least 30 s) is disconnected. */
 	@Test
 	public void idleReaderIsDisconnected() throws Exception {
 		BleHost.pair(ID, "Reader one");
@@ -61,11 +53,9 @@ public class BleDeviceUtilsTest {
 		GmmUtils.bleReader.activate();
 		BleDeviceUtils.setDisconnectTimeout(240000);
 		assertEquals(240000, BleDeviceUtils.getDisconnectTimeout());
-		BleDeviceUtils.setDisconnectTimeout(40000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
-		Thread.sleep(1500);
+		BleDeviceUtils.setDisconnectTimeout(30000);
+		Thread.sleep(28000);
 		assertFalse(BleHost.events.contains("ReaderDisconnected 8 " + ID));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertTrue(BleHost.waitFor(() -> BleHost.events.contains("ReaderDisconnected 8 " + ID)));
 		GmmUtils.bleReader = null;
 	}
