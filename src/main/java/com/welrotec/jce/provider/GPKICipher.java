@@ -193,6 +193,8 @@ public abstract class GPKICipher extends CipherSpi {
 							.PKI_PrivateKeyDecrypt(GPKICryptoSession.getHandle(),
 									(byte) (key.getKeyHandle() - destKey), (byte) initialMode, paddingType,
 									(byte) 0, data);
+					// doFinal leaves the cipher as init left it, with no data held
+					data = new byte[0];
 
 					// The card reports failure through its last-error code rather than an
 					// exception, so the code is read right after the call and any nonzero value is

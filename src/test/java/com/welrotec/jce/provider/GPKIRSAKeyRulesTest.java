@@ -63,7 +63,7 @@ public class GPKIRSAKeyRulesTest {
 	/** The provider's RSA and DES/DESede entries resolve to working services. */
 	@Test
 	public void providerResolvesRsaAndSecretKeyFactories() throws Exception {
-		GPKIProvider p = new GPKIProvider();
+		GPKIProvider p = SoftToken.kept(new GPKIProvider());
 		KeyPairGenerator.getInstance("RSA", p);
 		SecretKeyFactory.getInstance("DES", p);
 		byte[] k = new byte[24];
