@@ -424,6 +424,7 @@ public class GMMDiscoveryService
             {
                 mLog.d("IDGo800_GMMDiscoveryService", "Unregister reader callback for: " + providers[i].getDescriptor().name);
                 int code = GmmUtils.getTypeCode(providers[i].getDescriptor().typeKey);
+                if (code == 6) code = 4; // as listed
                 Card2[] cards = providers[i].getCards();
 
                 if (cards != null && cards.length > 0)

@@ -1,0 +1,104 @@
+package com.welrotec.idgo800;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.welrotec.idgo800.internal.UIActivity;
+import com.welrotec.idgo800.internal.UiServiceLauncher;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The SDK's short example (README): a caller initializes the SDK, registers an events listener,
+ * prints the supported reader types and the available readers, opens and closes the default device,
+ * releases. The Android host's part is played under Robolectric: the SDK's declared discovery
+ * service is created and bound when the SDK binds it, the SDK's activity is started and the user
+ * taps its dialog (switching soft PKI on in the SDK's soft PKI settings screen, which brings the
+ * software reader). -Dlog prints the Android log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkExample {
+
+	@Test
+	public void run() throws Exception {
+		if (System.getProperty("log") != null)
+			ShadowLog.stream = System.out;
+		Application app = RuntimeEnvironment.getApplication();
+		System.setProperty("robolectric.bindRealServices", "true");
+		try {
+			IDGoMain.initialize(app);
+			waitFor(() -> IDGoMain.isInitialized() && IDGoMain.isReaderListAvailable());
+			System.out.println("initialize: initialized=" + IDGoMain.isInitialized() + " sdk " + IDGoMain.getSdkVersion());
+
+			List<String> events = new CopyOnWriteArrayList<>();
+			EventsListener listener = new EventsListener() {
+				void print(String e) { events.add(e); System.out.println("  event: " + e); }
+				public void onReaderEvent(int type, byte[] id, ReaderEvent e) { print(e + " type " + type + " " + new String(id)); }
+				public void onCardEvent(int type, byte[] id, CardEvent e) { print(e + " type " + type + " " + new String(id)); }
+				public void onErrorEvent(int type, byte[] id, ErrorEvent e) { print(e + " type " + type); }
+				public void onIDGoStarted(int[] types) { print("started " + Arrays.toString(types)); }
+			};
+			IDGoMain.registerEventsListener(listener);
+			System.out.println("events listener registered");
+
+			UiServiceLauncher.showConfigSoftPkiUi(null, app.getPackageName());
+			System.out.println("soft PKI settings: user chose " + userChooses(app, 1));
+			waitFor(() -> events.stream().anyMatch(e -> e.startsWith("CardInserted type 0")));
+
+			System.out.println("supported reader types: " + Arrays.toString(IDGoMain.getSupportedReaderTypes()));
+			ReaderInfo soft = null;
+			for (ReaderInfo r : IDGoMain.getAvailableReaders()) {
+				System.out.println("reader: type " + r.getType() + " \"" + r.getName() + "\"");
+				if (r.getType() == 0)
+					soft = r;
+			}
+			if (soft != null) {
+				System.out.println("open default device \"" + soft.getName() + "\": " + IDGoMain.openDefaultDevice(soft.getIdentifier())
+						+ ", default device id " + new String(IDGoMain.getDefaultDeviceId()));
+				IDGoMain.closeDefaultDevice();
+				System.out.println("close default device: default device id " + IDGoMain.getDefaultDeviceId());
+			}
+			IDGoMain.unregisterEventsListener(listener);
+			IDGoMain.release();
+			System.out.println("release: initialized=" + IDGoMain.isInitialized());
+		} finally {
+			System.clearProperty("robolectric.bindRealServices");
+		}
+	}
+
+	/** The SDK's activity, started by the SDK, shows a list dialog: the user picks an item and taps OK. */
+	public static CharSequence userChooses(Application app, int item) {
+		Robolectric.buildActivity(UIActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = d.getListView();
+		list.performItemClick(list.getChildAt(item), item, list.getItemIdAtPosition(item));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (CharSequence) list.getItemAtPosition(item);
+	}
+
+	/** Runs the main looper until done, for up to 5 s. */
+	public static boolean waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		return done.call();
+	}
+}
