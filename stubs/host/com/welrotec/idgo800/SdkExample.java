@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -20,17 +24,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The SDK's short example (README): a caller initializes the SDK, registers an events listener,
  * prints the supported reader types and the available readers, opens and closes the default device,
- * releases. The Android host's part is played under Robolectric: the SDK's declared discovery
- * service is created and bound when the SDK binds it, the SDK's activity is started and the user
- * taps its dialog (switching soft PKI on in the SDK's soft PKI settings screen, which brings the
- * software reader). -Dlog prints the Android log.
+ * releases. The Android host's part is played under Robolectric: the app's context binds the SDK's
+ * declared discovery service as Android does (host()), the SDK's activity is started and the user
+ * taps its dialog: soft PKI switched on in the SDK's soft PKI settings screen brings the software
+ * reader. -Dlog prints the Android log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
@@ -40,9 +46,8 @@ public class SdkExample {
 		if (System.getProperty("log") != null)
 			ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
-		System.setProperty("robolectric.bindRealServices", "true");
 		try {
-			IDGoMain.initialize(app);
+			IDGoMain.initialize(host());
 			waitFor(() -> IDGoMain.isInitialized() && IDGoMain.isReaderListAvailable());
 			System.out.println("initialize: initialized=" + IDGoMain.isInitialized() + " sdk " + IDGoMain.getSdkVersion());
 
@@ -57,8 +62,7 @@ public class SdkExample {
 			IDGoMain.registerEventsListener(listener);
 			System.out.println("events listener registered");
 
-			UiServiceLauncher.showConfigSoftPkiUi(null, app.getPackageName());
-			System.out.println("soft PKI settings: user chose " + userChooses(app, 1));
+			System.out.println("soft PKI settings: user chose " + softPkiOn(app));
 			waitFor(() -> events.stream().anyMatch(e -> e.startsWith("CardInserted type 0")));
 
 			System.out.println("supported reader types: " + Arrays.toString(IDGoMain.getSupportedReaderTypes()));
@@ -80,6 +84,36 @@ public class SdkExample {
 		} finally {
 			System.clearProperty("robolectric.bindRealServices");
 		}
+	}
+
+	/**
+	 * The app's context as Android gives it: a declared service is created and bound when bound
+	 * (Robolectric's real bound services), and a connection already bound is not called again.
+	 */
+	public static Context host() {
+		System.setProperty("robolectric.bindRealServices", "true");
+		return new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			final Set<ServiceConnection> bound = new HashSet<>();
+
+			public Context getApplicationContext() { return this; }
+
+			public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+				return !bound.add(conn) || super.bindService(service, conn, flags);
+			}
+
+			public void unbindService(ServiceConnection conn) {
+				bound.remove(conn);
+				super.unbindService(conn);
+			}
+		};
+	}
+
+	/** The user switches soft PKI on in the SDK's soft PKI settings screen; the software reader is listed. */
+	public static CharSequence softPkiOn(Application app) throws Exception {
+		UiServiceLauncher.showConfigSoftPkiUi(null, app.getPackageName());
+		CharSequence chosen = userChooses(app, 1);
+		waitFor(() -> Arrays.stream(IDGoMain.getAvailableReaders()).anyMatch(r -> r.getType() == 0));
+		return chosen;
 	}
 
 	/** The SDK's activity, started by the SDK, shows a list dialog: the user picks an item and taps OK. */
