@@ -53,17 +53,18 @@ public class SdkExample {
 
 			List<String> events = new CopyOnWriteArrayList<>();
 			EventsListener listener = new EventsListener() {
-				void print(String e) { events.add(e); System.out.println("  event: " + e); }
-				public void onReaderEvent(int type, byte[] id, ReaderEvent e) { print(e + " type " + type + " " + new String(id)); }
-				public void onCardEvent(int type, byte[] id, CardEvent e) { print(e + " type " + type + " " + new String(id)); }
-				public void onErrorEvent(int type, byte[] id, ErrorEvent e) { print(e + " type " + type); }
-				public void onIDGoStarted(int[] types) { print("started " + Arrays.toString(types)); }
+				public void onReaderEvent(int type, byte[] id, ReaderEvent e) { events.add(e + " type " + type + " " + new String(id)); }
+				public void onCardEvent(int type, byte[] id, CardEvent e) { events.add(e + " type " + type + " " + new String(id)); }
+				public void onErrorEvent(int type, byte[] id, ErrorEvent e) { events.add(e + " type " + type); }
+				public void onIDGoStarted(int[] types) { events.add("started " + Arrays.toString(types)); }
 			};
 			IDGoMain.registerEventsListener(listener);
 			System.out.println("events listener registered");
 
 			System.out.println("soft PKI settings: user chose " + softPkiOn(app));
 			waitFor(() -> events.stream().anyMatch(e -> e.startsWith("CardInserted type 0")));
+			for (String e : events)
+				System.out.println("  event: " + e);
 
 			System.out.println("supported reader types: " + Arrays.toString(IDGoMain.getSupportedReaderTypes()));
 			ReaderInfo soft = null;
