@@ -1,0 +1,139 @@
+package com.welrotec.idgo800;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.welrotec.idgo800.internal.UIActivity;
+import com.welrotec.idgo800.internal.UiServiceLauncher;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The SDK's short example (README): a caller initializes the SDK, registers an events listener,
+ * prints the supported reader types and the available readers, opens and closes the default device,
+ * releases. The Android host's part is played under Robolectric: the app's context binds the SDK's
+ * declared discovery service as Android does (host()), the SDK's activity is started and the user
+ * taps its dialog: soft PKI switched on in the SDK's soft PKI settings screen brings the software
+ * reader. -Dlog prints the Android log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkExample {
+
+	@Test
+	public void run() throws Exception {
+		if (System.getProperty("log") != null)
+			ShadowLog.stream = System.out;
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			IDGoMain.initialize(host());
+			waitFor(() -> IDGoMain.isInitialized() && IDGoMain.isReaderListAvailable());
+			System.out.println("initialize: initialized=" + IDGoMain.isInitialized() + " sdk " + IDGoMain.getSdkVersion());
+
+			List<String> events = new CopyOnWriteArrayList<>();
+			EventsListener listener = new EventsListener() {
+				public void onReaderEvent(int type, byte[] id, ReaderEvent e) { events.add(e + " type " + type + " " + new String(id)); }
+				public void onCardEvent(int type, byte[] id, CardEvent e) { events.add(e + " type " + type + " " + new String(id)); }
+				public void onErrorEvent(int type, byte[] id, ErrorEvent e) { events.add(e + " type " + type); }
+				public void onIDGoStarted(int[] types) { events.add("started " + Arrays.toString(types)); }
+			};
+			IDGoMain.registerEventsListener(listener);
+			System.out.println("events listener registered");
+
+			System.out.println("soft PKI settings: user chose " + softPkiOn(app));
+			waitFor(() -> events.stream().anyMatch(e -> e.startsWith("CardInserted type 0")));
+			for (String e : events)
+				System.out.println("  event: " + e);
+
+			System.out.println("supported reader types: " + Arrays.toString(IDGoMain.getSupportedReaderTypes()));
+			ReaderInfo soft = null;
+			for (ReaderInfo r : IDGoMain.getAvailableReaders()) {
+				System.out.println("reader: type " + r.getType() + " \"" + r.getName() + "\"");
+				if (r.getType() == 0)
+					soft = r;
+			}
+			if (soft != null) {
+				System.out.println("open default device \"" + soft.getName() + "\": " + IDGoMain.openDefaultDevice(soft.getIdentifier())
+						+ ", default device id " + new String(IDGoMain.getDefaultDeviceId()));
+				IDGoMain.closeDefaultDevice();
+				System.out.println("close default device: default device id " + IDGoMain.getDefaultDeviceId());
+			}
+			IDGoMain.unregisterEventsListener(listener);
+			IDGoMain.release();
+			System.out.println("release: initialized=" + IDGoMain.isInitialized());
+		} finally {
+			System.clearProperty("robolectric.bindRealServices");
+		}
+	}
+
+	/**
+	 * The app's context as Android gives it: a declared service is created and bound when bound
+	 * (Robolectric's real bound services), and a connection already bound is not called again.
+	 */
+	public static Context host() {
+		System.setProperty("robolectric.bindRealServices", "true");
+		return new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			final Set<ServiceConnection> bound = new HashSet<>();
+
+			public Context getApplicationContext() { return this; }
+
+			public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+				return !bound.add(conn) || super.bindService(service, conn, flags);
+			}
+
+			public void unbindService(ServiceConnection conn) {
+				bound.remove(conn);
+				super.unbindService(conn);
+			}
+		};
+	}
+
+	/** The user switches soft PKI on in the SDK's soft PKI settings screen; the software reader is listed. */
+	public static CharSequence softPkiOn(Application app) throws Exception {
+		UiServiceLauncher.showConfigSoftPkiUi(null, app.getPackageName());
+		CharSequence chosen = userChooses(app, 1);
+		waitFor(() -> Arrays.stream(IDGoMain.getAvailableReaders()).anyMatch(r -> r.getType() == 0));
+		return chosen;
+	}
+
+	/** The SDK's activity, started by the SDK, shows a list dialog: the user picks an item and taps OK. */
+	public static CharSequence userChooses(Application app, int item) {
+		Robolectric.buildActivity(UIActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = d.getListView();
+		list.performItemClick(list.getChildAt(item), item, list.getItemIdAtPosition(item));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (CharSequence) list.getItemAtPosition(item);
+	}
+
+	/** Runs the main looper until done, for up to 5 s. */
+	public static boolean waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		return done.call();
+	}
+}
