@@ -3,7 +3,7 @@
  * The reader holds a SIM card that answers APDUs by these rules: SELECT by AID (A4, P1 04) 90 00;
  * UPDATE BINARY (D6) writes its data at offset P1P2 of a 1024-byte memory; READ BINARY (B0) returns
  * Le bytes (00 = 256) from offset P1P2; past the memory 6B 00; short or wrong length 67 00; any other
- * INS 6D 00.
+ * INS 6D 00. The host takes the SIM out by clearing present.
  */
 package org.simalliance.openmobileapi;
 
@@ -16,6 +16,7 @@ public class Reader {
     private final String name;
     private final byte[] memory = new byte[1024];
     private final List<Session> sessions = new ArrayList<Session>();
+    public volatile boolean present = true;
 
     Reader(String name) {
         this.name = name;
@@ -26,10 +27,13 @@ public class Reader {
     }
 
     public boolean isSecureElementPresent() {
-        return true;
+        return present;
     }
 
     public synchronized Session openSession() throws IOException {
+        if (!present) {
+            throw new IOException("secure element not present");
+        }
         Session session = new Session(this);
         sessions.add(session);
         return session;

@@ -15,7 +15,8 @@ public class SEService {
         void serviceConnected(SEService service);
     }
 
-    private static final Reader[] READERS = { new Reader("SIM1") };
+    public static final Reader SIM = new Reader("SIM1");
+    private static final Reader[] READERS = { SIM };
     private volatile boolean connected;
 
     public SEService(Context context, final CallBack listener) {

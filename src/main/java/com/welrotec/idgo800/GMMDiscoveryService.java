@@ -80,8 +80,9 @@ public class GMMDiscoveryService
     }
 
     /**
-     * A reader counts as valid only if it activates, connects and returns an ATR. Any exception,
-     * including one during disconnect or deactivate, is treated as invalid.
+     * A reader counts as valid only if it activates, connects and returns an ATR (the Android ICC
+     * reader has none to give). Any exception, including one during disconnect or deactivate, is
+     * treated as invalid.
      */
     private static boolean isValidReader(Card2 reader)
     {
@@ -90,7 +91,7 @@ public class GMMDiscoveryService
         {
             reader.activate();
             reader.connect();
-            if (reader.getAtr() != null)
+            if (reader.getAtr() != null || GmmUtils.getReaderTypeCode(reader) == 4)
             {
                 isValidReader = true;
             }
@@ -299,6 +300,7 @@ public class GMMDiscoveryService
                         if (readerTypeCode == 4)
                         {
                             Card2 reader = findReader(ReaderType.OMAPI.name());
+                            if (reader == null) reader = findReader(ReaderType.ANDROID_ICC.name());
                             if (reader != null)
                             {
                                 if (readerEvent == EventsListener.ReaderEvent.ReaderAttached)

@@ -211,7 +211,7 @@ public final class AppPreferences {
 			}
 			if(mode.value == SoftPkiMode.ENABLED_SOFT_PKI.value) {
 				// switch to Soft PKI mode once the UI activity has finished
-				final AsyncTask<?, ?, Void> task = new AsyncTask<Void, Void, Void>() {
+				final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
 						while (!UIActivity.finished) {

@@ -186,7 +186,7 @@ public final class CardUtils {
             SfcTerminal sfc = SfcTerminal.getInstance(context);
             ret = sfc.isCardPresent();
         }
-        catch (Exception e) {
+        catch (Throwable e) {
         }
         return ret;
     }
@@ -215,7 +215,7 @@ public final class CardUtils {
     		int minor = (firmwareVersion - major * 100) / 10;
     		int rest = (firmwareVersion - major * 100 - minor * 10);
     		ret = "" + major + "." + minor + "." + rest;
-    	} catch (Exception e) {
+    	} catch (Throwable e) {
     		new StringBuilder("Argh: ").append(e.toString());
     	}
     	return ret;

@@ -538,7 +538,7 @@ public final class GmmUtils {
                 // Check reader type
                 if ((CardUtils.hasOmapiService(context) || DeviceUtils.isAndroidIccApiAvailable(context))) {
                     if (AppPreferences.isOmapiReaderEnabled(context)) {
-                        device = waitForReader(ReaderType.OMAPI, startTime, checkTimeoutMs);
+                        device = waitForReader(DeviceUtils.isSupportOMAPI(context) ? ReaderType.OMAPI : ReaderType.ANDROID_ICC, startTime, checkTimeoutMs);
                     }
                 }
 
@@ -725,8 +725,8 @@ public final class GmmUtils {
             } else if (providerType == 2) {
                 return connectReader(ReaderType.USB, readerId);
             } else if (providerType == 4) {
-                // Type 4 connects through OMAPI, else Android ICC; types 3 and 6 fall through to null.
-                return connectReader(getProvider(ReaderType.OMAPI) != null ? ReaderType.OMAPI : ReaderType.ANDROID_ICC, readerId);
+                // Type 4 connects through the OMAPI provider holding the reader, else Android ICC; types 3 and 6 fall through to null.
+                return connectReader(getProvider(ReaderType.OMAPI) != null && getProvider(ReaderType.OMAPI).findCard(readerId) != null ? ReaderType.OMAPI : ReaderType.ANDROID_ICC, readerId);
             } else if (providerType == 5) {
                 return connectReader(ReaderType.MICRO_SD, readerId);
             } else if (providerType == 8) {

@@ -6,6 +6,7 @@ import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.gmm.core.utils.HexUtils;
 import com.welrotec.idgo800.EventsListener.CardEvent;
 import com.welrotec.idgo800.EventsListener.ReaderEvent;
+import com.welrotec.idgo800.ReaderInfo;
 import com.welrotec.idgo800.internal.BleDeviceUtils;
 import com.welrotec.idgo800.internal.EventDispatcher;
 import com.welrotec.idgo800.internal.GmmUtils;
@@ -70,7 +71,7 @@ public final class ReaderProviderCallback implements ReaderProvider.ReaderListen
                 break;
 
             case 2:
-                disp.onReaderEvent(type, readerId, ReaderEvent.ReaderAttached);
+                mgr.addReader(readerId, type, getFriendlyName(card), false);
                 break;
 
             default:
@@ -81,10 +82,12 @@ public final class ReaderProviderCallback implements ReaderProvider.ReaderListen
     @Override
     public final void onAtr(byte[] clientId) {
         final String rid = HexUtils.toStringUntilNul(clientId);
-        // The entry is removed, so a second removal for the same identifier finds no type, gets -2
-        // and sends no events.
+        // The entry is removed; a reader listed by the discovery service itself is typed from its
+        // list entry. A second removal for the same identifier finds no type, gets -2 and sends no
+        // events.
         Integer readerType = readers.remove(rid);
-        int type = (readerType != null ? readerType.intValue(): -2);
+        ReaderInfo listed = ReaderManager.getInstance().getReaderInfo(clientId);
+        int type = (readerType != null ? readerType.intValue() : listed != null ? listed.getType() : -2);
 
         final ReaderManager mgr = ReaderManager.getInstance();
         final EventDispatcher disp = EventDispatcher.getInstance();
@@ -106,6 +109,7 @@ public final class ReaderProviderCallback implements ReaderProvider.ReaderListen
                 // detached.
                 disp.onCardEvent(type, clientId, CardEvent.CardRemoved);
             case 2:
+                mgr.removeReader(clientId, type);
                 disp.onReaderEvent(type, clientId, ReaderEvent.ReaderDetached);
                 break;
 
