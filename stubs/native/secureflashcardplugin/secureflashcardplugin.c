@@ -3,7 +3,7 @@
  * com.dravozo.sfclibrary.SfcTerminal (session lock) and
  * com.galrovio.openmobileapi.service.terminals.pluginterminal.SfcTerminal (card access).
  * Host tests only, never packaged. The lock is an flock on the lock file. The card is present in a
- * directory that holds a file named "sfccard"; an empty TransmitFC command requests the card
+ * directory that holds an entry named "sfccard"; an empty TransmitFC command requests the card
  * (answer: its ATR + 90 00) and the next one releases it. Requested, the card answers APDUs by the
  * rules of the SIM stand-in (org.simalliance.openmobileapi.Reader): SELECT by AID 90 00, UPDATE/READ
  * BINARY on a 1024-byte memory, 6B 00 past it, 67 00 on a wrong length, 6D 00 for any other INS.

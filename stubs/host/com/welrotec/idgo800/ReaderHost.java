@@ -7,12 +7,10 @@
  * - a SIM reached through TelephonyManager's logical channels: opening a channel sends SELECT by AID
  *   to the card, APDUs go to the card;
  * - the folder of a microSD secure flash card for the driver stand-in (stubs/native/secureflashcardplugin):
- *   the card is in while the folder holds the file sfccard. The SfcDriver preference names the folder,
+ *   the card is in while the folder holds an entry named sfccard. The SfcDriver preference names the folder,
  *   so the driver never scans the mount table.
  * install() comes before the discovery service is created: the SDK's reader providers live as long
- * as the process and keep the managers they got first. context() is the caller's context with
- * Android's part of binding: a connection is called back once however often it is bound (Robolectric
- * calls back per bind, and the SDK binds its discovery service twice on start).
+ * as the process and keep the managers they got first (SdkExample.host() calls it).
  */
 package com.welrotec.idgo800;
 
@@ -20,9 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -40,12 +36,9 @@ import android.telephony.TelephonyManager;
 import com.galnevan.android.smartcardservice.SmartCard;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.RuntimeEnvironment;
@@ -61,7 +54,7 @@ public final class ReaderHost {
 	private static Icc icc;
 
 	/** USB host and the managers; external storage mounted with a microSD card in its folder. */
-	public static void install() throws IOException {
+	public static void install() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
 		if (usb == null) {
@@ -71,31 +64,8 @@ public final class ReaderHost {
 		shadowOf(app).setSystemService(Context.USB_SERVICE, usb);
 		shadowOf(app).setSystemService(Context.TELEPHONY_SERVICE, icc);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MICROSD.mkdirs();
-		new File(MICROSD, "sfccard").createNewFile();
+		new File(MICROSD, "sfccard").mkdirs();
 		app.getSharedPreferences("SfcDriver", 0).edit().putString("SfcDriver", MICROSD.getPath()).commit();
-	}
-
-	public static Context context() {
-		return new ContextWrapper(RuntimeEnvironment.getApplication()) {
-			final Set<ServiceConnection> bound = new HashSet<>();
-
-			@Override
-			public Context getApplicationContext() {
-				return this;
-			}
-
-			@Override
-			public boolean bindService(Intent service, ServiceConnection connection, int flags) {
-				return !bound.add(connection) || super.bindService(service, connection, flags);
-			}
-
-			@Override
-			public void unbindService(ServiceConnection connection) {
-				bound.remove(connection);
-				super.unbindService(connection);
-			}
-		};
 	}
 
 	/** The microSD card is taken out and Android reports its media unmounted. */

@@ -9,22 +9,30 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.brasavo.netid.AppHost;
+import com.galnevan.android.smartcardservice.SmartCard;
+import com.welrotec.idgo800.internal.GmmUtils;
+import com.welrotec.idgo800.internal.TagActivity;
 import com.welrotec.idgo800.internal.UIActivity;
 import com.welrotec.idgo800.internal.UiServiceLauncher;
+import com.welrotec.idgo800.internal.reader.ExtendedReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -36,9 +44,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * releases. The Android host's part is played under Robolectric: the app's context binds the SDK's
  * declared discovery service as Android does (host()), the SDK's activity is started and the user
  * taps its dialog: soft PKI switched on in the SDK's soft PKI settings screen brings the software
- * reader. -Dlog prints the Android log.
+ * reader. The host also gives the readers of ReaderHost (a SIM, a microSD card, a USB CCID reader
+ * plugged in after the start) and an NFC tag tapped through TagActivity; one APDU goes to the USB
+ * reader's card. -Dlog prints the Android log.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.TagShadow.class)
 public class SdkExample {
 
 	@Test
@@ -46,6 +57,7 @@ public class SdkExample {
 		if (System.getProperty("log") != null)
 			ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
+		AppHost.enableNfc();
 		try {
 			IDGoMain.initialize(host());
 			waitFor(() -> IDGoMain.isInitialized() && IDGoMain.isReaderListAvailable());
@@ -62,16 +74,31 @@ public class SdkExample {
 			System.out.println("events listener registered");
 
 			System.out.println("soft PKI settings: user chose " + softPkiOn(app));
+			System.out.println("USB reader plugged in: " + ReaderHost.attachUsbReader("/dev/bus/usb/001/002", new SmartCard("USB".getBytes())).getProductName());
+			Robolectric.buildActivity(TagActivity.class, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+					.putExtra(NfcAdapter.EXTRA_TAG, AppHost.tag(new SmartCard("NFC".getBytes())))).setup();
+			System.out.println("NFC tag tapped");
+			waitFor(() -> events.containsAll(Arrays.asList("ReaderAttached type 2 /dev/bus/usb/001/002", "CardInserted type 1 0401")));
 			waitFor(() -> events.stream().anyMatch(e -> e.startsWith("CardInserted type 0")));
 			for (String e : events)
 				System.out.println("  event: " + e);
 
 			System.out.println("supported reader types: " + Arrays.toString(IDGoMain.getSupportedReaderTypes()));
-			ReaderInfo soft = null;
+			ReaderInfo soft = null, usb = null;
 			for (ReaderInfo r : IDGoMain.getAvailableReaders()) {
 				System.out.println("reader: type " + r.getType() + " \"" + r.getName() + "\"");
 				if (r.getType() == 0)
 					soft = r;
+				if (r.getType() == 2)
+					usb = r;
+			}
+			if (usb != null && IDGoMain.openDefaultDevice(usb.getIdentifier())) {
+				ExtendedReader device = GmmUtils.getDevice();
+				byte[] aid = HexFormat.of().parseHex("A000000063504B43532D3135"), select = { 0, (byte) 0xA4, 0, 0, 2, 0x2F, 0 };
+				device.setResponse(aid);
+				System.out.println("APDU to \"" + usb.getName() + "\" after SELECT " + HexFormat.of().formatHex(aid) + ": "
+						+ HexFormat.of().formatHex(select) + " -> " + HexFormat.of().formatHex(device.transmit(select)));
+				IDGoMain.closeDefaultDevice();
 			}
 			if (soft != null) {
 				System.out.println("open default device \"" + soft.getName() + "\": " + IDGoMain.openDefaultDevice(soft.getIdentifier())
@@ -89,9 +116,11 @@ public class SdkExample {
 
 	/**
 	 * The app's context as Android gives it: a declared service is created and bound when bound
-	 * (Robolectric's real bound services), and a connection already bound is not called again.
+	 * (Robolectric's real bound services), and a connection already bound is not called again. The
+	 * reader hardware of ReaderHost is installed first.
 	 */
 	public static Context host() {
+		ReaderHost.install();
 		System.setProperty("robolectric.bindRealServices", "true");
 		return new ContextWrapper(RuntimeEnvironment.getApplication()) {
 			final Set<ServiceConnection> bound = new HashSet<>();
