@@ -2572,8 +2572,11 @@ public class UIActivity extends Activity
                     catch (Exception e)
                     {
                         UIActivity.logger.e("IDGo800_UIActivity", "Lock Screen: " + e.toString());
-                        // No secure lock set (no intent): onPause reports the cancel (100).
+                        // No secure lock set (no intent): ends as a cancel (100); finishing in
+                        // onCreate skips onPause.
                         awaitingSystemResult = false;
+                        resultCode = 100;
+                        finished = true;
                         finish();
                     }
 

@@ -1,0 +1,269 @@
+package com.welrotec.idgo800.internal;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.welrotec.card.core.cardmodule.CardException2;
+import com.welrotec.card.core.cardmodule.CardModule;
+import com.welrotec.idgo800.IDGoMain;
+import com.welrotec.idgo800.R;
+import com.welrotec.idgo800.internal.codec.CipherUtil;
+import com.welrotec.idgo800.internal.codec.HexUtil;
+import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UIActivityTest {
+
+	interface Job { void run() throws Exception; }
+
+	Application app;
+	CardModuleSoftPKI soft;
+	/** What the holder types on the reader's PIN pad; null when the reader has none. */
+	byte[][] pad;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		IDGoMain.initialize(app);
+		UiServiceLauncher.setContext(app);
+		CardModuleSoftPKI._roleLogged = 0;
+		soft = new CardModuleSoftPKI();
+		soft.init(app);
+	}
+
+	/** The soft card in a reader: its PINs are entered in the app (type 0), or on the reader's PIN pad when pad is set. */
+	CardModule card() {
+		return (CardModule) Proxy.newProxyInstance(CardModule.class.getClassLoader(), new Class<?>[] {CardModule.class}, (p, m, a) -> {
+			String n = m.getName();
+			if (n.equals("isSystemAuth")) return false;
+			if (n.equals("getCardProperty") && (byte) a[0] == (byte) 0xFE) return new byte[] {(byte) (pad != null ? 1 : 0)};
+			if (n.equals("authenticateEx") && a[2] == null) a[2] = pad[0];
+			if (n.equals("changeReferenceData")) { a[2] = pad[0]; a[3] = pad[1]; }
+			try {
+				Object r = m.invoke(soft, a);
+				if (n.equals("getCardProperty") && (byte) a[0] == 7) ((byte[]) r)[0] = 0;
+				return r;
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		});
+	}
+
+	/** Runs a blocking launcher on its own thread, as its callers do, and opens the screen it starts. */
+	Thread launch(Job job) throws Exception {
+		failure = null;
+		Thread t = new Thread(() -> { try { job.run(); } catch (Exception e) { failure = e; } });
+		t.start();
+		Intent i = null;
+		for (int n = 0; n < 250 && i == null; n++) {
+			Thread.sleep(20);
+			i = shadowOf(app).getNextStartedActivity();
+		}
+		assertNotNull(i);
+		ui = Robolectric.buildActivity(UIActivity.class, i).setup().get();
+		return t;
+	}
+
+	Activity ui;
+	Exception failure;
+
+	static AlertDialog dialog() {
+		return UI.getAlertDialog();
+	}
+
+	static String text(int id) {
+		return ((TextView) dialog().findViewById(id)).getText().toString();
+	}
+
+	static void type(int id, String value) {
+		((TextView) dialog().findViewById(id)).setText(value);
+	}
+
+	static void press(int which) {
+		dialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	String s(int id) {
+		return app.getString(id);
+	}
+
+	static void end(Thread t) throws InterruptedException {
+		t.join(5000);
+		assertFalse(t.isAlive());
+	}
+
+	@Test
+	public void enterPinLogsInOrShowsTriesLeft() throws Exception {
+		Thread t = launch(() -> UiServiceLauncher.authenticate(card(), (byte) 1, "x"));
+		assertEquals(s(R.string.idgo800_ui_login), shadowOf(dialog()).getTitle());
+		assertEquals(s(R.string.idgo800_ui_enter_user_pin), text(R.id.text_pwd));
+		type(R.id.edit_pwd, "1111");
+		press(DialogInterface.BUTTON_POSITIVE);
+		end(t);
+		assertEquals(11, UIActivity.resultCode);
+		assertEquals(s(R.string.idgo800_ui_login_ko), shadowOf(dialog()).getTitle());
+		assertEquals(s(R.string.idgo800_ui_remaining_tries) + ": 2", text(R.id.simple_text));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ui.isFinishing());
+
+		t = launch(() -> UiServiceLauncher.authenticate(card(), (byte) 1, "x"));
+		type(R.id.edit_pwd, "0000");
+		press(DialogInterface.BUTTON_POSITIVE);
+		end(t);
+		assertEquals(0, UIActivity.resultCode);
+		assertTrue(soft.isAuthenticated((byte) 1));
+	}
+
+	@Test
+	public void changePinOnTheCard() throws Exception {
+		Thread t = launch(() -> UiServiceLauncher.changeAuthenticator(card(), (byte) 2, (byte) 1, (byte) 1, -1, "x"));
+		assertEquals(s(R.string.idgo800_ui_change_pin) + " " + s(R.string.idgo800_user_pin), shadowOf(dialog()).getTitle());
+		type(R.id.edit_old_pwd, "0000");
+		type(R.id.edit_new_pwd, "1357");
+		type(R.id.edit_conf_pwd, "1357");
+		press(DialogInterface.BUTTON_POSITIVE);
+		end(t);
+		assertEquals(0, UIActivity.resultCode);
+		soft.verifyPin((byte) 1, "1357".getBytes());
+	}
+
+	@Test
+	public void unblockPinWithTheAdminResponse() throws Exception {
+		Thread t = launch(() -> UiServiceLauncher.changeAuthenticator(card(), (byte) 1, (byte) 2, (byte) 1, -1, "x"));
+		assertEquals(s(R.string.idgo800_ui_unblock_pin) + " " + s(R.string.idgo800_user_pin), shadowOf(dialog()).getTitle());
+		// the fresh soft card's admin key is 24 zero bytes
+		byte[] response = CipherUtil.encrypt("DESede/CBC/NoPadding", new byte[24], CardUtils.hexToBytes(text(R.id.edit_challenge)));
+		type(R.id.edit_pwd, HexUtil.toHex(response));
+		type(R.id.edit_new_pwd, "2468");
+		type(R.id.edit_conf_pwd, "2468");
+		press(DialogInterface.BUTTON_POSITIVE);
+		end(t);
+		assertEquals(0, UIActivity.resultCode);
+		soft.verifyPin((byte) 1, "2468".getBytes());
+	}
+
+	@Test
+	public void otpPinScreensReturnWhatWasTypedOrCancel() throws Exception {
+		Thread t = launch(() -> UiServiceLauncher.verifyPinUi("x"));
+		assertEquals(s(R.string.idgo800_ui_enter_pin), text(R.id.text_pwd));
+		type(R.id.edit_pwd, "4321");
+		press(DialogInterface.BUTTON_POSITIVE);
+		end(t);
+		assertArrayEquals("4321".getBytes(), UIActivity.pinValue);
+
+		t = launch(() -> UiServiceLauncher.showPinChangeUi("x"));
+		type(R.id.edit_old_pwd, "1234");
+		type(R.id.edit_new_pwd, "5678");
+		type(R.id.edit_conf_pwd, "5678");
+		press(DialogInterface.BUTTON_POSITIVE);
+		end(t);
+		assertEquals(0, UIActivity.resultStatus);
+		assertArrayEquals("1234".getBytes(), UIActivity.oldPinValue);
+		assertArrayEquals("5678".getBytes(), UIActivity.newPinValue);
+
+		t = launch(() -> UiServiceLauncher.showPinUnblockUi("x"));
+		assertEquals(s(R.string.idgo800_ui_enter_puk), text(R.id.text_pwd));
+		press(DialogInterface.BUTTON_NEGATIVE);
+		end(t);
+		assertEquals(100, UIActivity.resultStatus);
+	}
+
+	@Test
+	public void resetPinReturnsPukAndNewPin() throws Exception {
+		Thread t = launch(() -> UiServiceLauncher.showPinResetUi("x"));
+		assertEquals(s(R.string.idgo800_ui_enter_puk), text(R.id.text_old_pwd));
+		type(R.id.edit_old_pwd, "87654321");
+		type(R.id.edit_new_pwd, "2468");
+		type(R.id.edit_conf_pwd, "2468");
+		press(DialogInterface.BUTTON_POSITIVE);
+		end(t);
+		assertEquals(0, UIActivity.resultStatus);
+		assertArrayEquals("87654321".getBytes(), UIActivity.pukValue);
+		assertArrayEquals("2468".getBytes(), UIActivity.newPinValue);
+	}
+
+	@Test
+	public void readerPinPadLogsInOrShowsTriesLeft() throws Exception {
+		pad = new byte[][] {"1111".getBytes()};
+		Thread t = launch(() -> UiServiceLauncher.authenticate(card(), (byte) 1, "x"));
+		end(t);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(s(R.string.idgo800_ui_enter_pin_pp), shadowOf((ProgressDialog) ShadowDialog.getShownDialogs().get(0)).getMessage());
+		assertEquals(11, UIActivity.resultCode);
+		assertEquals(s(R.string.idgo800_ui_remaining_tries) + ": 2", text(R.id.simple_text));
+
+		pad[0] = "0000".getBytes();
+		end(launch(() -> UiServiceLauncher.authenticate(card(), (byte) 1, "x")));
+		assertEquals(0, UIActivity.resultCode);
+		assertTrue(soft.isAuthenticated((byte) 1));
+	}
+
+	@Test
+	public void readerPinPadChangesPin() throws Exception {
+		pad = new byte[][] {"0000".getBytes(), "1357".getBytes()};
+		Thread t = launch(() -> UiServiceLauncher.changeAuthenticator(card(), (byte) 2, (byte) 1, (byte) 1, -1, "x"));
+		assertEquals(s(R.string.idgo800_ui_enter_pin_pp), text(R.id.simple_text));
+		press(DialogInterface.BUTTON_POSITIVE);
+		end(t);
+		assertEquals(0, UIActivity.resultCode);
+		soft.verifyPin((byte) 1, "1357".getBytes());
+	}
+
+	@Test
+	public void otpPinPadScreenRunsTheVerification() throws Exception {
+		pad = new byte[][] {"1111".getBytes()};
+		Thread t = launch(() -> UiServiceLauncher.showOtpPinpadVerifyUi(() -> soft.verifyPin((byte) 1, pad[0]), "x"));
+		press(DialogInterface.BUTTON_POSITIVE);
+		end(t);
+		assertEquals(11, UIActivity.resultCode);
+		assertEquals(s(R.string.idgo800_ui_remaining_tries) + ": " + s(R.string.idgo800_unknown), text(R.id.simple_text));
+	}
+
+	@Test
+	public void lockScreenLogsInTheSoftCardOrRefuses() throws Exception {
+		shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+		Thread t = launch(() -> soft.verifyPin((byte) 1, null));
+		shadowOf(ui).receiveResult(shadowOf(ui).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		end(t);
+		assertNull(failure);
+		assertTrue(soft.isAuthenticated((byte) 1));
+
+		CardModuleSoftPKI._roleLogged = 0;
+		t = launch(() -> soft.verifyPin((byte) 1, null));
+		shadowOf(ui).receiveResult(shadowOf(ui).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		end(t);
+		assertEquals(11, CardException2.errorNumberOf(failure));
+
+		shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+		int[] code = {-1};
+		end(launch(() -> code[0] = UiServiceLauncher.showLockScreenUi("x")));
+		assertEquals(100, code[0]);
+	}
+}
