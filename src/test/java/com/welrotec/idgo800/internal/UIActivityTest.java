@@ -15,7 +15,12 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.welrotec.card.core.cardmodule.CardException2;
@@ -24,10 +29,20 @@ import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.R;
 import com.welrotec.idgo800.internal.codec.CipherUtil;
 import com.welrotec.idgo800.internal.codec.HexUtil;
+import com.welrotec.idgo800.internal.settings.Settings2;
+import com.welrotec.idgo800.internal.ui.KeypadLayout;
+import com.welrotec.idgo800.internal.ui.ShuffledKeypadView;
 import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
+import com.welrotec.idgo800.ui.UiAPI;
+import com.welrotec.idgo800.ui.UiActivityListener;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,10 +104,12 @@ public class UIActivityTest {
 			i = shadowOf(app).getNextStartedActivity();
 		}
 		assertNotNull(i);
-		ui = Robolectric.buildActivity(UIActivity.class, i).setup().get();
+		controller = Robolectric.buildActivity(UIActivity.class, i).setup();
+		ui = controller.get();
 		return t;
 	}
 
+	ActivityController<UIActivity> controller;
 	Activity ui;
 	Exception failure;
 
@@ -265,5 +285,47 @@ public class UIActivityTest {
 		int[] code = {-1};
 		end(launch(() -> code[0] = UiServiceLauncher.showLockScreenUi("x")));
 		assertEquals(100, code[0]);
+	}
+
+	/** Presses the key that shows c (keys move on every keypad), or OK when c is 0. */
+	static void tap(ShuffledKeypadView v, char c) {
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+		Rect r = v.clearRect;
+		for (Map.Entry<Integer, Integer> e : v.positionMap.entrySet())
+			if (v.config.characters.get(v.shuffleMap.get(e.getValue())) == c) r = v.cells.get(e.getKey()).bounds;
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void shuffledPinPadLogsInAndListenerHearsStartAndStop() throws Exception {
+		List<String> events = new ArrayList<>();
+		new UiAPI().UI_SetUiActivityListener(new UiActivityListener() {
+			public void onUiActivityStarted(Activity a) { events.add("start " + a.getClass().getSimpleName()); }
+			public void onUiActivityStopped(Activity a) { events.add("stop " + a.getClass().getSimpleName()); }
+		});
+		AppPreferences.setSecureKeypad(app, true);
+		Thread t = launch(() -> UiServiceLauncher.authenticate(card(), (byte) 1, "x"));
+		ActivityController<SecureKeypadFragment> keypad = Robolectric.buildActivity(SecureKeypadFragment.class, shadowOf(ui).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		View window = keypad.get().getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(shot));
+		try (FileOutputStream out = new FileOutputStream("/tmp/idgo800-keypad.png")) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertEquals(s(R.string.idgo800_ui_login), keypad.get().getTitle());
+		assertEquals(s(R.string.idgo800_ui_enter_user_pin), Settings2.getInstance().title);
+		ShuffledKeypadView keys = ((KeypadLayout) keypad.get().dialog.getView()).panel;
+		for (char c : "0000".toCharArray()) tap(keys, c);
+		tap(keys, (char) 0);
+		end(t);
+		assertEquals(0, UIActivity.resultCode);
+		assertTrue(soft.isAuthenticated((byte) 1));
+		keypad.pause().stop().destroy();
+		controller.pause().stop().destroy();
+		assertEquals(Arrays.asList("start UIActivity", "start SecureKeypadFragment", "stop SecureKeypadFragment", "stop UIActivity"), events);
 	}
 }
