@@ -2941,8 +2941,8 @@ public class UIActivity extends Activity
                             cardSession.setCardProperty((byte) 0x81, newPin, newRole);
                         }
                         catch (CardException2 ce) {
-                            String ppErr = ce.getMessage();
-                            ppErrMsg = getPpErrorMessage(ppErr);
+                            // The card names the broken rule by its error code (20-29).
+                            ppErrMsg = ppErrorMessageForCode(ce.errorCode.code);
                         }
                         catch (Exception err) {
                             ppErrMsg = appContext.getString(R.string.idgo800_unknown);
@@ -3022,8 +3022,8 @@ public class UIActivity extends Activity
                             cardSession.setCardProperty((byte) 0x81, newPin, newRole);
                         }
                         catch (CardException2 ce) {
-                            String ppErr = ce.getMessage();
-                            ppErrMsg = getPpErrorMessage(ppErr);
+                            // The card names the broken rule by its error code (20-29).
+                            ppErrMsg = ppErrorMessageForCode(ce.errorCode.code);
                         }
                         catch (Exception err) {
                             ppErrMsg = appContext.getString(R.string.idgo800_unknown);

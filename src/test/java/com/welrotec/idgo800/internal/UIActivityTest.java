@@ -328,4 +328,25 @@ public class UIActivityTest {
 		controller.pause().stop().destroy();
 		assertEquals(Arrays.asList("start UIActivity", "start SecureKeypadFragment", "stop SecureKeypadFragment", "stop UIActivity"), events);
 	}
+
+	@Test
+	public void changeRefusesAPinOutsideThePolicyOrAWrongConfirmation() throws Exception {
+		Thread t = launch(() -> UiServiceLauncher.changeAuthenticator(card(), (byte) 2, (byte) 1, (byte) 1, -1, "x"));
+		type(R.id.edit_old_pwd, "0000");
+		type(R.id.edit_new_pwd, "1");
+		type(R.id.edit_conf_pwd, "1");
+		press(DialogInterface.BUTTON_POSITIVE);
+		end(t);
+		assertEquals(2, UIActivity.resultCode);
+		assertEquals(s(R.string.idgo800_pp_error_1), text(R.id.simple_text));
+
+		t = launch(() -> UiServiceLauncher.changeAuthenticator(card(), (byte) 2, (byte) 1, (byte) 1, -1, "x"));
+		type(R.id.edit_old_pwd, "0000");
+		type(R.id.edit_new_pwd, "1357");
+		type(R.id.edit_conf_pwd, "1358");
+		press(DialogInterface.BUTTON_POSITIVE);
+		end(t);
+		assertEquals(101, UIActivity.resultCode);
+		assertEquals(s(R.string.idgo800_ui_wrong_conf), text(R.id.simple_text));
+	}
 }
