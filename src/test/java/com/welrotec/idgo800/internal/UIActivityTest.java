@@ -70,9 +70,9 @@ public class UIActivityTest {
 		app = RuntimeEnvironment.getApplication();
 		IDGoMain.initialize(app);
 		UiServiceLauncher.setContext(app);
-		CardModuleSoftPKI._roleLogged = 0;
 		soft = new CardModuleSoftPKI();
 		soft.init(app);
+		CardModuleSoftPKI._roleLogged = 0;
 	}
 
 	/** The soft card in a reader: its PINs are entered in the app (type 0), or on the reader's PIN pad when pad is set. */
@@ -287,6 +287,15 @@ public class UIActivityTest {
 		assertEquals(100, code[0]);
 	}
 
+	ActivityController<SecureKeypadFragment> keypad;
+
+	/** Opens the keypad the screen started. */
+	ShuffledKeypadView keypad() {
+		keypad = Robolectric.buildActivity(SecureKeypadFragment.class, shadowOf(ui).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((KeypadLayout) keypad.get().dialog.getView()).panel;
+	}
+
 	/** Presses the key that shows c (keys move on every keypad), or OK when c is 0. */
 	static void tap(ShuffledKeypadView v, char c) {
 		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -308,8 +317,7 @@ public class UIActivityTest {
 		});
 		AppPreferences.setSecureKeypad(app, true);
 		Thread t = launch(() -> UiServiceLauncher.authenticate(card(), (byte) 1, "x"));
-		ActivityController<SecureKeypadFragment> keypad = Robolectric.buildActivity(SecureKeypadFragment.class, shadowOf(ui).getNextStartedActivity()).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		ShuffledKeypadView keys = keypad();
 		View window = keypad.get().getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(shot));
@@ -318,7 +326,6 @@ public class UIActivityTest {
 		}
 		assertEquals(s(R.string.idgo800_ui_login), keypad.get().getTitle());
 		assertEquals(s(R.string.idgo800_ui_enter_user_pin), Settings2.getInstance().title);
-		ShuffledKeypadView keys = ((KeypadLayout) keypad.get().dialog.getView()).panel;
 		for (char c : "0000".toCharArray()) tap(keys, c);
 		tap(keys, (char) 0);
 		end(t);
@@ -348,5 +355,31 @@ public class UIActivityTest {
 		end(t);
 		assertEquals(101, UIActivity.resultCode);
 		assertEquals(s(R.string.idgo800_ui_wrong_conf), text(R.id.simple_text));
+	}
+
+	@Test
+	public void pinPadsTakeOneToSixteenDigitsOrSixteenHexCharacters() throws Exception {
+		AppPreferences.setSecureKeypad(app, true);
+		Thread t = launch(() -> UiServiceLauncher.verifyPinUi("x"));
+		ShuffledKeypadView keys = keypad();
+		tap(keys, (char) 0);
+		assertFalse(UIActivity.finished);
+		for (char c : "01234567890123456".toCharArray()) tap(keys, c);
+		tap(keys, (char) 0);
+		end(t);
+		assertArrayEquals("0123456789012345".getBytes(), UIActivity.pinValue);
+
+		t = launch(() -> UiServiceLauncher.authenticate(card(), (byte) 2, "x"));
+		keys = keypad();
+		String challenge = Settings2.getInstance().title.split("\n")[1];
+		String response = HexUtil.toHex(CipherUtil.encrypt("DESede/CBC/NoPadding", new byte[24], CardUtils.hexToBytes(challenge))).toUpperCase();
+		for (char c : response.substring(0, 15).toCharArray()) tap(keys, c);
+		tap(keys, (char) 0);
+		assertFalse(UIActivity.finished);
+		tap(keys, response.charAt(15));
+		tap(keys, (char) 0);
+		end(t);
+		assertEquals(0, UIActivity.resultCode);
+		assertTrue(soft.isAuthenticated((byte) 2));
 	}
 }
