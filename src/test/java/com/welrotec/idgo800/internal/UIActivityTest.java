@@ -358,7 +358,7 @@ public class UIActivityTest {
 	}
 
 	@Test
-	public void pinPadsTakeOneToSixteenDigitsOrSixteenHexCharacters() throws Exception {
+	public void pinPadsTakeOneToSixteenDigitsOrSixteenHexCharactersOrCancel() throws Exception {
 		AppPreferences.setSecureKeypad(app, true);
 		Thread t = launch(() -> UiServiceLauncher.verifyPinUi("x"));
 		ShuffledKeypadView keys = keypad();
@@ -368,6 +368,12 @@ public class UIActivityTest {
 		tap(keys, (char) 0);
 		end(t);
 		assertArrayEquals("0123456789012345".getBytes(), UIActivity.pinValue);
+
+		t = launch(() -> UiServiceLauncher.verifyPinUi("x"));
+		keypad();
+		keypad.pause();
+		end(t);
+		assertEquals(100, UIActivity.resultStatus);
 
 		t = launch(() -> UiServiceLauncher.authenticate(card(), (byte) 2, "x"));
 		keys = keypad();
@@ -381,5 +387,25 @@ public class UIActivityTest {
 		end(t);
 		assertEquals(0, UIActivity.resultCode);
 		assertTrue(soft.isAuthenticated((byte) 2));
+	}
+
+	@Test
+	public void changePinOnTheShuffledPinPad() throws Exception {
+		AppPreferences.setSecureKeypad(app, true);
+		Thread t = launch(() -> UiServiceLauncher.changeAuthenticator(card(), (byte) 2, (byte) 1, (byte) 1, -1, "x"));
+		ShuffledKeypadView keys = keypad();
+		assertEquals(s(R.string.idgo800_ui_enter_old_pin), Settings2.getInstance().title);
+		for (char c : "0000".toCharArray()) tap(keys, c);
+		tap(keys, (char) 0);
+		keys = keypad();
+		assertEquals(s(R.string.idgo800_ui_enter_new_pin), Settings2.getInstance().title);
+		assertEquals(s(R.string.idgo800_ui_enter_conf_pin), Settings2.getInstance().label);
+		for (char c : "1357".toCharArray()) tap(keys, c);
+		tap(keys, (char) 0);
+		for (char c : "1357".toCharArray()) tap(keys, c);
+		tap(keys, (char) 0);
+		end(t);
+		assertEquals(0, UIActivity.resultCode);
+		soft.verifyPin((byte) 1, "1357".getBytes());
 	}
 }
