@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -64,6 +64,9 @@ public class UIActivityTest {
 	CardModuleSoftPKI soft;
 	/** What the holder types on the reader's PIN pad; null when the reader has none. */
 	byte[][] pad;
+	ActivityController<UIActivity> controller;
+	Activity ui;
+	Exception failure;
 
 	@Before
 	public void setUp() {
@@ -72,6 +75,7 @@ public class UIActivityTest {
 		UiServiceLauncher.setContext(app);
 		soft = new CardModuleSoftPKI();
 		soft.init(app);
+		// init of a fresh soft card leaves the admin role logged in: start logged out
 		CardModuleSoftPKI._roleLogged = 0;
 	}
 
@@ -108,10 +112,6 @@ public class UIActivityTest {
 		ui = controller.get();
 		return t;
 	}
-
-	ActivityController<UIActivity> controller;
-	Activity ui;
-	Exception failure;
 
 	static AlertDialog dialog() {
 		return UI.getAlertDialog();
@@ -337,6 +337,26 @@ public class UIActivityTest {
 	}
 
 	@Test
+	public void changePinOnTheShuffledPinPad() throws Exception {
+		AppPreferences.setSecureKeypad(app, true);
+		Thread t = launch(() -> UiServiceLauncher.changeAuthenticator(card(), (byte) 2, (byte) 1, (byte) 1, -1, "x"));
+		ShuffledKeypadView keys = keypad();
+		assertEquals(s(R.string.idgo800_ui_enter_old_pin), Settings2.getInstance().title);
+		for (char c : "0000".toCharArray()) tap(keys, c);
+		tap(keys, (char) 0);
+		keys = keypad();
+		assertEquals(s(R.string.idgo800_ui_enter_new_pin), Settings2.getInstance().title);
+		assertEquals(s(R.string.idgo800_ui_enter_conf_pin), Settings2.getInstance().label);
+		for (char c : "1357".toCharArray()) tap(keys, c);
+		tap(keys, (char) 0);
+		for (char c : "1357".toCharArray()) tap(keys, c);
+		tap(keys, (char) 0);
+		end(t);
+		assertEquals(0, UIActivity.resultCode);
+		soft.verifyPin((byte) 1, "1357".getBytes());
+	}
+
+	@Test
 	public void changeRefusesAPinOutsideThePolicyOrAWrongConfirmation() throws Exception {
 		Thread t = launch(() -> UiServiceLauncher.changeAuthenticator(card(), (byte) 2, (byte) 1, (byte) 1, -1, "x"));
 		type(R.id.edit_old_pwd, "0000");
@@ -387,25 +407,5 @@ public class UIActivityTest {
 		end(t);
 		assertEquals(0, UIActivity.resultCode);
 		assertTrue(soft.isAuthenticated((byte) 2));
-	}
-
-	@Test
-	public void changePinOnTheShuffledPinPad() throws Exception {
-		AppPreferences.setSecureKeypad(app, true);
-		Thread t = launch(() -> UiServiceLauncher.changeAuthenticator(card(), (byte) 2, (byte) 1, (byte) 1, -1, "x"));
-		ShuffledKeypadView keys = keypad();
-		assertEquals(s(R.string.idgo800_ui_enter_old_pin), Settings2.getInstance().title);
-		for (char c : "0000".toCharArray()) tap(keys, c);
-		tap(keys, (char) 0);
-		keys = keypad();
-		assertEquals(s(R.string.idgo800_ui_enter_new_pin), Settings2.getInstance().title);
-		assertEquals(s(R.string.idgo800_ui_enter_conf_pin), Settings2.getInstance().label);
-		for (char c : "1357".toCharArray()) tap(keys, c);
-		tap(keys, (char) 0);
-		for (char c : "1357".toCharArray()) tap(keys, c);
-		tap(keys, (char) 0);
-		end(t);
-		assertEquals(0, UIActivity.resultCode);
-		soft.verifyPin((byte) 1, "1357".getBytes());
 	}
 }
