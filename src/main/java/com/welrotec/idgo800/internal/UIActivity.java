@@ -2572,8 +2572,11 @@ public class UIActivity extends Activity
                     catch (Exception e)
                     {
                         UIActivity.logger.e("IDGo800_UIActivity", "Lock Screen: " + e.toString());
-                        // No secure lock set (no intent): onPause reports the cancel (100).
+                        // No secure lock set (no intent): ends as a cancel (100); finishing in
+                        // onCreate skips onPause.
                         awaitingSystemResult = false;
+                        resultCode = 100;
+                        finished = true;
                         finish();
                     }
 
@@ -2938,8 +2941,8 @@ public class UIActivity extends Activity
                             cardSession.setCardProperty((byte) 0x81, newPin, newRole);
                         }
                         catch (CardException2 ce) {
-                            String ppErr = ce.getMessage();
-                            ppErrMsg = getPpErrorMessage(ppErr);
+                            // The card names the broken rule by its error code (20-29).
+                            ppErrMsg = ppErrorMessageForCode(ce.errorCode.code);
                         }
                         catch (Exception err) {
                             ppErrMsg = appContext.getString(R.string.idgo800_unknown);
@@ -3019,8 +3022,8 @@ public class UIActivity extends Activity
                             cardSession.setCardProperty((byte) 0x81, newPin, newRole);
                         }
                         catch (CardException2 ce) {
-                            String ppErr = ce.getMessage();
-                            ppErrMsg = getPpErrorMessage(ppErr);
+                            // The card names the broken rule by its error code (20-29).
+                            ppErrMsg = ppErrorMessageForCode(ce.errorCode.code);
                         }
                         catch (Exception err) {
                             ppErrMsg = appContext.getString(R.string.idgo800_unknown);
