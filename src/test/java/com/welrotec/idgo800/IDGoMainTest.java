@@ -19,7 +19,6 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.brasavo.netid.AppHost;
 import com.welrotec.idgo800.ui.UiAPI;
 
 import org.junit.After;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +34,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** IDGoMain's jobs, run from the SDK's start with the host of SdkExample. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.TagShadow.class)
 public class IDGoMainTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
