@@ -153,6 +153,13 @@ public class CardModuleSoftPKI implements CardModule {
 		return (containerIndex < 10) ? "IDGo800_Container_#0" + containerIndex: "IDGo800_Container_#" + containerIndex;
 	}
 
+	/* The value as unsigned big-endian bytes, right-aligned in the buffer */
+	private static void copyUnsigned(BigInteger value, byte[] out) {
+		byte[] b = value.toByteArray();
+		int n = Math.min(b.length, out.length);
+		ByteUtils.copy(b, b.length - n, out, out.length - n, n);
+	}
+
 	private static byte[] rsaDecrypt(String transformation, RSAPubParameters pubKey, RSAPrivParameters privKey, byte[] plainText) {
 		Cipher cipher = null;
 		PrivateKey key = null;
@@ -478,11 +485,11 @@ public class CardModuleSoftPKI implements CardModule {
 					} else if (id == 13) {
 						byte[] buf = new byte[length];
 						result = is.read(buf, 0, length);
-						externalAuthMaxTries = ByteUtils.readInt(buf, 0);
+						externalAuthMaxTries = ByteUtils.bytesToInt(buf, 0);
 					} else if (id == 14) {
 						byte[] buf = new byte[length];
 						result = is.read(buf, 0, length);
-						externalAuthTriesLeft = ByteUtils.readInt(buf, 0);
+						externalAuthTriesLeft = ByteUtils.bytesToInt(buf, 0);
 					} else if (id == 15) {
 						keyInjectionAllowed = ByteUtils.toBoolean(is.read());
 					} else if (id == 16) {
@@ -1480,37 +1487,13 @@ public class CardModuleSoftPKI implements CardModule {
 
 						RSAPrivateCrtKey rsaKeyPair = (RSAPrivateCrtKey) keyPair.getPrivate();
 
-						if (rsaPrivate.getPrivateExponent().toByteArray()[0] == 0) {
-							ByteUtils.copy(rsaPrivate.getPrivateExponent().toByteArray(), 1, privKey.D, 0, privKey.D.length);
-						} else {
-							ByteUtils.copy(rsaPrivate.getPrivateExponent().toByteArray(), 0, privKey.D, 0, privKey.D.length);
-						}
+						copyUnsigned(rsaPrivate.getPrivateExponent(), privKey.D);
 
-						if (rsaKeyPair.getPrimeP().toByteArray()[0] == 0) {
-							ByteUtils.copy(rsaKeyPair.getPrimeP().toByteArray(), 1, privKey.P, 0, privKey.P.length);
-						} else {
-							ByteUtils.copy(rsaKeyPair.getPrimeP().toByteArray(), 0, privKey.P, 0, privKey.P.length);
-						}
-						if (rsaKeyPair.getPrimeQ().toByteArray()[0] == 0) {
-							ByteUtils.copy(rsaKeyPair.getPrimeQ().toByteArray(), 1, privKey.Q, 0, privKey.Q.length);
-						} else {
-							ByteUtils.copy(rsaKeyPair.getPrimeQ().toByteArray(), 0, privKey.Q, 0, privKey.Q.length);
-						}
-						if (rsaKeyPair.getPrimeExponentP().toByteArray()[0] == 0) {
-							ByteUtils.copy(rsaKeyPair.getPrimeExponentP().toByteArray(), 1, privKey.DP, 0, privKey.DP.length);
-						} else {
-							ByteUtils.copy(rsaKeyPair.getPrimeExponentP().toByteArray(), 0, privKey.DP, 0, privKey.DP.length);
-						}
-						if (rsaKeyPair.getPrimeExponentQ().toByteArray()[0] == 0) {
-							ByteUtils.copy(rsaKeyPair.getPrimeExponentQ().toByteArray(), 1, privKey.DQ, 0, privKey.DQ.length);
-						} else {
-							ByteUtils.copy(rsaKeyPair.getPrimeExponentQ().toByteArray(), 0, privKey.DQ, 0, privKey.DQ.length);
-						}
-						if (rsaKeyPair.getCrtCoefficient().toByteArray()[0] == 0) {
-							ByteUtils.copy(rsaKeyPair.getCrtCoefficient().toByteArray(), 1, privKey.InverseQ, 0, privKey.InverseQ.length);
-						} else {
-							ByteUtils.copy(rsaKeyPair.getCrtCoefficient().toByteArray(), 0, privKey.InverseQ, 0, privKey.InverseQ.length);
-						}
+						copyUnsigned(rsaKeyPair.getPrimeP(), privKey.P);
+						copyUnsigned(rsaKeyPair.getPrimeQ(), privKey.Q);
+						copyUnsigned(rsaKeyPair.getPrimeExponentP(), privKey.DP);
+						copyUnsigned(rsaKeyPair.getPrimeExponentQ(), privKey.DQ);
+						copyUnsigned(rsaKeyPair.getCrtCoefficient(), privKey.InverseQ);
 					}
 
 					/* Now create an entry in the container */
