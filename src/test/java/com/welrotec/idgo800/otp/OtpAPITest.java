@@ -1,0 +1,105 @@
+package com.welrotec.idgo800.otp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.welrotec.idgo800.IDGoMain;
+import com.welrotec.idgo800.internal.GmmUtils;
+import com.welrotec.idgo800.internal.ReaderManager;
+import com.welrotec.idgo800.internal.reader.ExtendedReader;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtpAPITest {
+
+	private final OtpAPI otp = new OtpAPI();
+	private int s;
+
+	private static Object field(String name) throws Exception {
+		Field f = OtpAPI.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	/**
+	 * The caller has no licence: OTP_Init is refused at the key check, and the test begins behind
+	 * it with slot 1 as OTP_Init leaves it. The reader with the OTP card is the default device.
+	 */
+	@Before
+	public void openBehindTheKeyCheck() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		IDGoMain.initialize(app, new byte[16]);
+		assertEquals(-1, otp.OTP_Init());
+		assertEquals(300, otp.OTP_GetLastError());
+		((String[]) field("_OTP_Packages"))[0] = app.getPackageName();
+		s = 1;
+		ReaderManager.getInstance().addReader(OtpCard.ID, 2, "OTP reader", true);
+		GmmUtils.setDevice(ExtendedReader.wrap(new OtpCard()));
+		GmmUtils.setReaderIdentifier(OtpCard.ID);
+		assertTrue(otp.OTP_SelectApp(s, -1));
+	}
+
+	@After
+	public void removeTheReader() {
+		IDGoMain.closeDefaultDevice();
+		ReaderManager.getInstance().clearReaders();
+	}
+
+	@Test
+	public void pinAndOtpOnTheReadersCard() {
+		assertEquals("OTP reader", otp.OTP_ListReadersExt(s)[0].getName());
+		assertArrayEquals("12345678".getBytes(), otp.OTP_GetTokenId(s));
+		assertNull(otp.OTP_GetOtp(s));
+		assertEquals(11, otp.OTP_GetLastError());
+		assertTrue(otp.OTP_VerifyPin(s, "1234".getBytes()));
+		// RFC 4226 test values for the counter 0 and 1
+		assertArrayEquals("755224".getBytes(), otp.OTP_ComputeOtp(s));
+		assertArrayEquals("287082".getBytes(), otp.OTP_ComputeOtp(s));
+		assertEquals(2, otp.OTP_GetOtpCounter(s)[7]);
+		assertTrue(otp.OTP_ChangePin(s, "1234".getBytes(), "4321".getBytes()));
+		assertFalse(otp.OTP_VerifyPin(s, "1234".getBytes()));
+		assertTrue(otp.OTP_UnblockPin(s, "12345678".getBytes()));
+		assertEquals(3, otp.OTP_GetPinTryCounter(s));
+		assertTrue(otp.OTP_ResetPin(s, "12345678".getBytes(), "1111".getBytes()));
+		assertTrue(otp.OTP_VerifyPin(s, "1111".getBytes()));
+		otp.OTP_Finalize(s);
+		assertNull(otp.OTP_GetTokenId(s));
+	}
+
+	/** The card's status word is returned as it came and mapped to the API's error. */
+	@Test
+	public void statusWordsBecomeErrors() {
+		assertArrayEquals(new byte[] {0x63, (byte) 0xC2}, otp.OTP_VerifyPinEx(s, "0000".getBytes()));
+		assertEquals(11, otp.OTP_GetLastError());
+		otp.OTP_VerifyPinEx(s, "0000".getBytes());
+		assertArrayEquals(new byte[] {0x63, (byte) 0xC0}, otp.OTP_ChangePinEx(s, "0000".getBytes(), "1".getBytes()));
+		assertArrayEquals(new byte[] {0x69, (byte) 0x83}, otp.OTP_VerifyPinEx(s, "1234".getBytes()));
+		assertEquals(1000, otp.OTP_GetLastError());
+		assertFalse(otp.OTP_UnblockPin(s, "1234".getBytes()));
+		assertEquals(1, otp.OTP_GetLastError()); // wrong length 67 00 is told as 1 on unblock
+		assertFalse(otp.OTP_UnblockPin(s, "87654321".getBytes()));
+		assertEquals(11, otp.OTP_GetLastError());
+		assertArrayEquals(new byte[] {0x6D, 0x00}, otp.OTP_DeleteService(s, (byte) 1));
+		assertEquals(10, otp.OTP_GetLastError());
+		assertTrue(otp.OTP_SetServiceId(s, (byte) 0x10));
+		assertNull(otp.OTP_GetTokenId(s));
+		assertEquals(10, otp.OTP_GetLastError());
+		assertNull(otp.OTP_GenericCommand(s, 0x80, new byte[4]));
+		assertEquals(2, otp.OTP_GetLastError());
+		assertNull(otp.OTP_GetTokenId(0));
+		assertEquals(301, otp.OTP_GetLastError());
+	}
+}
