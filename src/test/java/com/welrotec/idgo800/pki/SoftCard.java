@@ -6,6 +6,7 @@ import com.welrotec.card.core.cardmodule.CardModule;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.internal.AppPreferences;
 import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
+import com.welrotec.idgo800.pki.software.PublicSecureStorage;
 
 import java.lang.reflect.Field;
 import java.math.BigInteger;
@@ -24,11 +25,12 @@ final class SoftCard {
 	static final byte[] ACL = {6, 6, 4};
 	static final byte[] PIN = "0000".getBytes();
 
-	/** SDK started with an invalid key (16 zero bytes) and soft PKI on. */
+	/** SDK started with an invalid key (16 zero bytes), soft PKI on, a blank card. */
 	static Application start() {
 		Application app = RuntimeEnvironment.getApplication();
 		IDGoMain.initialize(app, new byte[16]);
 		AppPreferences.setSoftPkiEnabled(app, true);
+		PublicSecureStorage.Clear(app);
 		return app;
 	}
 
