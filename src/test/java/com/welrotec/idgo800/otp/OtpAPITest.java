@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.internal.GmmUtils;
@@ -35,13 +38,25 @@ public class OtpAPITest {
 	}
 
 	/**
-	 * The caller has no licence: OTP_Init is refused at the key check, and the test begins behind
-	 * it with slot 1 as OTP_Init leaves it. The reader with the OTP card is the default device.
+	 * The SDK runs its discovery service with the host's services (bound again if an earlier test
+	 * started the SDK without them). The caller has no licence: OTP_Init is refused at the key
+	 * check, and the test begins behind it with slot 1 as OTP_Init leaves it. The reader with the
+	 * OTP card is the default device.
 	 */
 	@Before
 	public void openBehindTheKeyCheck() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		System.setProperty("robolectric.bindRealServices", "true");
 		IDGoMain.initialize(app, new byte[16]);
+		shadowOf(Looper.getMainLooper()).idle();
+		if (GmmUtils.getDiscoveryService() == null) {
+			GmmUtils.startDiscoveryService();
+		}
+		System.clearProperty("robolectric.bindRealServices");
+		for (int i = 0; i < 100 && (GmmUtils.getDiscoveryService() == null || !IDGoMain.isReaderListAvailable()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 		assertEquals(-1, otp.OTP_Init());
 		assertEquals(300, otp.OTP_GetLastError());
 		((String[]) field("_OTP_Packages"))[0] = app.getPackageName();
@@ -55,7 +70,20 @@ public class OtpAPITest {
 	@After
 	public void removeTheReader() {
 		IDGoMain.closeDefaultDevice();
-		ReaderManager.getInstance().clearReaders();
+		ReaderManager.getInstance().removeReader(OtpCard.ID, 2);
+		GmmUtils.stopDiscoveryService();
+	}
+
+	/**
+	 * The OTP applet is selected on the SIM of the OMAPI reader stand-in, the one reader type the
+	 * unlicensed caller may list; that SIM holds no OTP applet, so it refuses the next command.
+	 */
+	@Test
+	public void selectReachesTheSim() {
+		assertArrayEquals(new int[] {4}, otp.OTP_ListReaders(s));
+		assertTrue(otp.OTP_SelectApp(s, 4, 1000));
+		assertNull(otp.OTP_GetTokenId(s));
+		assertEquals(10, otp.OTP_GetLastError());
 	}
 
 	@Test
