@@ -5,13 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.welrotec.idgo800.IDGoMain;
+import com.welrotec.idgo800.SdkExample;
 import com.welrotec.idgo800.internal.GmmUtils;
 import com.welrotec.idgo800.internal.ReaderManager;
 import com.welrotec.idgo800.internal.reader.ExtendedReader;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtpAPITest {
@@ -38,28 +36,22 @@ public class OtpAPITest {
 	}
 
 	/**
-	 * The SDK runs its discovery service with the host's services (bound again if an earlier test
-	 * started the SDK without them). The caller has no licence: OTP_Init is refused at the key
+	 * The SDK starts on SdkExample's host (its discovery service bound again if an earlier test
+	 * started the SDK without the host's services). The caller has no licence: OTP_Init is refused at the key
 	 * check, and the test begins behind it with slot 1 as OTP_Init leaves it. The reader with the
 	 * OTP card is the default device.
 	 */
 	@Before
 	public void openBehindTheKeyCheck() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		System.setProperty("robolectric.bindRealServices", "true");
-		IDGoMain.initialize(app, new byte[16]);
+		IDGoMain.initialize(SdkExample.host(), new byte[16]);
 		shadowOf(Looper.getMainLooper()).idle();
 		if (GmmUtils.getDiscoveryService() == null) {
 			GmmUtils.startDiscoveryService();
 		}
-		System.clearProperty("robolectric.bindRealServices");
-		for (int i = 0; i < 100 && (GmmUtils.getDiscoveryService() == null || !IDGoMain.isReaderListAvailable()); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		assertTrue(SdkExample.waitFor(() -> IDGoMain.isInitialized() && IDGoMain.isReaderListAvailable()));
 		assertEquals(-1, otp.OTP_Init());
 		assertEquals(300, otp.OTP_GetLastError());
-		((String[]) field("_OTP_Packages"))[0] = app.getPackageName();
+		((String[]) field("_OTP_Packages"))[0] = IDGoMain.getContext().getPackageName();
 		s = 1;
 		ReaderManager.getInstance().addReader(OtpCard.ID, 2, "OTP reader", true);
 		GmmUtils.setDevice(ExtendedReader.wrap(new OtpCard()));
@@ -71,7 +63,9 @@ public class OtpAPITest {
 	public void removeTheReader() {
 		IDGoMain.closeDefaultDevice();
 		ReaderManager.getInstance().removeReader(OtpCard.ID, 2);
-		GmmUtils.stopDiscoveryService();
+		IDGoMain.release();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.clearProperty("robolectric.bindRealServices");
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
 
 import java.security.KeyFactory;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KeyChainShadow.class)
 public class MdAPITest {
+
+	@After
+	public void release() {
+		IDGoMain.release();
+	}
+
 
 	@Test
 	public void minidriverOnTheSoftCard() throws Exception {

@@ -18,6 +18,7 @@ import java.util.Date;
 
 import javax.crypto.Cipher;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,12 @@ import org.spongycastle.x509.X509V3CertificateGenerator;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KeyChainShadow.class)
 public class PkiAPITest {
+
+	@After
+	public void release() {
+		IDGoMain.release();
+	}
+
 
 	/** A certificate for the card's key, issued by a caller-side CA. */
 	private static byte[] certificate(BigInteger modulus, BigInteger exponent) throws Exception {
@@ -62,6 +69,7 @@ public class PkiAPITest {
 			md.MD_AuthenticatePin(SoftCard.open(md, "sessionTypes", "sessionServices", type, null), (byte) 1, SoftCard.PIN);
 			assertEquals(400, md.MD_GetLastError());
 		}
+		IDGoMain.release();
 		IDGoMain.initialize(IDGoMain.getContext(), null);
 		assertEquals(-1, pki.PKI_Init(0, 0));
 		assertEquals(2, pki.PKI_GetLastError());

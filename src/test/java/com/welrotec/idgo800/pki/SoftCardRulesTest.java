@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.welrotec.card.core.cardmodule.CardException2;
+import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.internal.codec.ByteUtils;
 import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
 
@@ -16,6 +17,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KeyChainShadow.class)
 public class SoftCardRulesTest {
+
+	@After
+	public void release() {
+		IDGoMain.release();
+	}
+
 
 	/** Administrator proof: the challenge under 3DES-CBC with the card's initial all-zero key */
 	private static byte[] proof(byte[] challenge) throws Exception {
