@@ -14,16 +14,32 @@ import android.widget.ListView;
 
 import com.welrotec.idgo800.internal.UIActivity;
 import com.welrotec.idgo800.internal.UiServiceLauncher;
+import com.welrotec.idgo800.pki.KeyChainShadow;
+import com.welrotec.idgo800.pki.PkiAPI;
+import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.spongycastle.jce.X509Principal;
+import org.spongycastle.x509.X509V3CertificateGenerator;
 
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -36,9 +52,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * releases. The Android host's part is played under Robolectric: the app's context binds the SDK's
  * declared discovery service as Android does (host()), the SDK's activity is started and the user
  * taps its dialog: soft PKI switched on in the SDK's soft PKI settings screen brings the software
- * reader. -Dlog prints the Android log.
+ * reader. The soft PKI part signs on the software card (host without hardware-bound keys, see
+ * KeyChainShadow). -Dlog prints the Android log.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = KeyChainShadow.class)
 public class SdkExample {
 
 	@Test
@@ -79,12 +97,49 @@ public class SdkExample {
 				IDGoMain.closeDefaultDevice();
 				System.out.println("close default device: default device id " + IDGoMain.getDefaultDeviceId());
 			}
+			softPkiSignature();
 			IDGoMain.unregisterEventsListener(listener);
 			IDGoMain.release();
 			System.out.println("release: initialized=" + IDGoMain.isInitialized());
 		} finally {
 			System.clearProperty("robolectric.bindRealServices");
 		}
+	}
+
+	/**
+	 * PkiAPI refuses the caller without a licence key; the software card it opens for card type 0
+	 * makes a key pair and signs a SHA-256 hash (bare: the card's DigestInfo prefixes are hidden),
+	 * and the signature verifies with the public key of the certificate a caller-side CA issued.
+	 */
+	static void softPkiSignature() throws Exception {
+		PkiAPI pki = new PkiAPI();
+		System.out.println("PKI_Init(0, 0): " + pki.PKI_Init(0, 0) + ", error " + pki.PKI_GetLastError());
+		CardModuleSoftPKI card = new CardModuleSoftPKI();
+		card.init(IDGoMain.getContext());
+		card.verifyPin((byte) 1, "0000".getBytes());
+		card.createCAPIContainer((byte) 0, false, (byte) 1, 2048, null);
+		byte[] c = card.getCAPIContainer((byte) 0); // 03 01 spec, 01 04 exponent, 02 10 modulus
+		PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
+				new BigInteger(1, Arrays.copyOfRange(c, 11, 11 + 256)), new BigInteger(1, Arrays.copyOfRange(c, 5, 9))));
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair ca = g.generateKeyPair();
+		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+		gen.setSerialNumber(BigInteger.ONE);
+		gen.setIssuerDN(new X509Principal("CN=Example CA"));
+		gen.setSubjectDN(new X509Principal("CN=Soft card, SERIALNUMBER=" + new BigInteger(1, card.getSerialNumber()).toString(16)));
+		gen.setNotBefore(new Date());
+		gen.setNotAfter(new Date(System.currentTimeMillis() + 365 * 86400000L));
+		gen.setPublicKey(key);
+		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
+		X509Certificate cert = gen.generate(ca.getPrivate());
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest("Hello from the soft card".getBytes());
+		byte[] signature = card.privateKeySign((byte) 0, (byte) 1, (byte) 2, (byte) 5, hash);
+		Signature v = Signature.getInstance("NONEwithRSA");
+		v.initVerify(cert.getPublicKey());
+		v.update(hash);
+		System.out.println("soft card signature (" + signature.length + " bytes) verifies with the public key of \""
+				+ cert.getSubjectX500Principal() + "\": " + v.verify(signature));
 	}
 
 	/**
