@@ -1,7 +1,5 @@
 package com.welrotec.jce.provider;
 
-import android.app.Application;
-
 import com.welrotec.card.core.cardmodule.CardModule;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.internal.AppPreferences;
@@ -10,7 +8,6 @@ import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
 import com.welrotec.idgo800.pki.software.PublicSecureStorage;
 
 import java.lang.reflect.Field;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -29,6 +26,20 @@ final class SoftToken {
 		return "0000".toCharArray();
 	}
 
+	private static int starts;
+
+	/** The SDK started as its caller starts it, with the given key. */
+	static void start(byte[] appSignature) {
+		IDGoMain.initialize(RuntimeEnvironment.getApplication(), appSignature);
+		starts++;
+	}
+
+	/** Released as often as started, as the caller does when it stops: the SDK's state outlives a test. */
+	static void stop() {
+		for (; starts > 0; starts--)
+			IDGoMain.release();
+	}
+
 	/** Providers stay reachable: a collected one takes the software provider out of Security (finalize). */
 	private static final List<GPKIProvider> MADE = new ArrayList<>();
 
@@ -42,11 +53,8 @@ final class SoftToken {
 		// one already lost (e.g. a refused constructor's) is finalized before the new one installs its own
 		System.gc();
 		System.runFinalization();
-		Application app = RuntimeEnvironment.getApplication();
-		IDGoMain.initialize(app, new byte[16]);
-		AppPreferences.setSoftPkiEnabled(app, true);
-		// a provider of that name left by another Robolectric sandbox would be kept by addProvider
-		Security.removeProvider(GPKIProvider.PROVIDER_NAME);
+		start(new byte[16]);
+		AppPreferences.setSoftPkiEnabled(IDGoMain.getContext(), true);
 		FutureTask<GPKIProvider> task = new FutureTask<>(() -> new GPKIProvider(GPKIProvider.PKI_SOFTWARE));
 		new Thread(task).start();
 		return kept(task.get());
