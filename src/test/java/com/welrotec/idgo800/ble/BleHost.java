@@ -24,15 +24,16 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Host part of the BLE tests: a device with Bluetooth LE switched on, the SDK started by
  * IDGoMain.initialize with its discovery service bound, readers from the BCCID stand-in, and the
- * SDK's events recorded as "Event type id".
+ * SDK's events of BLE readers recorded as "Event 8 id".
  */
 public final class BleHost {
 	public static final String ID = "AA:BB:CC:DD:EE:01";
 	public static final List<String> events = new CopyOnWriteArrayList<>();
 	private static final EventsListener recorder = new EventsListener() {
-		public void onReaderEvent(int type, byte[] id, ReaderEvent e) { events.add(e + " " + type + " " + new String(id)); }
-		public void onCardEvent(int type, byte[] id, CardEvent e) { events.add(e + " " + type + " " + new String(id)); }
-		public void onErrorEvent(int type, byte[] id, ErrorEvent e) { events.add(e + " " + type); }
+		public void onReaderEvent(int type, byte[] id, ReaderEvent e) { add(type, e + " 8 " + new String(id)); }
+		public void onCardEvent(int type, byte[] id, CardEvent e) { add(type, e + " 8 " + new String(id)); }
+		public void onErrorEvent(int type, byte[] id, ErrorEvent e) { add(type, e + " 8"); }
+		void add(int type, String e) { if (type == 8) events.add(e); }
 		public void onIDGoStarted(int[] types) {}
 	};
 
