@@ -5,12 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.welrotec.bccid.internal.impl.a;
 import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.idgo800.EventsListener;
 import com.welrotec.idgo800.IDGoMain;
+import com.welrotec.idgo800.SdkExample;
 import com.welrotec.idgo800.internal.BleDeviceUtils;
 import com.welrotec.idgo800.internal.GmmUtils;
 import com.welrotec.idgo800.internal.reader.BleReader;
@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Host part of the BLE tests: a device with Bluetooth LE switched on, the SDK started by
- * IDGoMain.initialize with its discovery service bound, readers from the BCCID stand-in, and the
+ * IDGoMain.initialize on SdkExample's host, readers from the BCCID stand-in, and the
  * SDK's events of BLE readers recorded as "Event 8 id".
  */
 public final class BleHost {
@@ -42,8 +42,7 @@ public final class BleHost {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		System.setProperty("robolectric.bindRealServices", "true");
-		IDGoMain.initialize(app);
+		IDGoMain.initialize(SdkExample.host());
 		waitFor(() -> IDGoMain.isInitialized() && GmmUtils.getProvider(ReaderType.BLE) != null);
 		events.clear();
 		IDGoMain.registerEventsListener(recorder);
@@ -71,12 +70,7 @@ public final class BleHost {
 		return d;
 	}
 
-	/** Runs the main looper until done, for up to 5 s. */
 	public static boolean waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		return done.call();
+		return SdkExample.waitFor(done);
 	}
 }
