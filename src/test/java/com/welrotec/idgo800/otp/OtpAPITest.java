@@ -69,12 +69,13 @@ public class OtpAPITest {
 	}
 
 	/**
-	 * The OTP applet is selected on the SIM of the OMAPI reader stand-in, the one reader type the
-	 * unlicensed caller may list; that SIM holds no OTP applet, so it refuses the next command.
+	 * The OTP applet is selected on the SIM of the OMAPI reader stand-in; the unlicensed caller lists
+	 * the types of feature 0 the host has (SIM, microSD). That SIM holds no OTP applet, so it refuses
+	 * the next command.
 	 */
 	@Test
 	public void selectReachesTheSim() {
-		assertArrayEquals(new int[] {4}, otp.OTP_ListReaders(s));
+		assertArrayEquals(new int[] {4, 5}, otp.OTP_ListReaders(s));
 		assertTrue(otp.OTP_SelectApp(s, 4, 1000));
 		assertNull(otp.OTP_GetTokenId(s));
 		assertEquals(10, otp.OTP_GetLastError());
