@@ -37,8 +37,6 @@ public interface ReaderProvider extends ReaderLifecycle {
      */
     ReaderInfo2 getDescriptor();
 
-    default ReaderInfo2 getReaderInfo() { return getDescriptor(); }
-
     /**
      * Gets the {@code Card2} interfaces for each detected card.
      */

@@ -971,7 +971,7 @@ public final class UiServiceLauncher
     	}
     	
     	try {
-	        // Requires both storage support and API level 23; in that case the preferences are
+	        // Requires secure storage (hardware-bound RSA keys) and API level 23; in that case the preferences are
 	        // opened and the mode is left as is.
 	        if( CardUtils.supportsKeyChainRsa() && (Build.VERSION.SDK_INT >= 23) ) {
 	            AppPreferences.isPrefsAvailable(context);

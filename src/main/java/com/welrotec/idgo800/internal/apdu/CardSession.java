@@ -167,7 +167,7 @@ public class CardSession {
 
         if (data != null && data.length > 0) {
             if (data.length < 256) {
-                currentApdu.appendData(data);
+                currentApdu.setData(data);
             } else {
                 throw new GMMException("Data length is above maximum allowed per transaction.");
             }
@@ -177,7 +177,7 @@ public class CardSession {
 
         // An Le of zero means no Le byte is sent at all, not a request for 256 bytes.
         if (le != 0) {
-            currentApdu.setLe((int) le);
+            currentApdu.setExpectedLength((int) le);
             response = currentApdu.toBytes();
         } else {
             response = currentApdu.getDataWithoutLe();
@@ -206,7 +206,7 @@ public class CardSession {
                 // available.
                 int remaining = currentApdu.statusWord - 24832;
                 currentApdu = new ApduCommand(le);
-                currentApdu.setLe(remaining);
+                currentApdu.setExpectedLength(remaining);
                 currentApdu.setResponse(connection.transmit(currentApdu.toBytes()));
                 if (currentApdu.response != null) {
                     ByteUtils.copy(currentApdu.response, 0, finalResponse, off, currentApdu.response.length);
@@ -221,7 +221,7 @@ public class CardSession {
         } else if ((currentApdu.statusWord >> 8) == 0x6C) {
             // 27648 is 0x6C00; the command is resent with the exact Le the card reported and then
             // processed again.
-            currentApdu.setLe((int) currentApdu.statusWord - 27648);
+            currentApdu.setExpectedLength((int) currentApdu.statusWord - 27648);
             currentApdu.setResponse(connection.transmit(currentApdu.toBytes()));
             statusWord = currentApdu.statusWord;
             return receiveResponse();

@@ -29,14 +29,6 @@ public final class ApduCommand extends Apdu {
         detectLe();
     }
 
-    public final void setLe(int expectedLength) {
-        setExpectedLength(expectedLength);
-    }
-
-    public final void appendData(byte[] data) {
-        setData(data);
-    }
-
     @Override
     public final void setResponse(byte[] resp) {
         new StringBuilder("APDU_IN: ").append(HexUtil.toHex(super.toBytes()));
