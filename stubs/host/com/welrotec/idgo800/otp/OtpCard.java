@@ -13,7 +13,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Test-side USB reader holding an OTP card. The card's commands are the plain ISO 7816-4 forms
+ * Stand-in for a USB reader holding an OTP token card (a device; the host's part). The card's commands are the plain ISO 7816-4 forms
  * OtpCommands sends: SELECT 00 A4 04 00 (AID F0 "OTP"); GET DATA 80 CA 00 tag (C1 token id,
  * C2 profile, C3 PIN tries, C4 counter); VERIFY 80 20 00 01; CHANGE REFERENCE DATA 80 24 00 01
  * old|new; RESET RETRY COUNTER 80 2C 01 01 puk or 00 01 puk|new (PUK 8 bytes); INTERNAL
