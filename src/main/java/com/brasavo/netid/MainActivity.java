@@ -998,7 +998,7 @@ public class MainActivity extends Activity
 		if (redirect == null && starttoken == null)
 		{
 			Uri uri = getIntent().getData();
-			if (uri != null)
+			if (uri != null && uri.getQuery() != null)
 				query = uri.getQuery();
 		}
 
@@ -1136,7 +1136,7 @@ public class MainActivity extends Activity
 				intent.setType(packageType);
 
 			if (packageData != null)
-				intent.setData(Uri.parse(packageData));
+				intent.setDataAndType(Uri.parse(packageData), packageType);
 
 			startActivity(intent);
 		}

@@ -56,6 +56,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void bareStartLinkLoadsIndex() {
+		MainActivity a = start("iid://start");
+		assertTrue(AppHost.url(a).endsWith("/index.html"));
+		((WebView) a.findViewById(R.id.webview)).loadUrl("about:blank");
+		AppHost.click(a, "iid://reload");
+		assertTrue(AppHost.url(a).endsWith("/index.html"));
+	}
+
+	@Test
 	public void bridgeReachesPlugin() {
 		MainActivity.JavaScriptInterface js = AppHost.js(start("iid://start"));
 		assertEquals("netid stand-in 1.0", js.GetProperty("Version"));
@@ -136,8 +145,9 @@ public class MainActivityTest {
 		MainActivity a = start("iid://start");
 		AppHost.click(a, "iid://application?package=com.example.none");
 		assertNull(shadowOf(a).getNextStartedActivity());
-		AppHost.click(a, "iid://application?package=com.example.viewer&data=geo:1,2");
+		AppHost.click(a, "iid://application?package=com.example.viewer&schema=text/plain&data=geo:1,2");
 		Intent started = shadowOf(a).getNextStartedActivity();
+		assertEquals("text/plain", started.getType());
 		assertEquals("com.example.viewer", started.getComponent().getPackageName());
 		assertEquals("geo:1,2", started.getDataString());
 		((WebView) a.findViewById(R.id.webview)).loadUrl("about:blank");

@@ -75,10 +75,8 @@ public class Generator
 
 		try {
 			if (info.length >= 7) {
-				// Reads a little-endian 32-bit key size from bytes 0 to 3. The bytes are
-				// sign-extended, so any byte of 0x80 or more gives a wrong value, which the range
-				// check then rejects.
-				int modbits = info[0] + (info[1] << 8) + (info[2] << 16) + (info[3] << 24);
+				// Reads a little-endian 32-bit key size from bytes 0 to 3.
+				int modbits = (info[0] & 0xFF) + ((info[1] & 0xFF) << 8) + ((info[2] & 0xFF) << 16) + ((info[3] & 0xFF) << 24);
 
 				// Check key size range
 				if ((modbits >= 1024) && (modbits <= 4096)) {

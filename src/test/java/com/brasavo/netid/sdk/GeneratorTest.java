@@ -32,6 +32,12 @@ public class GeneratorTest {
 	}
 
 	@Test
+	public void rsaReadsSizeBytesUnsigned() {
+		assertEquals(150, Generator.generateKeyRSA(info(1200), new byte[0], 150).length);
+		assertNull(Generator.generateKeyRSA(info(4224), new byte[0], 1024));
+	}
+
+	@Test
 	public void randomHasRequestedLength() {
 		assertEquals(24, Generator.generateRandom(null, new byte[0], 24).length);
 		assertEquals(7, Generator.generateKeyEC(null, new byte[0], 7).length);
