@@ -10,10 +10,14 @@ import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Date;
 
 import javax.crypto.Cipher;
@@ -50,6 +54,18 @@ public class PkiAPITest {
 		gen.setPublicKey(java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.RSAPublicKeySpec(modulus, exponent)));
 		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
 		return gen.generate(ca.getPrivate()).getEncoded();
+	}
+
+	/** Session 1 on a blank soft card behind the key check, its directory and map made, PIN verified. */
+	private static int loggedIn(PkiAPI api) throws Exception {
+		SoftCard.start();
+		api.PKI_Init(0, 0);
+		CardModuleSoftPKI card = SoftCard.card();
+		card.createDirectory("mscp", SoftCard.ACL);
+		card.createFile("mscp/cmapfile", SoftCard.ACL, 0);
+		int s = SoftCard.open(api, "sessionIds", "cardModules", 0, card);
+		api.PKI_VerifyPin(s, (byte) 1, SoftCard.PIN);
+		return s;
 	}
 
 	/** MD and .NET cards on internal readers need licence feature 1, PIV cards feature 2. */
@@ -120,4 +136,20 @@ public class PkiAPITest {
 		assertEquals(0, api.PKI_GetLastError());
 		assertEquals(-1, api.PKI_Init(0, 0));
 	}
+
+	/** Key spec 2 makes an RSA signature-only key, which signs. */
+	@Test
+	public void signatureKeyContainerSigns() throws Exception {
+		PkiAPI api = new PkiAPI();
+		int s = loggedIn(api);
+		byte c = api.PKI_CreateContainer(s, "signer", (byte) -1, false, (byte) 2, 1024, null);
+		assertEquals(0, api.PKI_GetLastError());
+		byte[] container = api.PKI_GetContainer(s, c);
+		assertEquals(2, container[2]);
+		PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
+				new RSAPublicKeySpec(SoftCard.tlv(container, 2), SoftCard.tlv(container, 1)));
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest("signed".getBytes());
+		assertTrue(SoftCard.verifies(key, hash, api.PKI_PrivateKeySign(s, c, (byte) 2, (byte) 2, (byte) 5, hash)));
+	}
+
 }

@@ -1133,7 +1133,7 @@ public class CardModuleSoftPKI implements CardModule {
 
 		/* Validate the key sizes of keys generated on the card */
 		if (!generateKeys) {
-			if (cntrType <= 1) {
+			if (cntrType <= 2) {
 				if ((keySize < minRsaKeySize) || (keySize > maxRsaKeySize) || ((keySize % rsaKeySizeStep) != 0)) {
 					mLog.e(LOG_TAG, "Invalid key size: " + keySize + " -> Not supported");
 					throw new CardException2(CardException2.ErrorCode.NotSupported);
@@ -1177,7 +1177,7 @@ public class CardModuleSoftPKI implements CardModule {
 		if (generateKeys) {
 
 			/* Now, if the key type is RSA... */
-			if (cntrType <= 1) {
+			if (cntrType <= 2) {
 				if ((keySize < minRsaKeySize) && (keySize > maxRsaKeySize)) {
 					throw new CardException2(CardException2.ErrorCode.BadArgument);
 				}
@@ -1387,7 +1387,7 @@ public class CardModuleSoftPKI implements CardModule {
 			}
 		} else {
 
-			if (cntrType <= 1) {
+			if (cntrType <= 2) {
 
 				RSAPrivateKey rsaPrivate = null;
 				RSAPublicKey rsaPublic;
