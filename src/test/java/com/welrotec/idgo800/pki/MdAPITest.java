@@ -97,4 +97,24 @@ public class MdAPITest {
 		md.MD_Finalize(s);
 		assertEquals(-2, md.MD_GetCardType(s));
 	}
+
+	/** After a PIN change the user stays logged in and signs without verifying the new PIN. */
+	@Test
+	public void signsRightAfterPinChange() throws Exception {
+		SoftCard.start();
+		MdAPI md = new MdAPI();
+		md.MD_Init(0, 0);
+		int s = SoftCard.open(md, "sessionTypes", "sessionServices", 0, SoftCard.card());
+		md.MD_AuthenticatePin(s, (byte) 1, SoftCard.PIN);
+		md.MD_CreateDirectory(s, "mscp", SoftCard.ACL);
+		md.MD_CreateFile(s, "mscp/cmapfile", SoftCard.ACL, 0);
+		byte c = md.MD_CreateContainer(s, (byte) 0xFF, false, (byte) 1, 1024, null);
+		byte[] container = md.MD_GetContainer(s, c);
+		md.MD_ChangeReferenceData(s, (byte) 0, (byte) 1, SoftCard.PIN, "2468".getBytes(), -1);
+		assertTrue(md.MD_IsAuthenticated(s, (byte) 1));
+		PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
+				new RSAPublicKeySpec(SoftCard.tlv(container, 2), SoftCard.tlv(container, 1)));
+		byte[] hash = MessageDigest.getInstance("SHA-1").digest("md".getBytes());
+		assertTrue(SoftCard.verifies(key, hash, md.MD_SignData(s, c, (byte) 1, (byte) 2, (byte) 4, hash)));
+	}
 }

@@ -72,11 +72,10 @@ public class PrivateSecureStorage {
 			return false;
 		}
 		try {
-			return storage.changePassword(oldPassword, newPassword);
+			return storage.changePassword(oldPassword, newPassword) && Open(context, prefix, id, newPassword, false);
 		} catch (Exception e) {
-			return false;
-		} finally {
 			Close();
+			return false;
 		}
 	}
 }
