@@ -655,10 +655,9 @@ public class PkiAPI {
 				return;
 			}			
 			
-			// The output buffer is only as large as the input, so a certificate that does not
-			// shrink under compression is cut at that size with no check that the deflater has
-			// finished.
-			byte[] compressedCert = new byte[certData.length];			
+			// The output buffer has zlib's compressBound, room for a certificate that does not
+			// shrink under compression.
+			byte[] compressedCert = new byte[certData.length + (certData.length >> 12) + (certData.length >> 14) + 13];			
 			
 			Deflater zipper = new Deflater();			
 			zipper.setInput(certData);			

@@ -18,7 +18,9 @@ import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Random;
 
 import javax.crypto.Cipher;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.jce.X509Principal;
 import org.spongycastle.x509.X509V3CertificateGenerator;
 
@@ -41,7 +44,7 @@ public class PkiAPITest {
 
 
 	/** A certificate for the card's key, issued by a caller-side CA. */
-	private static byte[] certificate(BigInteger modulus, BigInteger exponent) throws Exception {
+	private static byte[] certificate(BigInteger modulus, BigInteger exponent, byte[]... extensions) throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(1024);
 		KeyPair ca = g.generateKeyPair();
@@ -53,6 +56,9 @@ public class PkiAPITest {
 		gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
 		gen.setPublicKey(java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.RSAPublicKeySpec(modulus, exponent)));
 		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
+		for (byte[] e : extensions) {
+			gen.addExtension("1.2.3.4", false, new DEROctetString(e));
+		}
 		return gen.generate(ca.getPrivate()).getEncoded();
 	}
 
@@ -152,4 +158,19 @@ public class PkiAPITest {
 		assertTrue(SoftCard.verifies(key, hash, api.PKI_PrivateKeySign(s, c, (byte) 2, (byte) 2, (byte) 5, hash)));
 	}
 
+	/** A certificate that deflate makes longer (random bytes in an extension) reads back whole. */
+	@Test
+	public void incompressibleCertificateReadsBackWhole() throws Exception {
+		PkiAPI api = new PkiAPI();
+		int s = loggedIn(api);
+		byte c = api.PKI_CreateContainer(s, "signer", (byte) -1, false, (byte) 1, 1024, null);
+		byte[] container = api.PKI_GetContainer(s, c);
+		byte[] noise = new byte[600];
+		new Random(15).nextBytes(noise);
+		byte[] cert = certificate(SoftCard.tlv(container, 2), SoftCard.tlv(container, 1), noise);
+		api.PKI_CreateCertificate(s, c, (byte) 1, cert);
+		assertEquals(0, api.PKI_GetLastError());
+		byte[] list = api.PKI_GetKeysAndCertificatesEx(s);
+		assertArrayEquals(cert, Arrays.copyOfRange(list, 6, 6 + ByteUtils.readUnsignedShort(list, 4)));
+	}
 }
