@@ -10,11 +10,17 @@ import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Random;
 
 import javax.crypto.Cipher;
 
@@ -23,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.jce.X509Principal;
 import org.spongycastle.x509.X509V3CertificateGenerator;
 
@@ -37,7 +44,7 @@ public class PkiAPITest {
 
 
 	/** A certificate for the card's key, issued by a caller-side CA. */
-	private static byte[] certificate(BigInteger modulus, BigInteger exponent) throws Exception {
+	private static byte[] certificate(BigInteger modulus, BigInteger exponent, byte[]... extensions) throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(1024);
 		KeyPair ca = g.generateKeyPair();
@@ -49,7 +56,22 @@ public class PkiAPITest {
 		gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
 		gen.setPublicKey(java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.RSAPublicKeySpec(modulus, exponent)));
 		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
+		for (byte[] e : extensions) {
+			gen.addExtension("1.2.3.4", false, new DEROctetString(e));
+		}
 		return gen.generate(ca.getPrivate()).getEncoded();
+	}
+
+	/** Session 1 on a blank soft card behind the key check, its directory and map made, PIN verified. */
+	private static int loggedIn(PkiAPI api) throws Exception {
+		SoftCard.start();
+		api.PKI_Init(0, 0);
+		CardModuleSoftPKI card = SoftCard.card();
+		card.createDirectory("mscp", SoftCard.ACL);
+		card.createFile("mscp/cmapfile", SoftCard.ACL, 0);
+		int s = SoftCard.open(api, "sessionIds", "cardModules", 0, card);
+		api.PKI_VerifyPin(s, (byte) 1, SoftCard.PIN);
+		return s;
 	}
 
 	/** MD and .NET cards on internal readers need licence feature 1, PIV cards feature 2. */
@@ -119,5 +141,36 @@ public class PkiAPITest {
 		api.PKI_Finalize(s);
 		assertEquals(0, api.PKI_GetLastError());
 		assertEquals(-1, api.PKI_Init(0, 0));
+	}
+
+	/** Key spec 2 makes an RSA signature-only key, which signs. */
+	@Test
+	public void signatureKeyContainerSigns() throws Exception {
+		PkiAPI api = new PkiAPI();
+		int s = loggedIn(api);
+		byte c = api.PKI_CreateContainer(s, "signer", (byte) -1, false, (byte) 2, 1024, null);
+		assertEquals(0, api.PKI_GetLastError());
+		byte[] container = api.PKI_GetContainer(s, c);
+		assertEquals(2, container[2]);
+		PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
+				new RSAPublicKeySpec(SoftCard.tlv(container, 2), SoftCard.tlv(container, 1)));
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest("signed".getBytes());
+		assertTrue(SoftCard.verifies(key, hash, api.PKI_PrivateKeySign(s, c, (byte) 2, (byte) 2, (byte) 5, hash)));
+	}
+
+	/** A certificate that deflate makes longer (random bytes in an extension) reads back whole. */
+	@Test
+	public void incompressibleCertificateReadsBackWhole() throws Exception {
+		PkiAPI api = new PkiAPI();
+		int s = loggedIn(api);
+		byte c = api.PKI_CreateContainer(s, "signer", (byte) -1, false, (byte) 1, 1024, null);
+		byte[] container = api.PKI_GetContainer(s, c);
+		byte[] noise = new byte[600];
+		new Random(15).nextBytes(noise);
+		byte[] cert = certificate(SoftCard.tlv(container, 2), SoftCard.tlv(container, 1), noise);
+		api.PKI_CreateCertificate(s, c, (byte) 1, cert);
+		assertEquals(0, api.PKI_GetLastError());
+		byte[] list = api.PKI_GetKeysAndCertificatesEx(s);
+		assertArrayEquals(cert, Arrays.copyOfRange(list, 6, 6 + ByteUtils.readUnsignedShort(list, 4)));
 	}
 }
