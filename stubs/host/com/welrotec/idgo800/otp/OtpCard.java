@@ -6,6 +6,7 @@ import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.idgo800.internal.otp.OtpCommands;
 
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -18,12 +19,15 @@ import javax.crypto.spec.SecretKeySpec;
  * C2 profile, C3 PIN tries, C4 counter); VERIFY 80 20 00 01; CHANGE REFERENCE DATA 80 24 00 01
  * old|new; RESET RETRY COUNTER 80 2C 01 01 puk or 00 01 puk|new (PUK 8 bytes); INTERNAL
  * AUTHENTICATE 80 88 00 00 gives the HOTP value (RFC 4226, 6 ASCII digits) of its counter once the
- * PIN is verified. Wrong PIN 63 Cx, blocked 69 83, PIN needed 69 82, bad PUK 69 82, wrong length
- * 67 00, unknown data object 6A 88, AID not found 6A 82, other instruction 6D 00.
+ * PIN is verified, and 80 88 00 01 (OCRA) or 00 02 (mutual OCRA) the OCRA value (RFC 6287) of the
+ * suite OCRA-1:HOTP-SHA1-6:QN08, its question the decimal digits (ASCII) the data holds. Wrong PIN
+ * 63 Cx, blocked 69 83, PIN needed 69 82, bad PUK 69 82, wrong length 67 00, unknown data object
+ * 6A 88, AID not found 6A 82, other instruction 6D 00.
  */
 class OtpCard implements Card2 {
 
 	static final byte[] ID = "OTP reader".getBytes();
+	static final String SUITE = "OCRA-1:HOTP-SHA1-6:QN08";
 
 	private final byte[] secret = "12345678901234567890".getBytes();
 	private final byte[] puk = "12345678".getBytes();
@@ -48,10 +52,20 @@ class OtpCard implements Card2 {
 		return sw(verified ? 0x9000 : 0x63C0 | tries);
 	}
 
-	private byte[] hotp() throws Exception {
+	/** The OCRA input of suite SUITE: the suite, 00, and the question's hex digits padded with 0 to 128 bytes. */
+	private static byte[] ocra(byte[] question) {
+		String q = new BigInteger(new String(question)).toString(16);
+		byte[] in = Arrays.copyOf(SUITE.getBytes(), SUITE.length() + 1 + 128);
+		for (int i = 0; i < q.length(); i++) {
+			in[SUITE.length() + 1 + i / 2] |= Character.digit(q.charAt(i), 16) << (i % 2 == 0 ? 4 : 0);
+		}
+		return in;
+	}
+
+	private byte[] hotp(byte[] in) throws Exception {
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(new SecretKeySpec(secret, "HmacSHA1"));
-		byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(counter++).array());
+		byte[] h = mac.doFinal(in);
 		int o = h[19] & 0xF;
 		int code = (ByteBuffer.wrap(h, o, 4).getInt() & 0x7FFFFFFF) % 1000000;
 		return String.format("%06d", code).getBytes();
@@ -90,7 +104,8 @@ class OtpCard implements Card2 {
 			tries = 3;
 			return sw(0x9000);
 		case (byte) 0x88:
-			return verified ? sw(0x9000, hotp()) : sw(0x6982);
+			if (!verified) return sw(0x6982);
+			return sw(0x9000, hotp(c[3] == 0 ? ByteBuffer.allocate(8).putLong(counter++).array() : ocra(data)));
 		default:
 			return sw(0x6D00);
 		}

@@ -102,6 +102,13 @@ public class OtpAPITest {
 		assertNull(otp.OTP_GetTokenId(s));
 	}
 
+	/** OCRA of the card's suite OCRA-1:HOTP-SHA1-6:QN08: RFC 6287's test value for the question 00000000. */
+	@Test
+	public void ocraAnswersTheChallenge() {
+		assertTrue(otp.OTP_VerifyPin(s, "1234".getBytes()));
+		assertArrayEquals("237653".getBytes(), otp.OTP_ComputeOcraOneWay(s, "00000000".getBytes()));
+	}
+
 	/** The card's status word is returned as it came and mapped to the API's error. */
 	@Test
 	public void statusWordsBecomeErrors() {
