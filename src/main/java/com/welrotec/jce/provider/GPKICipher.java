@@ -105,8 +105,8 @@ public abstract class GPKICipher extends CipherSpi {
 			// RSA decryption (with or without padding)
 			if (isDecrypt && isRSA) {
 
-				// engineGetOutputSize returns the input length for RSA decryption, so the buffer
-				// is sized to the ciphertext and trimmed below to the real plaintext length.
+				// engineGetOutputSize returns the held and input length for RSA decryption, so the
+				// buffer is sized to the ciphertext and trimmed below to the real plaintext length.
 				byte[] localData = new byte[engineGetOutputSize(inputLength)];
 				int resultLength = 0;
 
@@ -258,14 +258,17 @@ public abstract class GPKICipher extends CipherSpi {
 
 				byte[] input = inputBuffer.array();
 				byte[] output = outputBuffer.array();
-				int inputOffset = inputBuffer.position() - inputBuffer.remaining();
-				int inputLength = input.length;
-				int outputOffset = outputBuffer.position() - outputBuffer.remaining();
+				int inputOffset = inputBuffer.arrayOffset() + inputBuffer.position();
+				int inputLength = inputBuffer.remaining();
+				int outputOffset = outputBuffer.arrayOffset() + outputBuffer.position();
 
 				try {
 
-					return engineDoFinal(input, inputOffset, inputLength,
+					int outputLength = engineDoFinal(input, inputOffset, inputLength,
 							output, outputOffset);
+					inputBuffer.position(inputBuffer.limit());
+					outputBuffer.position(outputBuffer.position() + outputLength);
+					return outputLength;
 				} catch (Exception e) {
 
 					throw new RuntimeException("Unexpected error : "
@@ -369,7 +372,7 @@ public abstract class GPKICipher extends CipherSpi {
 		try {
 
 			if (isDecrypt && isRSA) {
-				return inputLength;
+				return data.length + inputLength;
 			} else
 				return cipher.getOutputSize(inputLength);
 		} catch (RuntimeException e) {
@@ -490,6 +493,7 @@ public abstract class GPKICipher extends CipherSpi {
 			InvalidAlgorithmParameterException {
 
 		isDecrypt = (opmode == Cipher.DECRYPT_MODE);
+		data = new byte[0];
 		try {
 
 			if (key == null) {
@@ -524,9 +528,13 @@ public abstract class GPKICipher extends CipherSpi {
 
 		try {
 
-			// RSA decryption produces no output on update; the input is neither processed nor
-			// kept, and only engineDoFinal sends data to the card.
+			// RSA decryption produces no output on update; the input is kept, and only
+			// engineDoFinal sends data to the card.
 			if (isDecrypt && isRSA) {
+				byte[] tmp = data;
+				data = new byte[tmp.length + inputLength];
+				ByteUtils.arrayCopy(tmp, 0, data, 0, tmp.length);
+				ByteUtils.arrayCopy(input, inputOffset, data, tmp.length, inputLength);
 				return null;
 			} else
 				return cipher.update(input, inputOffset, inputLength);
@@ -549,6 +557,7 @@ public abstract class GPKICipher extends CipherSpi {
 
 			// RSA decryption (with or without padding)
 			if ((isDecrypt && isRSA)) {
+				engineUpdate(input, inputOffset, inputLength);
 				return 0;
 			}
 			// Other operations through the underlying cipher
@@ -581,6 +590,9 @@ public abstract class GPKICipher extends CipherSpi {
 		try {
 
 			if ((isDecrypt && isRSA)) {
+				byte[] input = new byte[inputBuffer.remaining()];
+				inputBuffer.get(input);
+				engineUpdate(input, 0, input.length);
 				return 0;
 			} else {
 

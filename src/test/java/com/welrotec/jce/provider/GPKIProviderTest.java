@@ -11,6 +11,7 @@ import com.welrotec.idgo800.pki.KeyChainShadow;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -182,6 +183,28 @@ public class GPKIProviderTest {
 		byte[] block = raw.doFinal(enc.doFinal("three".getBytes()));
 		assertTrue(block.length > 100);
 		assertArrayEquals("\0three".getBytes(), Arrays.copyOfRange(block, block.length - 6, block.length));
+	}
+
+	/** Init drops what an update held; update's input goes to the card at doFinal; a ByteBuffer doFinal takes its remaining bytes. */
+	@Test
+	public void cardKeyDecryptsAfterUpdateAndFromByteBuffers() throws Exception {
+		GPKIProvider p = SoftToken.open();
+		KeyPair kp = rsa();
+		X509Certificate cert = certificate(kp);
+		KeyStore ks = imported(p, kp, cert);
+		PrivateKey key = (PrivateKey) ks.getKey(ks.getCertificateAlias(cert), null);
+		Cipher enc = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		enc.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
+		byte[] ct = enc.doFinal(MESSAGE);
+		Cipher dec = Cipher.getInstance("RSA/ECB/PKCS1Padding", p);
+		dec.init(Cipher.DECRYPT_MODE, key);
+		dec.update(ct);
+		dec.init(Cipher.DECRYPT_MODE, key);
+		dec.update(ct);
+		assertArrayEquals(MESSAGE, dec.doFinal());
+		ByteBuffer out = ByteBuffer.allocate(ct.length);
+		assertEquals(MESSAGE.length, dec.doFinal(ByteBuffer.wrap(ct), out));
+		assertArrayEquals(MESSAGE, Arrays.copyOf(out.array(), out.position()));
 	}
 
 	@Test
