@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
@@ -19,6 +20,7 @@ import com.welrotec.idgo800.internal.GmmUtils;
 import com.welrotec.idgo800.internal.TagActivity;
 import com.welrotec.idgo800.internal.reader.ExtendedReader;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -92,6 +94,16 @@ public class AvailableReadersTest {
 		assertArrayEquals(new byte[] { 7, (byte) 0x90, 0 }, GmmUtils.getDevice().transmit(new byte[] { 0, (byte) 0xB0, 0, 0, 1 }));
 		ReaderHost.removeMicrosd();
 		assertGone(r);
+	}
+
+	@Test
+	public void microsdCardPutBackIsListedAgain() throws Exception {
+		start();
+		ReaderHost.removeMicrosd();
+		assertGone(listed(5, "MICROSD-Swissbit"));
+		new File(ReaderHost.MICROSD, "sfccard").mkdirs();
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(ReaderHost.MICROSD)));
+		assertArrayEquals(OK, exchange(listed(5, "MICROSD-Swissbit"), UPDATE_BINARY));
 	}
 
 	@Test

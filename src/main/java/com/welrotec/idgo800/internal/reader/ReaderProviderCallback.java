@@ -66,8 +66,7 @@ public final class ReaderProviderCallback implements ReaderProvider.ReaderListen
 
             case 5:
             case 6:
-                disp.onReaderEvent(type, readerId, ReaderEvent.ReaderAttached);
-                disp.onCardEvent(type, readerId, CardEvent.CardInserted);
+                mgr.addReader(readerId, type == 6 ? 4 : type, getFriendlyName(card), true);
                 break;
 
             case 2:

@@ -40,8 +40,8 @@ public class ReaderProviderCallbackTest {
 
 	/**
 	 * USB readers are listed and unlisted by the provider's calls; a reader the discovery service
-	 * listed itself (microSD) leaves the list when its provider reports it gone; OMAPI readers are only
-	 * announced; a second or unknown removal changes nothing; card states become card events.
+	 * listed itself (microSD) leaves the list when its provider reports it gone; OMAPI readers are listed
+	 * under 4; a second or unknown removal changes nothing; card states become card events.
 	 */
 	@Test
 	public void readersComeAndGoWithEvents() throws Exception {
@@ -68,11 +68,11 @@ public class ReaderProviderCallbackTest {
 		callback.onAtr("sd".getBytes());
 		callback.onAtr("sd".getBytes());
 		callback.onAtr("none".getBytes());
-		waitFor(() -> events.size() >= 12);
+		waitFor(() -> events.size() >= 13);
 		EventDispatcher.getInstance().removeListener(listener);
 
-		assertEquals(0, manager.getReaders().length);
-		assertEquals(Arrays.asList("usb ReaderAttached", "sim ReaderAttached", "sim CardInserted", "sd ReaderAttached",
+		assertEquals(Arrays.asList(new ReaderInfo(4, "sim".getBytes(), "READER_FRIENDLY_NAME sim")), Arrays.asList(manager.getReaders()));
+		assertEquals(Arrays.asList("usb ReaderAttached", "sim ReaderAttached", "sim ReaderConnected", "sim CardInserted", "sd ReaderAttached",
 				"sd ReaderConnected", "sd CardInserted", "usb CardInserted", "usb CardRemoved", "usb ReaderDetached",
 				"sd CardRemoved", "sd ReaderDisconnected", "sd ReaderDetached"), events);
 	}
