@@ -126,6 +126,14 @@ public class AvailableReadersTest {
 	}
 
 	@Test
+	public void androidIccReadBinaryCarriesLe() throws Exception {
+		SEService.SIM.present = false;
+		start();
+		exchange(listed(4, "Android Icc Reader"), SELECT_EF_DIR);
+		assertArrayEquals(new byte[] { 0x61, 0x14, (byte) 0x90, 0 }, GmmUtils.getDevice().transmit(new byte[] { 0, (byte) 0xB0, 0, 0, 2 }));
+	}
+
+	@Test
 	public void softwareReader() throws Exception {
 		start();
 		SdkExample.softPkiOn(app);

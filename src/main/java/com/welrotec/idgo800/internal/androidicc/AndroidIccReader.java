@@ -209,6 +209,9 @@ public final class AndroidIccReader extends AbstractReader implements ManagedCar
             // The mask keeps only the low eight bits, e.g. a 300-byte body is sent with lc 44.
             lc = 0x00FF & dataBytes.length;
             dataString = HexUtils.toHex(dataBytes);
+        } else if (apdu.response != null) {
+            // No data: P3 carries the expected length.
+            lc = apdu.response.length;
         }
 
         // INS=0xa4, P1=0x04 is a SELECT by AID command
