@@ -1497,7 +1497,7 @@ public final class NetSoftDevice extends ExtendedReader
 			try
 			{
 				length=0;
-				for(offset=5; offset<12 && buffer[offset]!=(byte)0xFF; offset++) {
+				for(offset=5; offset<13 && buffer[offset]!=(byte)0xFF; offset++) {
 					length++;
 				}
 				

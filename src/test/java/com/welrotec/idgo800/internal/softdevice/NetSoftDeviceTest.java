@@ -1,5 +1,6 @@
 package com.welrotec.idgo800.internal.softdevice;
 
+import static com.welrotec.idgo800.internal.CardUtils.hexToBytes;
 import static org.junit.Assert.assertArrayEquals;
 
 import com.welrotec.idgo800.IDGoMain;
@@ -26,6 +27,22 @@ public class NetSoftDeviceTest {
 			reply[6] = 0; // the flag's value is the card module's
 			assertArrayEquals(new byte[] { 0, (byte) 0xD2, 0x5D, 0x1C, 0x22, 0x27, 0, (byte) 0x90, 0 }, reply);
 			assertArrayEquals(new byte[] { 0x6D, 0 }, card.transmit(new byte[] { 0, (byte) 0xC0, 0, 0, 7 }));
+		} finally {
+			IDGoMain.release();
+		}
+	}
+
+	/** A plain VERIFY (PIN padded with FF) carries an 8-digit PIN whole. */
+	@Test
+	public void plainVerifyTakesAnEightDigitPin() throws Exception {
+		IDGoMain.initialize(RuntimeEnvironment.getApplication());
+		try {
+			NetSoftDevice card = new NetSoftDevice();
+			card.connect();
+			// ChangeReferenceData(0, 1, "0000", "12345678", -1) in the .NET envelope
+			assertArrayEquals(new byte[] { (byte) 0x90, 0 }, card.transmit(hexToBytes("80C200002C0000000000C04B4E0000E08A000000000000"
+					+ "00010000000430303030000000083132333435363738FFFFFFFF")));
+			assertArrayEquals(new byte[] { (byte) 0x90, 0 }, card.transmit(new byte[] { 0, 0x20, 0, 1, 8, '1', '2', '3', '4', '5', '6', '7', '8' }));
 		} finally {
 			IDGoMain.release();
 		}
