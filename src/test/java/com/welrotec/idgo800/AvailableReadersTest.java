@@ -116,6 +116,16 @@ public class AvailableReadersTest {
 	}
 
 	@Test
+	public void simEventsCarryTheListedType() throws Exception {
+		start();
+		ReaderInfo r = listed(4, "SIM1");
+		exchange(r, UPDATE_BINARY);
+		IDGoMain.closeDefaultDevice();
+		exchange(r, UPDATE_BINARY);
+		assertTrue(waitFor(() -> events.equals(Arrays.asList("4 ReaderDisconnected", "4 ReaderConnected"))));
+	}
+
+	@Test
 	public void androidIccWhenOmapiHasNoSim() throws Exception {
 		SEService.SIM.present = false;
 		start();

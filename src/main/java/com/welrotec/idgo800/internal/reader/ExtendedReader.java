@@ -52,7 +52,8 @@ public class ExtendedReader implements Card2 {
         int type = this.getReaderType();
         // Type code 1 marks NFC; only then are IsoDep timeouts adjusted during timed exchanges.
         this.isNfc = (type == 1);
-        this.sessionState = new CardSession(type, this.getReaderIdentifier());
+        // OMAPI (6) events carry the type the reader list uses, 4.
+        this.sessionState = new CardSession(type == 6 ? 4 : type, this.getReaderIdentifier());
     }
 
     public static ExtendedReader wrap(Card2 reader) throws GMMException {
