@@ -734,11 +734,9 @@ public final class GmmUtils {
                 Context context = IDGoMain.getContext();
                 final BleReader ebr;
                 long timeout = AppPreferences.getBleScanTimeout(context);
-                // Any nearby reader is scanned for: the requested readerId is not passed in and
-                // not compared afterwards.
                 ebr = BleScanManager
                         .getsInstance()
-                        .scanForBleReader(null, false, timeout);
+                        .scanForBleReader(HexUtil.readString(readerId), false, timeout);
                 bleReader = ebr;
                 if (bleReader != null) {
                     // connect to the reader

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.welrotec.bccid.BccidParameters;
 import com.welrotec.bccid.internal.impl.a;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.ReaderInfo;
@@ -51,6 +52,20 @@ public class BleReaderProviderTest {
 		assertArrayEquals(d.atr, dev.getAtr());
 		assertEquals("9000", toHex(dev.transmit(hexToBytes("00DA0101030A0B0C"))));
 		assertEquals("0A0B0C9000", toHex(dev.transmit(hexToBytes("00CA010100"))));
+		IDGoMain.closeDefaultDevice();
+	}
+
+	/** Of two paired readers in range, the weaker one opened by its id is the one connected. */
+	@Test
+	public void readerOpenedByIdIsTheOneAskedFor() throws Exception {
+		BleHost.pair(ID, "Reader one");
+		a.Device weak = BleHost.pair(OTHER, "Reader two");
+		weak.params.put(BccidParameters.RSSI, new byte[] { -80, -1, -1, -1 });
+		weak.atr = new byte[] { 0x3B, (byte) 0x80, (byte) 0x80, 0x01, 0x02 };
+		BleScanManager.getsInstance().scanForBleReader(null, false, 3000);
+		assertTrue(IDGoMain.openDefaultDevice(OTHER.getBytes()));
+		GmmUtils.getDevice().connect();
+		assertArrayEquals(weak.atr, GmmUtils.getDevice().getAtr());
 		IDGoMain.closeDefaultDevice();
 	}
 
