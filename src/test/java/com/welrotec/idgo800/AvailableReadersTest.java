@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
@@ -19,6 +20,7 @@ import com.welrotec.idgo800.internal.GmmUtils;
 import com.welrotec.idgo800.internal.TagActivity;
 import com.welrotec.idgo800.internal.reader.ExtendedReader;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -95,12 +97,32 @@ public class AvailableReadersTest {
 	}
 
 	@Test
+	public void microsdCardPutBackIsListedAgain() throws Exception {
+		start();
+		ReaderHost.removeMicrosd();
+		assertGone(listed(5, "MICROSD-Swissbit"));
+		new File(ReaderHost.MICROSD, "sfccard").mkdirs();
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(ReaderHost.MICROSD)));
+		assertArrayEquals(OK, exchange(listed(5, "MICROSD-Swissbit"), UPDATE_BINARY));
+	}
+
+	@Test
 	public void simThroughOmapi() throws Exception {
 		start();
 		ReaderInfo r = listed(4, "SIM1");
 		assertArrayEquals(OK, exchange(r, UPDATE_BINARY));
 		AppPreferences.setOmapiReaderEnabled(app, false);
 		assertGone(r);
+	}
+
+	@Test
+	public void simEventsCarryTheListedType() throws Exception {
+		start();
+		ReaderInfo r = listed(4, "SIM1");
+		exchange(r, UPDATE_BINARY);
+		IDGoMain.closeDefaultDevice();
+		exchange(r, UPDATE_BINARY);
+		assertTrue(waitFor(() -> events.equals(Arrays.asList("4 ReaderDisconnected", "4 ReaderConnected"))));
 	}
 
 	@Test
@@ -111,6 +133,14 @@ public class AvailableReadersTest {
 		assertArrayEquals(OK, exchange(r, SELECT_EF_DIR));
 		AppPreferences.setOmapiReaderEnabled(app, false);
 		assertGone(r);
+	}
+
+	@Test
+	public void androidIccReadBinaryCarriesLe() throws Exception {
+		SEService.SIM.present = false;
+		start();
+		exchange(listed(4, "Android Icc Reader"), SELECT_EF_DIR);
+		assertArrayEquals(new byte[] { 0x61, 0x14, (byte) 0x90, 0 }, GmmUtils.getDevice().transmit(new byte[] { 0, (byte) 0xB0, 0, 0, 2 }));
 	}
 
 	@Test
