@@ -8,6 +8,7 @@ import com.welrotec.idgo800.internal.otp.OtpCommands;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Mac;
@@ -20,7 +21,9 @@ import javax.crypto.spec.SecretKeySpec;
  * old|new; RESET RETRY COUNTER 80 2C 01 01 puk or 00 01 puk|new (PUK 8 bytes); INTERNAL
  * AUTHENTICATE 80 88 00 00 gives the HOTP value (RFC 4226, 6 ASCII digits) of its counter once the
  * PIN is verified, and 80 88 00 01 (OCRA) or 00 02 (mutual OCRA) the OCRA value (RFC 6287) of the
- * suite OCRA-1:HOTP-SHA1-6:QN08, its question the decimal digits (ASCII) the data holds. Wrong PIN
+ * suite OCRA-1:HOTP-SHA1-6:QN08, its question the decimal digits (ASCII) the data holds, or with no
+ * data the challenge kept from GET CHALLENGE 80 84 (8 random decimal digits, ASCII); DELETE 80 E4 C0 00
+ * removes the one service it holds (service 0), whose data objects and OTP then answer 6A 88. Wrong PIN
  * 63 Cx, blocked 69 83, PIN needed 69 82, bad PUK 69 82, wrong length 67 00, unknown data object
  * 6A 88, AID not found 6A 82, other instruction 6D 00.
  */
@@ -34,7 +37,8 @@ class OtpCard implements Card2 {
 	private byte[] pin = "1234".getBytes();
 	private int tries = 3;
 	private long counter;
-	private boolean selected, verified, connected;
+	private byte[] challenge = new byte[0];
+	private boolean selected, verified, connected, service = true;
 
 	private static byte[] sw(int sw, byte... data) {
 		byte[] r = Arrays.copyOf(data, data.length + 2);
@@ -82,6 +86,9 @@ class OtpCard implements Card2 {
 		if (!selected || c[0] != (byte) 0x80) {
 			return sw(0x6D00);
 		}
+		if (!service && (c[1] == (byte) 0xCA || c[1] == (byte) 0x88 || c[1] == (byte) 0xE4)) {
+			return sw(0x6A88);
+		}
 		switch (c[1]) {
 		case (byte) 0xCA:
 			if (p1p2 == 0xC1) return sw(0x9000, Arrays.copyOf(secret, 8));
@@ -105,7 +112,15 @@ class OtpCard implements Card2 {
 			return sw(0x9000);
 		case (byte) 0x88:
 			if (!verified) return sw(0x6982);
-			return sw(0x9000, hotp(c[3] == 0 ? ByteBuffer.allocate(8).putLong(counter++).array() : ocra(data)));
+			return sw(0x9000, hotp(c[3] == 0 ? ByteBuffer.allocate(8).putLong(counter++).array()
+					: ocra(data.length == 0 ? challenge : data)));
+		case (byte) 0x84:
+			challenge = String.format("%08d", new SecureRandom().nextInt(100000000)).getBytes();
+			return sw(0x9000, challenge);
+		case (byte) 0xE4:
+			if (p1p2 != 0xC000) return sw(0x6A88);
+			service = false;
+			return sw(0x9000);
 		default:
 			return sw(0x6D00);
 		}

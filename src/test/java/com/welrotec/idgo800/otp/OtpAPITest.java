@@ -109,6 +109,23 @@ public class OtpAPITest {
 		assertArrayEquals("237653".getBytes(), otp.OTP_ComputeOcraOneWay(s, "00000000".getBytes()));
 	}
 
+	/** The card sets the challenge (8 decimal digits) and answers over the one it kept. */
+	@Test
+	public void ocraOverTheCardsChallenge() {
+		assertTrue(otp.OTP_VerifyPin(s, "1234".getBytes()));
+		byte[] challenge = otp.OTP_GetOcraChallenge(s);
+		assertTrue(new String(challenge).matches("[0-9]{8}"));
+		assertArrayEquals(otp.OTP_ComputeOcraOneWay(s, challenge), otp.OTP_ComputeOcraResponseOnly(s));
+	}
+
+	/** Service 0, the one the card holds, is deleted; its data objects are then no longer given. */
+	@Test
+	public void deletedServiceIsGone() {
+		assertArrayEquals(new byte[] {(byte) 0x90, 0x00}, otp.OTP_DeleteService(s, (byte) 0));
+		assertNull(otp.OTP_GetTokenId(s));
+		assertEquals(10, otp.OTP_GetLastError());
+	}
+
 	/** The card's status word is returned as it came and mapped to the API's error. */
 	@Test
 	public void statusWordsBecomeErrors() {
@@ -122,7 +139,7 @@ public class OtpAPITest {
 		assertEquals(1, otp.OTP_GetLastError()); // wrong length 67 00 is told as 1 on unblock
 		assertFalse(otp.OTP_UnblockPin(s, "87654321".getBytes()));
 		assertEquals(11, otp.OTP_GetLastError());
-		assertArrayEquals(new byte[] {0x6D, 0x00}, otp.OTP_DeleteService(s, (byte) 1));
+		assertArrayEquals(new byte[] {0x6A, (byte) 0x88}, otp.OTP_DeleteService(s, (byte) 1));
 		assertEquals(10, otp.OTP_GetLastError());
 		assertTrue(otp.OTP_SetServiceId(s, (byte) 0x10));
 		assertNull(otp.OTP_GetTokenId(s));
