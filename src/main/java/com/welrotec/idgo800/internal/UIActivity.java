@@ -882,7 +882,7 @@ public class UIActivity extends Activity
 
                                 // On wrong-PIN (11) the activity stays open and shows the
                                 // remaining tries; -1 is shown as unknown. finished is set
-                                // once the tries are read.
+                                // once the dialog is posted.
                                 if (UIActivity.resultCode == 11)
                                 {
                                     try
@@ -897,8 +897,8 @@ public class UIActivity extends Activity
                                     String errMsg = appContext.getString(R.string.idgo800_ui_remaining_tries) + ": " + (tries != -1 ? String.valueOf(tries) : appContext.getString(R.string.idgo800_unknown));
 
                                     // The dialog is shown on the UI thread: the pool thread has no looper.
-                                    finished = true;
                                     runOnUiThread(new Runnable() { public void run() { UI.showInfo(activity, appContext.getString(R.string.idgo800_ui_login_ko), errMsg, -16777216, true, true, null); } });
+                                    finished = true;
                                 }
                                 else
                                 {
