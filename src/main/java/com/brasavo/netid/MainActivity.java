@@ -526,7 +526,7 @@ public class MainActivity extends Activity
 
 		try
 		{
-			redirect = urlDecode(uri.getQueryParameter("redirect"));
+			redirect = uri.getQueryParameter("redirect");
 			starttoken = uri.getQueryParameter("autostarttoken");
 		}
 		catch (Exception e)
@@ -1175,7 +1175,7 @@ public class MainActivity extends Activity
 
 	private void debugLog(String text)
 	{
-		if ((config.modeTrace & TRACE_APP) != 0)
+		if (config != null && (config.modeTrace & TRACE_APP) != 0)
 			Log.d("App", text);
 	}
 }
