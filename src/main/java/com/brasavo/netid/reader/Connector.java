@@ -169,6 +169,7 @@ public class Connector {
 	 * them all, and a name already listed is not inserted again.
 	 */
 	public synchronized void deviceUpdate(int type,String []list) {
+		synchronized( Connector.class ) {
 		// Remove devices no longer present from the device list
 		for( DeviceInfo device : new ArrayList<>(mDeviceList) ) {
 			if( device.equal(type) ) {
@@ -200,6 +201,7 @@ public class Connector {
 					deviceInsert(type,name);
 				}
 			}
+		}
 		}
 	}
 	
