@@ -232,7 +232,7 @@ public class SfcTerminal {
         // Open session
         openSession();
 
-        // If connect fails, the session opened above stays held while connectCount is unchanged.
+        // If connect fails while no other connect is held, the session opened above is closed.
         try {
             plugin.connect();
             // Counted only after success, so each successful connect needs one matching
@@ -240,6 +240,9 @@ public class SfcTerminal {
             connectCount++;
         } catch (Exception e) {
             // Could not connect to the DravoZo
+            if (connectCount == 0) {
+                closeSession();
+            }
             throw new TerminalNotConnectedException("Could not connect to the DravoZo", e);
         }
     }
