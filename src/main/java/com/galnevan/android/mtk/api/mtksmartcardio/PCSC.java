@@ -124,6 +124,8 @@ public final class PCSC {
 				// DEAD must be set before notifyAll. Waiters loop while the state is CONNECTING,
 				// so they only wake up for good once the state has changed.
 				state = State.DEAD;
+				for (PBInitializedCallback cb : callbacks)
+					cb.initializationFailed();
 				
 				synchronized (serviceConnectionLock) {
 					serviceConnectionLock.notifyAll();
@@ -157,6 +159,9 @@ public final class PCSC {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			state = State.OFFLINE;
+			synchronized (serviceConnectionLock) {
+				serviceConnectionLock.notifyAll();
+			}
 			sc = null;
 			// The handler unbinds here, so it never reconnects by itself once the service goes
 			// away. A new PCSC is needed.
@@ -255,7 +260,8 @@ public final class PCSC {
 		try {
 			// Any error from releasing the context is ignored, so that unbinding and notification
 			// still happen.
-			releaseContext();
+			if (sc != null)
+				releaseContext();
 		} catch (PCSCException e) {
 		}
 		
@@ -270,6 +276,9 @@ public final class PCSC {
 		
 		// DEAD is final. validatePCSC and waitConnected reject this handler from now on.
 		state = State.DEAD;
+		synchronized (serviceConnectionLock) {
+			serviceConnectionLock.notifyAll();
+		}
 		
 		for (PBInitializedCallback cb : callbacks)
 			cb.uninitialized();
