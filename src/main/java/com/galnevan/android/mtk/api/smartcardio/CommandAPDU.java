@@ -33,7 +33,7 @@ public final class CommandAPDU implements Serializable
         }
         else
         {
-            apdu = new byte[5 + dataLength];
+            apdu = new byte[dataLength == 0 && Ne == 0 ? 4 : 5 + dataLength];
         }
 
         apdu[0] = (byte) cla;
@@ -101,12 +101,11 @@ public final class CommandAPDU implements Serializable
             throw new IllegalArgumentException("An APDU is at least 4 bytes long");
         }
 
-        // The header fields are sign-extended bytes, so values 0x80 to 0xFF come back negative
-        // from the getters.
-        cla = apdu[0];
-        ins = apdu[1];
-        p1 = apdu[2];
-        p2 = apdu[3];
+        // The header fields are read as unsigned bytes, so the getters return 0 to 255.
+        cla = apdu[0] & 0xFF;
+        ins = apdu[1] & 0xFF;
+        p1 = apdu[2] & 0xFF;
+        p2 = apdu[3] & 0xFF;
 
         if (apdu.length == 4)
         {
