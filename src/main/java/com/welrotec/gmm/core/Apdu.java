@@ -37,9 +37,9 @@ public class Apdu {
 
     public Apdu(final byte[] apduRawBytes, final byte cla)
     {
-        // Only the first four bytes are parsed, so the result is always case 1 whatever follows;
-        // the cla argument is not applied.
-        parse(apduRawBytes, 4);
+        // The whole command is parsed, then the cla argument replaces the class byte.
+        parse(apduRawBytes, apduRawBytes.length);
+        setCla(cla);
     }
 
     /**
