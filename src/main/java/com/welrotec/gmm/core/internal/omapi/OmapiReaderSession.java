@@ -109,11 +109,12 @@ final class OmapiReaderSession extends AbstractReader implements ProtectedCard {
             //not really a connection
             atr = seSession.getATR();
             new StringBuilder("ATR response: ").append(HexUtils.toHex(atr));
-            // The AID is stored before openChannel, so if opening fails, selectedAid stays set
-            // while channel may be null.
-            selectedAid = aid;
+            // The AID is stored only after openChannel succeeds, so if opening fails, selectedAid
+            // stays unset.
+            selectedAid = null;
             //now open the channel, according to the AID
-            openChannel(selectedAid);
+            openChannel(aid);
+            selectedAid = aid;
             //we're ready
             appletSelected = true;
         }
@@ -257,9 +258,11 @@ final class OmapiReaderSession extends AbstractReader implements ProtectedCard {
         // SELECT by AID: open a new channel on the requested applet
         if (command[1] == (byte) 0xA4 && command[2] == 0x04) {
             int aidLen = command[4];
-            selectedAid = new byte[aidLen];
-            ByteUtils.copyBytes(command, 5, selectedAid, 0, aidLen);
-            commandResponse = openChannel(selectedAid);
+            byte[] aid = new byte[aidLen];
+            ByteUtils.copyBytes(command, 5, aid, 0, aidLen);
+            selectedAid = null;
+            commandResponse = openChannel(aid);
+            selectedAid = aid;
         } else {
             //check if the requested applet has been successfully selected
             if (selectedAid == null) {
