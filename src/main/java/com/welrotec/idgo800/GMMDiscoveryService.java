@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.welrotec.card.core.ConditionalLog;
 import com.welrotec.card.core.SilentLog;
 import com.welrotec.gmm.core.Card2;
+import com.welrotec.gmm.core.GMMException;
 import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.gmm.core.ReaderService;
 import com.welrotec.gmm.core.ReaderType;
@@ -28,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class GMMDiscoveryService
     extends ReaderService
@@ -51,6 +54,8 @@ public class GMMDiscoveryService
     public static boolean m_isReaderListAvailable = false;
 
     private static ReaderProviderCallback[] readerCallbacks = null;
+
+    private static final Executor discoveryExecutor = Executors.newSingleThreadExecutor();
 
     public static Map<Integer, Integer> m_supportedReaderTypes = new ConcurrentHashMap<Integer, Integer>();
 
@@ -160,7 +165,8 @@ public class GMMDiscoveryService
                     ReaderProvider[] providers = getReaderProviders();
                     // Callbacks are indexed the same way as providers, so finalizeProviders can
                     // remove each one from its own provider.
-                    readerCallbacks = new ReaderProviderCallback[providers.length];
+                    if (readerCallbacks == null || readerCallbacks.length != providers.length)
+                        readerCallbacks = new ReaderProviderCallback[providers.length];
 
                     // The label chosen here is read by every addReader and removeReader call for
                     // the software reader.
@@ -182,8 +188,11 @@ public class GMMDiscoveryService
                     for (int i = 0; i < providers.length; i++)
                     {
                         mLog.d("IDGo800_GMMDiscoveryService", "Register reader callback for: " + providers[i].getDescriptor().name);
-                        readerCallbacks[i] = new ReaderProviderCallback();
-                        providers[i].addListener(readerCallbacks[i]);
+                        if (readerCallbacks[i] == null)
+                        {
+                            readerCallbacks[i] = new ReaderProviderCallback();
+                            providers[i].addListener(readerCallbacks[i]);
+                        }
 
                         String name = providers[i].getDescriptor().typeKey;
                         int code = GmmUtils.getTypeCode(providers[i].getDescriptor().typeKey);
@@ -299,8 +308,9 @@ public class GMMDiscoveryService
 
                         if (readerTypeCode == 4)
                         {
-                            Card2 reader = findReader(ReaderType.OMAPI.name());
-                            if (reader == null) reader = findReader(ReaderType.ANDROID_ICC.name());
+                            boolean detached = readerEvent == EventsListener.ReaderEvent.ReaderDetached;
+                            Card2 reader = detached ? findCard(ReaderType.OMAPI.name()) : findReader(ReaderType.OMAPI.name());
+                            if (reader == null) reader = detached ? findCard(ReaderType.ANDROID_ICC.name()) : findReader(ReaderType.ANDROID_ICC.name());
                             if (reader != null)
                             {
                                 if (readerEvent == EventsListener.ReaderEvent.ReaderAttached)
@@ -395,6 +405,17 @@ public class GMMDiscoveryService
                 Card2 o = cards[0];
                 return (isValidReader(o)) ? o : null;
             }
+
+            private Card2 findCard(String type) throws GMMException
+            {
+                ReaderProvider provider = getReaderProvider(type);
+                if (provider == null) return null;
+
+                // A departed reader can't be probed, so its card is taken while its reader is listed.
+                Card2[] cards = provider.getCards();
+                if (cards == null || cards.length == 0) return null;
+                return (ReaderManager.getInstance().getReaderInfo(cards[0].readFile("READER_IDENTIFIER")) != null) ? cards[0] : null;
+            }
                     
             @Override
             protected void onPostExecute(Void result)
@@ -404,9 +425,9 @@ public class GMMDiscoveryService
             }
         };
 
-        // The thread pool executor is used so this does not queue behind other AsyncTasks on the
-        // default serial executor.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // A dedicated single-thread executor is used so discovery runs never overlap and do not
+        // queue behind other AsyncTasks on the default serial executor.
+        task.executeOnExecutor(discoveryExecutor);
     }
 
     /***
