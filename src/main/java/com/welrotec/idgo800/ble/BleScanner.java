@@ -82,9 +82,9 @@ public class BleScanner {
         }
         logger.v("Scanner ", scanner, " start result: ", (res ? "OK" : "FAILED"));
         restartTimer = new Timer();
-        // Every 5 seconds, after a first 5-second delay, the system scan is stopped and started
+        // Every 30 seconds, after a first 30-second delay, the system scan is stopped and started
         // again.
-        restartTimer.schedule(new MyTimerTask(), 5000, 5000);
+        restartTimer.schedule(new MyTimerTask(), 30000, 30000);
     }
 
     /**
