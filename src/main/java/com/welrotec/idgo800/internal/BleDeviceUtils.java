@@ -112,13 +112,13 @@ public class BleDeviceUtils {
 	int k = 0;
   	for(int i=0; i<BlePairedDevicesList.length; i++) {
   		// Matching skips the first two characters of each entry and uses contains, so a shorter or
-  		// partial identifier can match. Every matching entry is dropped, yet the target array
-  		// holds only length - 1, so two matches overflow it.
+  		// partial identifier can match. Every matching entry is dropped, and the result is
+  		// trimmed to the entries kept.
   		if (!(BlePairedDevicesList[i].substring(2).contains(blePairedDevice))) {
   			tmpBlePairedDevicesList[k++] = BlePairedDevicesList[i];
 		}
 	}
-	setBlePairedDevicesList(tmpBlePairedDevicesList);
+	setBlePairedDevicesList(java.util.Arrays.copyOf(tmpBlePairedDevicesList, k));
   }
   
   public static void changeBlePairedDevicesList(String blePairedDevice, String new_type) {
