@@ -32,8 +32,8 @@ public final class EventDispatcher implements EventsListener {
   private static final EventDispatcher       INSTANCE   = new EventDispatcher();
 
   /**
-   * Listeners are iterated on the executor thread without the lock, while add and remove change
-   * the list under the lock.
+   * Listeners are iterated on the executor thread over a copy taken under the lock, while add and
+   * remove change the list under the lock.
    */
   private List<EventsListener>               listeners  = new LinkedList<EventsListener>();
   private BluetoothStateReceiver             bluetoothReceiver;
@@ -138,6 +138,10 @@ public final class EventDispatcher implements EventsListener {
     readerStates.clear();
   }
 
+  private synchronized List<EventsListener> snapshotListeners() {
+    return new LinkedList<EventsListener>(listeners);
+  }
+
   public final synchronized void removeBluetoothReaders() {
     Iterator<Entry<String, ReaderState>> it = readerStates.entrySet().iterator();
     while (it.hasNext()) {
@@ -160,7 +164,7 @@ public final class EventDispatcher implements EventsListener {
     executor.execute(new Runnable() {
         @Override
         public void run() {
-          for (final EventsListener el : listeners) {
+          for (final EventsListener el : snapshotListeners()) {
             try {
               el.onIDGoStarted(readerTypes);
             } catch (final Throwable t) {
@@ -203,7 +207,7 @@ public final class EventDispatcher implements EventsListener {
     executor.execute(new Runnable() {
         @Override
         public void run() {
-          for (final EventsListener el : listeners) {
+          for (final EventsListener el : snapshotListeners()) {
             try {
               el.onErrorEvent(readerType, deviceId, error);
             } catch (final Throwable t) {
@@ -361,7 +365,7 @@ public final class EventDispatcher implements EventsListener {
 
       @Override
       public void run() {
-        for (final EventsListener l : listeners) {
+        for (final EventsListener l : snapshotListeners()) {
           try {
             l.onReaderEvent(readerType, deviceId, readerEvent);
           } catch (final Throwable t) {
@@ -380,7 +384,7 @@ public final class EventDispatcher implements EventsListener {
 
       @Override
       public void run() {
-        for (final EventsListener l : listeners) {
+        for (final EventsListener l : snapshotListeners()) {
           try {
             l.onCardEvent(readerType, deviceId, cardEvent);
           } catch (final Throwable t) {
