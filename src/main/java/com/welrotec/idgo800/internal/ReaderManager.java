@@ -141,9 +141,10 @@ public final class ReaderManager {
           final EventDispatcher eventManager = EventDispatcher.getInstance();
           for (final ReaderEntry reader : extraDevices) {
             readers.remove(reader.id);
-            // The event identifier is the hex string's own bytes, not the original protocolInfo
-            // bytes, so listeners see it in a different form from the attach event.
-            eventManager.onReaderEvent(reader.type, reader.id.getBytes(),
+            // The event identifier is the one stored in ReaderInfo, as sent with the attach event.
+            eventManager.onReaderEvent(reader.type,
+                                       reader.info != null ? reader.info.getIdentifier()
+                                                           : reader.id.getBytes(),
                                        ReaderEvent.ReaderDetached);
           }
         }
@@ -174,9 +175,9 @@ public final class ReaderManager {
 
           // NFC reader
           if (reader.type == 1) {
-            // A stale NFC reader is still collected even when connected; the connected flag only
-            // decides whether pending tags are probed later.
-            if (reader.lastSeen < now - 3000) {
+            // A connected NFC reader is not collected; the connected flag also decides whether
+            // pending tags are probed later.
+            if ((reader.lastSeen < now - 3000) && (reader.status != ReaderStatus.CONNECTED)) {
               extraDevices.add(reader);
             }
 
