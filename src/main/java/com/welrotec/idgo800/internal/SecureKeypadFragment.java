@@ -144,8 +144,10 @@ public class SecureKeypadFragment extends FragmentActivity implements SizeListen
                     }
                 }
 
-                // The listener is removed after its first call, whichever branch ran.
-                SecureKeypadFragment.this.frameLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                // The listener is removed once the dialog has been created.
+                if (dialog != null) {
+                    SecureKeypadFragment.this.frameLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                }
             }
         });
 
