@@ -142,11 +142,13 @@ public class TagActivity extends Activity {
         // Since Lollipop, getRunningTasks returns only the caller's own tasks.
         List<ActivityManager.RunningTaskInfo> runningTaskInfoList = manager.getRunningTasks(10);
 
-        // On Lollipop and later, the top task must belong to this package. Earlier versions
-        // instead check that the two topmost tasks come from the same package.
+        // On Lollipop and later, the top task must belong to this package and must have been
+        // started by an activity other than this one. Earlier versions instead check that the
+        // two topmost tasks come from the same package.
         if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (runningTaskInfoList.size() > 0) {
-                if (runningTaskInfoList.get(0).topActivity.getPackageName().equals(this.getPackageName())) {
+                if (runningTaskInfoList.get(0).topActivity.getPackageName().equals(this.getPackageName())
+                        && !runningTaskInfoList.get(0).baseActivity.getClassName().equals(TagActivity.class.getName())) {
                     return true;
                 }
             }
