@@ -909,6 +909,12 @@ public class UIActivity extends Activity
 
                             return null;
                         }
+
+                        @Override
+                        protected void onPostExecute(Object result)
+                        {
+                            dismissProgress();
+                        }
                     };
 
                     loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1099,6 +1105,8 @@ public class UIActivity extends Activity
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
+                            // The card and pad exchange runs on a worker thread.
+                            new Thread(new Runnable() { public void run() {
                             int tries = 0;
                             try
                             {
@@ -1108,15 +1116,15 @@ public class UIActivity extends Activity
                                     // PIN on the reader's own pad.
                                     cardSession.changeReferenceData((byte) 0, role, null, null, -1);
 
-                                    finished = true;
                                     resultCode = 0;
+                                    finished = true;
                                     UIActivity.this.finish();
                                     return;
                                 }
                                 else
                                 {
-                                    finished = true;
                                     resultCode = 100;
+                                    finished = true;
                                     UIActivity.this.finish();
                                     return;
                                 }
@@ -1147,16 +1155,16 @@ public class UIActivity extends Activity
 
                                     String errMsg = appContext.getString(R.string.idgo800_ui_remaining_tries) + ": " + (tries != -1 ? String.valueOf(tries) : appContext.getString(R.string.idgo800_unknown));
 
+                                    runOnUiThread(new Runnable() { public void run() { UI.showInfo(activity, appContext.getString(R.string.idgo800_ui_login_ko), errMsg, -16777216, true, true, null); } });
                                     finished = true;
-                                    UI.showInfo(activity, appContext.getString(R.string.idgo800_ui_login_ko), errMsg, -16777216, true, true, null);
                                 }
                                 else if ((resultCode >= 20) && (resultCode <= 29))
                                 {
                                     getString(R.string.idgo800_unknown);
                                     String errTitle = ppErrorMessageForCode(resultCode);
 
+                                    runOnUiThread(new Runnable() { public void run() { UI.showInfo(activity, getString(R.string.idgo800_ui_change_ko), errTitle, -16777216, true, true, null); } });
                                     finished = true;
-                                    UI.showInfo(activity, getString(R.string.idgo800_ui_change_ko), errTitle, -16777216, true, true, null);
                                 }
                                 else
                                 {
@@ -1164,6 +1172,7 @@ public class UIActivity extends Activity
                                     UIActivity.this.finish();
                                 }
                             }
+                            }}).start();
                         }
                     };
 
@@ -2715,6 +2724,14 @@ public class UIActivity extends Activity
         catch (Exception e)
         {
             UIActivity.logger.e("IDGo800_UIActivity", e.toString());
+
+            if (awaitingSystemResult && (pendingRequest == 3))
+            {
+                awaitingSystemResult = false;
+                resultCode = 100;
+                finished = true;
+                finish();
+            }
         }
     }
 
@@ -3101,7 +3118,7 @@ public class UIActivity extends Activity
                         changeAuthenticator(newRole, firstNewPin, response[0], response[1], maxTries);
                     }
                 }
-                else if (commandName.equals("CHANGE_AUTHENTICATOR_UI") && (changeMode == 0x1))
+                else if (commandName.equals("CHANGE_AUTHENTICATOR_UI") && (changeMode != 0x2))
                 {
                     exit = false;
 
