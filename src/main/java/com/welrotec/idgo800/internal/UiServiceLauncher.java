@@ -81,10 +81,12 @@ public final class UiServiceLauncher
             	//show the lock screen at most once every 30 seconds
             	if(cardModule.isSystemAuth() && (CardUtils.currentMillis() > timeSystemAuth + 30000L)) {
     	            //we need to show the UI for that
-    	            showLockScreenUi(IDGoMain.getContext().getString(R.string.idgo800_ui_login));
-    	            // The lock screen outcome is not checked here; this return leaves the result
-    	            // in UIActivity for the caller.
-    	            timeSystemAuth = CardUtils.currentMillis();
+    	            int lockResult = showLockScreenUi(IDGoMain.getContext().getString(R.string.idgo800_ui_login));
+    	            // Only a successful lock screen starts the 30 second window; this return leaves
+    	            // the result in UIActivity for the caller.
+    	            if((lockResult == 0) && (UIActivity.resultStatus == 0)) {
+    	            	timeSystemAuth = CardUtils.currentMillis();
+    	            }
     	            return;
             	}
             	
@@ -165,8 +167,7 @@ public final class UiServiceLauncher
 	        	
 	            //wait for the UI to finish
 	            long cse = CardUtils.currentMillis() + (240L * 1000L);
-	            // The timeout sets status 102 but does not break the loop; the wait ends only when
-	            // UIActivity sets finished.
+	            // The wait ends when UIActivity sets finished, or at the timeout with status 102.
 	            while (!UIActivity.finished)
 	            {
 	            	try { Thread.sleep(100); } catch( Exception ignore ) { }
@@ -174,6 +175,8 @@ public final class UiServiceLauncher
 	                {
 	                	//we need to cancel waiting
 	                	UIActivity.resultStatus = 102;
+	                	UIActivity.resultCode = 102;
+	                	break;
 	                }
 	            }
 	            
@@ -265,8 +268,8 @@ public final class UiServiceLauncher
         	
             //wait for the UI to finish
             long cse = CardUtils.currentMillis() + (240L * 1000L);
-            // As in authenticate, reaching the 240 second deadline only sets status 102 and keeps
-            // polling.
+            // As in authenticate, reaching the 240 second deadline sets status 102 and ends the
+            // wait.
             while (!UIActivity.finished)
             {
             	try { Thread.sleep(100); } catch( Exception ignore ) { }
@@ -274,6 +277,8 @@ public final class UiServiceLauncher
                 {
                 	//we need to cancel waiting
                 	UIActivity.resultStatus = 102;
+                	UIActivity.resultCode = 102;
+                	break;
                 }
             }			
         	
@@ -330,6 +335,8 @@ public final class UiServiceLauncher
                 {
                 	//we need to cancel waiting
                 	UIActivity.resultStatus = 102;
+                	UIActivity.resultCode = 102;
+                	break;
                 }
             }
             
@@ -477,6 +484,8 @@ public final class UiServiceLauncher
                 {
                 	//we need to cancel waiting
                 	UIActivity.resultStatus = 102;
+                	UIActivity.resultCode = 102;
+                	break;
                 }
             }
             
@@ -940,6 +949,8 @@ public final class UiServiceLauncher
                 {
                 	//we need to cancel waiting
                 	UIActivity.resultStatus = 102;
+                	UIActivity.resultCode = 102;
+                	break;
                 }
             }
             
@@ -947,8 +958,7 @@ public final class UiServiceLauncher
         }
         catch (Exception ex) {
         }
-        // Returns resultCode even after a timeout; the timeout itself shows only in resultStatus
-        // 102.
+        // A timeout returns 102 in resultCode and resultStatus.
         return(UIActivity.resultCode);
     }
     
