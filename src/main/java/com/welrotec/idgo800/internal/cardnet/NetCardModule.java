@@ -339,6 +339,7 @@ public final class NetCardModule
         StringBuilder sb = new StringBuilder();
         sb.append("Unmapped error: ");
         sb.append(HexUtil.toHex(resp));
+        throw new CardException2(CardException2.ErrorCode.Unknown);
     }
 
     private static void checkResponse(byte[] resp)
@@ -875,7 +876,7 @@ public final class NetCardModule
         }
 
         // Same padding without the leading zero byte: 02 || PS || 00 || message
-        if (paddingMode == 2 && payload[0] == 0x02)
+        else if (paddingMode == 2 && payload[0] == 0x02)
         {
             byte[] buf = new byte[payload.length];
             ByteUtils.arraycopy(payload, 0, buf, 0, buf.length);
@@ -1741,6 +1742,7 @@ public final class NetCardModule
         {
             throw CardException2.fromException(ex);
         }
+        checkResponse(resp);
         byte[] cachedValue = new byte[
                 SUCCESS_STATUS.length
                         + EXPECTED_PROPERTY_RESPONSE.length
@@ -1757,7 +1759,6 @@ public final class NetCardModule
                         + String.valueOf(type)
                         + String.valueOf(index),
                 cachedValue, false);
-        checkResponse(resp);
     }
 
     @Override
@@ -1856,6 +1857,7 @@ public final class NetCardModule
         {
             throw CardException2.fromException(ex);
         }
+        checkResponse(resp);
 
         byte[] cachedValue = new byte[
                 SUCCESS_STATUS.length
@@ -1870,8 +1872,6 @@ public final class NetCardModule
         CacheManager.putItem(cardStore,
                 "card_property_" + String.valueOf(type) + String.valueOf(index),
                 cachedValue, false);
-
-        checkResponse(resp);
     }
 
     @Override
