@@ -53,11 +53,21 @@ public class PreviewDialog extends DialogFragment
     this.listener = listener;
   }
   
+  /**
+   * Constructor used by the system when the fragment is recreated.
+   */
+  public PreviewDialog() 
+  {
+    this(null);
+  }
+  
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) 
   {
     context = getActivity();
+    if (listener == null && context instanceof SizeListener)
+      listener = (SizeListener) context;
     // use fullscreen mode
     if (settings.fullscreen)
     {
@@ -425,7 +435,7 @@ public class PreviewDialog extends DialogFragment
       keypad.emptyIcon.recycle();
       keypad.emptyIcon = null;
     }
-    if (keypad.scaledBackground != null && !keypad.scaledBackground.isRecycled())
+    if (keypad.scaledBackground != null && keypad.scaledBackground != keypad.background && !keypad.scaledBackground.isRecycled())
     {
       keypad.scaledBackground.recycle();
       keypad.scaledBackground = null;
