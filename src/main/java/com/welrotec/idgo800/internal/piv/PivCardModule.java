@@ -1112,9 +1112,9 @@ public final class PivCardModule extends BaseCardModule {
 						cert0 = true;
 					}
 				}
-				// Each retired record is filled from container 3, not from containers 4 up.
+				// Each retired record is filled from its own container, 4 up.
 				for (int i = 0; i < 20; i++) {
-					modulus = getPublicKeyModulus((byte) 0x03);
+					modulus = getPublicKeyModulus((byte) (4 + i));
 					if (modulus != null) {
 						int keySize = modulus.length * 8;
 						byte[] obj = HexUtil.toUtf16Bytes("Retired Certificate - K.M. #" + (i + 1));
@@ -1147,11 +1147,11 @@ public final class PivCardModule extends BaseCardModule {
 				return findTlvValue(tlv, (byte) 0x70);
 			}
 			if (fileName.startsWith("mscp\\kxc")) {
-				// The suffix is hex and counts from zero at object 0D. Example: "mscp\kxc05" gives
-				// index 5 and object 0x12. The listing names these kxc04 onward, so kxc04 maps to
-				// object 0x11.
+				// The suffix is the hex container number, and container 4 is object 0D. Example:
+				// "mscp\kxc05" gives index 5 and object 0x0E. The listing names these kxc04
+				// onward, so kxc04 maps to object 0x0D.
 				int idx = Integer.valueOf(fileName.substring(8), 16);
-				byte[] tlv = readObject((byte) (0x0d + idx), false);
+				byte[] tlv = readObject((byte) (0x0d + idx - 4), false);
 				return findTlvValue(tlv, (byte) 0x70);
 			}
 			if (fileName.equals("piv\\5fc102")) {
@@ -1376,7 +1376,7 @@ public final class PivCardModule extends BaseCardModule {
 				attributes[1] = 0x04;
 				attributes[2] = 0x04;
 				int idx = Integer.valueOf(fileName.substring(8), 16);
-				byte[] tlv = readObject((byte) (0x0d + idx), false);
+				byte[] tlv = readObject((byte) (0x0d + idx - 4), false);
 				byte[] pubkey = findTlvValue(tlv, (byte) 0x70);
 				ByteUtils.putFileSize(pubkey.length, attributes);
 				return attributes;
