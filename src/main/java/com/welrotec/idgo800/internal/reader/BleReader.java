@@ -125,7 +125,7 @@ public final class BleReader extends ExtendedReader {
 
         try {
             // Reset timeout
-            autoDisconnect.setExtraTimeout(0);
+            autoDisconnect.resetIdleTimer();
             if (isSecure) {
                 apduResp = super.transmitSecure(data);
             } else {
@@ -160,6 +160,7 @@ public final class BleReader extends ExtendedReader {
             // A caller timeout longer than the idle timeout lengthens the idle limit for this
             // exchange only, so a slow exchange is not cut off; e.g. 60 s against a 30 s idle
             // limit gives 60 s.
+            autoDisconnect.resetIdleTimer();
             autoDisconnect.setExtraTimeout(timoutS);
             if (isRaw) {
                 apduResp = super.transmitRaw(arg0, timoutS);
@@ -180,6 +181,7 @@ public final class BleReader extends ExtendedReader {
 
         try {
             // Reset timeout
+            autoDisconnect.resetIdleTimer();
             autoDisconnect.setExtraTimeout(timoutS);
 
             // Pack the command into the reader's secure command frame; other commands are sent as they are
