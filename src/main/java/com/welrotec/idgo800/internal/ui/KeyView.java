@@ -206,8 +206,8 @@ public class KeyView extends View {
             drawY = textHeight;
             int lineCount = lines.size();
             if (lines != null && lineCount > 0) {
-                // Only the first three lines are drawn. The third is cut by three characters and
-                // given "...", so it must hold at least three characters.
+                // Only the first three lines are drawn. The third is cut by up to three characters
+                // and given "...".
                 if (lineCount > 3) {
                     lineCount = 3;
                     truncated = true;
@@ -217,7 +217,7 @@ public class KeyView extends View {
                 for (int i = 0; i < lineCount; i++) {
                     if (truncated && i == 2) {
                         String line = lines.get(i);
-                        line = line.substring(0, (line.length() - 3)) + "...";
+                        line = line.substring(0, Math.max(0, line.length() - 3)) + "...";
                         canvas.drawText(line, getLabelStartPosition(), drawY,labelPaint);
                     } else {
                         canvas.drawText((String) lines.get(i), getLabelStartPosition(),
