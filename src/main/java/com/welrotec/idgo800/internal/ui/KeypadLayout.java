@@ -253,7 +253,12 @@ public final class KeypadLayout extends LinearLayout implements PageNavigator {
 			leftKeys.setState(true);
 			rightKeys.setState(false);
 			if (scrollNeeded) {
-				scrollView.getFocusedChild();
+				scrollView.post(new Runnable() {
+					@Override
+					public final void run() {
+						scrollView.fullScroll(ScrollView.FOCUS_UP);
+					}
+				});
 
 			}
 			length = leftKeys.getLength();
