@@ -169,6 +169,7 @@ public final class ShuffledKeypadView extends View {
 		// message only when that check fails.
 		errorMessage = Messages.keyboardDisplayError;
 		ready = true;
+		boolean fallbackGrid = false;
 		if (config.characters == null) {
 			ready = false;
 			errorMessage = Messages.noCharactersError;
@@ -253,6 +254,7 @@ public final class ShuffledKeypadView extends View {
 					ready = false;
 					if (maxCols <= maxRows) {
 						computeGrid(maxRows, maxCols);
+						fallbackGrid = true;
 						ready = true;
 					}
 					if (!ready) {
@@ -269,9 +271,11 @@ public final class ShuffledKeypadView extends View {
 			}
 			return false;
 		}
-		// Grid dimensions are recomputed from the configured rows and columns, so any blank cells
-		// left after computeGrid trims the grid become decoyCount.
-		computeGrid(config.rows, config.columns);
+		// Unless the fallback grid was taken, grid dimensions are recomputed from the configured
+		// rows and columns, so any blank cells left after computeGrid trims the grid become decoyCount.
+		if (!fallbackGrid) {
+			computeGrid(config.rows, config.columns);
+		}
 		cellWidth = viewWidth / columns;
 		cellHeight = viewHeight / rows;
 		bounds = new Rect(0, 0, canvasWidth, canvasHeight);
@@ -345,7 +349,7 @@ public final class ShuffledKeypadView extends View {
 		cells.clear();
 		decoyRects.clear();
 		if (scaledBackground != null) {
-			if (!scaledBackground.isRecycled()) {
+			if (scaledBackground != background && !scaledBackground.isRecycled()) {
 				scaledBackground.recycle();
 			}
 			scaledBackground = null;
@@ -1024,7 +1028,7 @@ public final class ShuffledKeypadView extends View {
 		// The limit is maxHeight minus its floor half. Example: 101 gives 51, so odd sizes round
 		// in favour of the text.
 		if (boundsRect.height() > maxHeight - (maxHeight / 2)) {
-			while (boundsRect.height() >= maxHeight - (maxHeight / 2)) {
+			while (boundsRect.height() >= maxHeight - (maxHeight / 2) && textSize > 6) {
 				if (textSize > 6) {
 					textSize--;
 				}
@@ -1033,7 +1037,7 @@ public final class ShuffledKeypadView extends View {
 			}
 		}
 		if (boundsRect.width() > maxWidth - (maxWidth / 2)) {
-			while (boundsRect.width() >= maxWidth - (maxWidth / 2)) {
+			while (boundsRect.width() >= maxWidth - (maxWidth / 2) && textSize > 6) {
 				if (textSize > 6) {
 					textSize--;
 				}
