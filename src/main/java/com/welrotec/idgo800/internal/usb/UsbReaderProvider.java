@@ -77,7 +77,8 @@ public final class UsbReaderProvider extends AbstractReaderProvider {
 			UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			// A denied permission is handled like a detach, so onDeviceDetached throws
 			// IllegalArgumentException if the intent carries no device.
-			if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+			if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
+					&& ((UsbManager) context.getSystemService(Context.USB_SERVICE)).hasPermission(device)) {
 				"USB permission granted for device ".concat(device.getDeviceName());
 				try {
 					onDeviceAttached(device);
@@ -108,7 +109,11 @@ public final class UsbReaderProvider extends AbstractReaderProvider {
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		// open() and close() must be paired, because close() unregisters the receiver created by
 		// the most recent open().
-		context.registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 
 	@Override
@@ -220,10 +225,14 @@ public final class UsbReaderProvider extends AbstractReaderProvider {
 					if (!usbManager.hasPermission(device)) {
 						// request for USB permission
 						Intent intent = new Intent(ACTION_USB_PERMISSION);
-						// The PendingIntent uses request code 0 and flags 0, so repeated requests
-						// reuse the same broadcast.
+						intent.setPackage(context.getPackageName());
+						// The PendingIntent uses request code 0 and is mutable on Android 12 and
+						// later so the system can add the result, so repeated requests reuse the
+						// same broadcast.
 						usbManager.requestPermission(device,
-								PendingIntent.getBroadcast(context, 0, intent, 0));
+								PendingIntent.getBroadcast(context, 0, intent,
+										Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+												? PendingIntent.FLAG_MUTABLE : 0));
 					} else {
 						try {
 							onDeviceAttached(device);
