@@ -21,6 +21,7 @@ import com.welrotec.idgo800.internal.reader2.AbstractReaderProvider;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
@@ -37,6 +38,7 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
     private int commandCounter;
     protected int pollIntervalSeconds = 2;
     private final ScheduledExecutorService scheduler;
+    private ScheduledFuture<?> pollFuture;
     private boolean transferBusy;
 
     private boolean connected;
@@ -147,6 +149,8 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
             }
 
             if (!this.connection.claimInterface(this.usbInterface, true)) {
+                this.connection.close();
+                this.connection = null;
                 throw new GMMException(1001, "USB Smart Card reader should be connected but it is not.");
             }
         }
@@ -428,7 +432,7 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
         this.writeBulk(cmd, 6000);
         response = this.readBulk(6000);
         new StringBuilder("[Response] CMD_POWER_ON: ").append(HexUtils.toHex(response));
-        // A power-on reply of 10 bytes or fewer carries no ATR. That counts as no card only when
+        // A power-on reply of 10 bytes or fewer carries no ATR. That raises an error only when
         // connected is already true, which means a re-initialisation from the polling task. On the
         // first connect, initialisation continues.
         if (this.isConnected() && response != null && response.length <= 10) {
@@ -436,7 +440,7 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
             throw new GMMException(5, "SecureElement is not present");
         }
 
-        this.cardPresent = true;
+        this.cardPresent = response != null && response.length > 10;
         if (response != null && response.length > 10) {
             // The ATR length in bytes 1 and 2 is capped at what actually arrived. For example, a
             // header claiming 20 bytes in a 25-byte reply copies only 15.
@@ -504,7 +508,7 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
             // read leaves it set, and then both the next writeBulk and the polling task wait
             // forever.
             while (this.transferBusy) {
-                Thread.sleep(30);
+                this.wait(30);
             }
         } catch (InterruptedException e) {
             e.toString();
@@ -606,12 +610,15 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
             if (!this.scheduler.isShutdown()) {
                 // The first poll runs after 5 seconds. The interval is read only at schedule time,
                 // so changing pollIntervalSeconds later affects only polls scheduled afterwards.
-                this.scheduler.scheduleAtFixedRate(task, 5, this.pollIntervalSeconds, TimeUnit.SECONDS);
+                this.pollFuture = this.scheduler.scheduleAtFixedRate(task, 5, this.pollIntervalSeconds, TimeUnit.SECONDS);
             }
         } else {
-            // Shutdown is permanent for this executor. After any disconnect or deactivate, calling
-            // setPolling(true) again schedules nothing, because of the isShutdown check above.
-            this.scheduler.shutdown();
+            // Only the scheduled poll is cancelled. The executor stays available, so calling
+            // setPolling(true) after a disconnect or deactivate schedules the task again.
+            if (this.pollFuture != null) {
+                this.pollFuture.cancel(false);
+                this.pollFuture = null;
+            }
         }
     }
 
@@ -626,8 +633,11 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
                 if (data == null || data.length <= 0) {
                     throw new IllegalArgumentException("Invalid value length of READER_CHECK_SE_INTERVAL");
                 }
-                // Only the first byte is used, so the interval is a signed value from -128 to 127
-                // seconds.
+                // Only the first byte is used, so the interval ranges from 1 to 127 seconds. Zero
+                // and negative values are rejected.
+                if (data[0] <= 0) {
+                    throw new IllegalArgumentException("Invalid value for READER_CHECK_SE_INTERVAL. Negative value or 0 interval is not valid");
+                }
                 this.pollIntervalSeconds = data[0];
                 break;
             case "READER_EXCHANGE_DATA_TIMEOUT":
