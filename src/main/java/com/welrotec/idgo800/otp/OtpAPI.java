@@ -49,8 +49,8 @@ public class OtpAPI {
     private static boolean[] _OTP_SelectReady = new boolean[16];
     /**
      * Per slot: -1 means free, any other value is the reader type chosen at selection. A slot
-     * given out by OTP_Init stays -1 until a select succeeds, so a later OTP_Init can hand out the
-     * same slot again.
+     * given out by OTP_Init holds 0 until a select stores a reader type in it, so a later
+     * OTP_Init does not hand out the same slot again.
      */
     private static int[] _OTP_OpenSessions = new int[16];
     private static OtpCommands[] _OTP_CurrentCommands = new OtpCommands[16];
@@ -191,8 +191,8 @@ public class OtpAPI {
                 }
 
                 mLog.d("IDGo800_OtpAPI", "-> " + (i + 1));
-                // The slot stays marked free (-1) until a select stores a reader type in it.
-                _OTP_OpenSessions[i] = -1;
+                // The slot is marked taken (0) until a select stores a reader type in it.
+                _OTP_OpenSessions[i] = 0;
                 _OTP_SelectReady[i] = false;
                 // Clears the shared current command object as well, so the previous session must
                 // be restored before it is used again.
