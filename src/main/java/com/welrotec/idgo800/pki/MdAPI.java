@@ -234,6 +234,12 @@ public class MdAPI {
 		
 		for(int i=0; i<maxSessions; i++) {
 			if( sessionTypes[i] == dataType ) {
+				mLog.d("IDGo800_MdAPI", "Reuse existing session id=" + (i + 1));
+				return i+1;
+			}
+		}
+		for(int i=0; i<maxSessions; i++) {
+			if( sessionTypes[i] == dataType ) {
 
 				mLog.d("IDGo800_MdAPI", "Reuse existing session id=" + (i + 1));
 				return i+1;		// reuse the session which has the same card type
@@ -371,6 +377,12 @@ public class MdAPI {
 		for(int i=0; i<maxSessions; i++) {
 			if( sessionTypes[i] == cardType ) {
 				mLog.d("IDGo800_MdAPI", "Reuse existing session -> " + (i + 1));
+				return i+1;
+			}
+		}
+		for(int i=0; i<maxSessions; i++) {
+			if( sessionTypes[i] == cardType ) {
+				mLog.d("IDGo800_MdAPI", "Reuse existing session -> " + (i + 1));
 				return i+1;		// reuse the session which has the same card type
 			} else {
 				if( sessionTypes[i] == -2 ) {
@@ -410,7 +422,7 @@ public class MdAPI {
 					}
 					
 					if (cardModule == null) {
-						if( manager.getReaderInfo(uuids).getType() == 0 && (cardType == -1 || cardType == 0)) {
+						if( manager.getReaderInfo(uuids == null ? GmmUtils.getReaderIdentifier() : uuids).getType() == 0 && (cardType == -1 || cardType == 0)) {
 							mLog.d("IDGo800_MdAPI", "Device: Soft PKI");
 							cardModule = new CardModuleSoftPKI();
 							((CardModuleSoftPKI) cardModule).init(IDGoMain.getContext());
@@ -503,17 +515,17 @@ public class MdAPI {
 		
 		ret = sessionTypes[session - 1];
 
-		if ( ret == -1 ) { // any card type: derive it from the current card module
-			if ( cardModule instanceof CardModuleSoftPKI ) {
+		if ( ret == -1 ) { // any card type: derive it from the session's card module
+			if ( sessionServices[session - 1] instanceof CardModuleSoftPKI ) {
 				ret = 0;
 			} 
-			else if ( cardModule instanceof MdCardModule ) {
+			else if ( sessionServices[session - 1] instanceof MdCardModule ) {
 				ret = 1;
 			}
-			else if ( cardModule instanceof NetCardModule ) {
+			else if ( sessionServices[session - 1] instanceof NetCardModule ) {
 				ret = 2;
 			} 	
-			else if( cardModule instanceof PivCardModule ) {
+			else if( sessionServices[session - 1] instanceof PivCardModule ) {
 				ret = 3;
 			}
 		}
