@@ -114,16 +114,17 @@ public class PkiAPI {
 	
 	private int getCardType(int session) {
 		int type = sessionIds[session - 1];
-		// A stored value of -1 means the type is taken from the class of the active card module;
+		CardModule module = cardModules[session - 1];
+		// A stored value of -1 means the type is taken from the class of the session's card module;
 		// the other values are used as stored.
 		if (type == -1) {
-			if (cardModule instanceof CardModuleSoftPKI) {
+			if (module instanceof CardModuleSoftPKI) {
 				type = 0;
-			} else if (cardModule instanceof MdCardModule) {
+			} else if (module instanceof MdCardModule) {
 				type = 1;
-			} else if (cardModule instanceof NetCardModule) {
+			} else if (module instanceof NetCardModule) {
 				type = 2;
-			} else if (cardModule instanceof PivCardModule) {
+			} else if (module instanceof PivCardModule) {
 				type = 3;
 			}
 		}
@@ -179,8 +180,16 @@ public class PkiAPI {
 			lockedSession = 0;
 		}
 
-		// Slots are scanned in order, so a session already stored in a slot is returned only if it
-		// sits before the first free slot.
+		// A session already stored in any slot is returned first; otherwise slots are scanned in
+		// order for the first free one.
+		for (int i = 0; i < maxSessions; i++) {
+			if (sessionIds[i] == session) {
+				sessionNo = i + 1;
+				mLog.d("IDGo800_PkiAPI", "Reuse existing session -> " + sessionNo);
+				return sessionNo;
+			}
+		}
+
 		for (int i = 0; i < maxSessions; i++) {
 			// restore first your sessions
 			if (sessionIds[i] == session) {
@@ -325,6 +334,14 @@ public class PkiAPI {
 		ReaderManager rm = ReaderManager.getInstance();
 		
 		for (int i = 0; i < maxSessions; i++) {
+			if (sessionIds[i] == session) {
+				sessionNo = i + 1;
+				mLog.d("IDGo800_PkiAPI", "Reuse existing session -> " + sessionNo);
+				return sessionNo;
+			}
+		}
+
+		for (int i = 0; i < maxSessions; i++) {
 			// restore first your sessions
 			if (sessionIds[i] == session) {
 				sessionNo = i + 1;
@@ -381,7 +398,7 @@ public class PkiAPI {
 					mLog.e("IDGo800_PkiAPI", "Get PKI Service: " + ex.toString());
 				}
 				if (cardModule == null) {
-					if ((rm.getReaderInfo(readerId)
+					if ((rm.getReaderInfo(readerId != null ? readerId : GmmUtils.getReaderIdentifier())
 							.getType() == 0)
 							&& AppPreferences
 									.isSoftPkiEnabled(IDGoMain
