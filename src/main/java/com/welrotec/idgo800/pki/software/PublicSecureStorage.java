@@ -45,10 +45,19 @@ public class PublicSecureStorage {
 					storage.open(cSettings);
 				}
 		} catch (SecureStorageException e) {
-			// the storage could not be opened: reset it and open it again
+			CardModuleSoftPKI.mLog.e("IDGo800_SoftwarePKI_PubSS", e.toString());
+			// the storage could not be opened: try once more, then reset it and open it again
 			try {
-				storage.reset();
-				storage.open(cSettings);
+				if (cSettings != null) {
+					try {
+						storage.open(cSettings);
+						return;
+					} catch (SecureStorageException e3) {
+						CardModuleSoftPKI.mLog.e("IDGo800_SoftwarePKI_PubSS", e3.toString());
+					}
+					storage.reset();
+					storage.open(cSettings);
+				}
 			} catch (Exception e2) {
 				CardModuleSoftPKI.mLog.e("IDGo800_SoftwarePKI_PubSS", e2.toString());
 			}
