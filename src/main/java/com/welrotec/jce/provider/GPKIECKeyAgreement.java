@@ -162,10 +162,10 @@ public class GPKIECKeyAgreement extends KeyAgreementSpi {
           		ecPublicOffsetX = 0;
           		xOffset = 1;
           	} else if (x.length < formatSize) {
-          		// A short coordinate is written from destination byte 1 with formatSize - 1 bytes,
-          		// leaving byte 0 at zero.
-          		numberToCopyX = formatSize - 1;
-          		ecPublicOffsetX = 1;
+          		// A short coordinate is written right-aligned with all of its bytes, leaving the
+          		// leading bytes at zero.
+          		numberToCopyX = x.length;
+          		ecPublicOffsetX = formatSize - x.length;
           		xOffset = 0;
           	} else {
           		// If the size of the x-coord is formatSize we copy the entire array
@@ -179,8 +179,8 @@ public class GPKIECKeyAgreement extends KeyAgreementSpi {
           		ecPublicOffsetY = 0;
           		yOffset = 1;
           	} else if (y.length < formatSize) {
-          		numberToCopyY = formatSize - 1;
-          		ecPublicOffsetY = 1;
+          		numberToCopyY = y.length;
+          		ecPublicOffsetY = formatSize - y.length;
           		yOffset = 0;
           	} else {
           		numberToCopyY = formatSize;
