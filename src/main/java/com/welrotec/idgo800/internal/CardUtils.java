@@ -37,16 +37,15 @@ public final class CardUtils {
     }
     
     /**
-     * Copies the magnitude bytes of a into data, dropping the sign byte that toByteArray adds when
-     * the top bit is set. The caller must pass the exact length: a value shorter than length is
-     * not left-padded, and reading past buf throws ArrayIndexOutOfBoundsException.
+     * Copies the magnitude bytes of a into data, right-aligned in length bytes: the sign byte that
+     * toByteArray adds when the top bit is set is dropped, and a shorter value is left-padded with
+     * zeros.
      */
     public static void writeBigIntegerBytes(BigInteger a, byte[] data, int dataOffset, int length) {
     	byte[] buf = a.toByteArray();
-    	int offset = 0;
-    	if (buf[0] == 0) offset=1;
+    	int offset = buf.length - length;
     	for (int i=0; i<length; i++) {
-    		data[i+dataOffset] = buf[i+offset];
+    		data[i+dataOffset] = (i+offset < 0) ? 0 : buf[i+offset];
     	}
     }
     

@@ -106,20 +106,9 @@ public class GPKIECKeyFactory extends KeyFactorySpi
 				// A null S creates no container and falls through to the fixed code 650.
 				if (ecPoint != null)
 				{
-					// BigInteger.toByteArray adds a leading zero byte when the top bit is set, so
-					// a 32-byte coordinate can come back as 33 bytes.
-					byte[] value = this.publicPoint.getAffineX().toByteArray();
-					int lenValue = value.length;
-					/* getAffineX returns sometimes a bytes array of length keySize/8+1 with value[0]=0 */
-					if ((value[0] == 0) && (value[1] < 0))
-					{
-						// Drops that sign byte so that the size counts only magnitude bytes, e.g.
-						// 33 bytes become 32, giving keySize 256.
-						lenValue--;
-					}
 					// A P-521 coordinate spans 66 bytes, so keySize becomes 528 here, not 521; the
 					// >= 521 branch below accepts it.
-					keySize = lenValue * 8;
+					keySize = ((((ECPrivateKeySpec)key).getParams().getCurve().getField().getFieldSize() + 7) / 8) * 8;
 
 					// Layout: 4-byte header, 4-byte coordinate length, then X, Y and S at
 					// keySize/8 bytes each, e.g. 32*3+8 = 104 bytes for 256 bits.
@@ -253,18 +242,10 @@ public class GPKIECKeyFactory extends KeyFactorySpi
 				// point.
 				this.publicPoint = ((ECPublicKeySpec)key).getW();
 
-				byte[] AffineX = this.publicPoint.getAffineX().toByteArray();
 				GPKICryptoSession sess = GPKICryptoSession.getInstance();
 
-				int lenValue = AffineX.length;
 				int keySize = 256;
-				/* getAffineX returns sometimes a bytes array of length keySize/8+1 with value[0]=0 */
-				if ((AffineX[0] == 0) && (AffineX[1] < 0))
-				{
-					// Removes the sign byte added by toByteArray, so that 33 bytes count as 32.
-					lenValue--;
-				}
-				keySize = lenValue * 8;
+				keySize = ((((ECPublicKeySpec)key).getParams().getCurve().getField().getFieldSize() + 7) / 8) * 8;
 				// Sizes other than 256, 384 or >= 521 keep the code 600 set above.
 				if (keySize == 256)
 				{
