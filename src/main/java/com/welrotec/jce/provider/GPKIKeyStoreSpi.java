@@ -368,8 +368,10 @@ class GPKIKeyStoreSpi extends KeyStoreSpi {
 
 			// a self-signed certificate forms a chain on its own
 			final X509Certificate cert = info.certificate;
-			// This dereferences info.certificate, so an entry loaded without certificate data
-			// fails here instead of returning null.
+			// An entry loaded without certificate data has no chain.
+			if (cert == null) {
+				return null;
+			}
 			if (cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) {
 				info.certificateChain = new X509Certificate[] {cert};
 				return info.certificateChain;
@@ -547,18 +549,9 @@ class GPKIKeyStoreSpi extends KeyStoreSpi {
 
 						ECPrivateKey prvKey = (ECPrivateKey) key;
 						ECPublicKey pubKey = (ECPublicKey) chain[0].getPublicKey();
-						// The key size is taken from the certificate's affine X.
-						// BigInteger.toByteArray adds a leading zero byte when the top bit is set.
-						// For P-256 that makes 33 bytes, corrected to 32, which is 256 bits. For
-						// P-521 the value is 66 bytes, giving 528, which the ">= 521" test
-						// accepts.
-						byte[] x = pubKey.getW().getAffineX().toByteArray();
-					    int keysize = x.length;
-					    // This reads x[1], so an X value of a single byte would throw.
-					    if ((x[0] == 0) && (x[1] < 0)) {
-					        keysize--;
-			            }
-					    keysize *= 8;
+						// The key size is the field size of the certificate's curve, for example
+						// 256, 384 or 521 bits.
+					    int keysize = pubKey.getParams().getCurve().getField().getFieldSize();
 					    keyLength = keysize;
 					    // Offsets are keyType * 100 + 50: 650, 750 and 850 for types 6, 7 and 8.
 					    // Sizes matching none of them keep type 1 and offset 650.
@@ -1190,6 +1183,9 @@ class GPKIKeyStoreSpi extends KeyStoreSpi {
 
 		PrivateKey key = (PrivateKey) engineGetKey(alias, null);
 		Certificate[] chain = new Certificate[] { engineGetCertificate(alias)};
+		if (key == null || chain[0] == null) {
+			return null;
+		}
 		return new KeyStore.PrivateKeyEntry(key, chain);
 	}
 
