@@ -152,6 +152,13 @@ public class GPKISignature extends SignatureSpi {
         }
     }
 
+    private static int leadingZeros(byte[] data, int start, int len) {
+        int n = 0;
+        while (n < len - 1 && data[start + n] == 0)
+            n++;
+        return n;
+    }
+
     private static byte algoForDigestLength(int length) {
         switch (length) {
             case 16: return MD5_ALGO;
@@ -314,10 +321,10 @@ public class GPKISignature extends SignatureSpi {
     @Override
     protected void engineSetParameter(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
         try {
-            // Only the listed PSS and MGF1 names accept parameters. This is compared against
-            // _sign's algorithm, so under SC or BC, where the suffix was stripped, the check
-            // rejects every call.
-            boolean signAlgorithmParamsForceCheck = (this._sign.getAlgorithm().equals("SHA1withRSA/PSS") || this._sign.getAlgorithm().equals("SHA256withRSA/PSS") || this._sign.getAlgorithm().equals("SHA384withRSA/PSS") || this._sign.getAlgorithm().equals("SHA512withRSA/PSS") || this._sign.getAlgorithm().equals("SHA1withRSAandMGF1") || this._sign.getAlgorithm().equals("SHA256withRSAandMGF1") || this._sign.getAlgorithm().equals("SHA384withRSAandMGF1") || this._sign.getAlgorithm().equals("SHA512withRSAandMGF1"));
+            // Only the PSS and MGF1 names with a SHA-1 or SHA-2 hash accept parameters. This is
+            // decided from the padding and hash of the requested name, which stay the same under
+            // SC or BC where the suffix was stripped.
+            boolean signAlgorithmParamsForceCheck = (this._paddingType == PKCS1_V21_PAD && this._hashAlgo >= SHA1_ALGO && this._hashAlgo <= SHA512_ALGO);
             if (!signAlgorithmParamsForceCheck) {
                 throw new InvalidAlgorithmParameterException("Current mechanism has no algorithm parameters.");
             }
@@ -603,9 +610,11 @@ public class GPKISignature extends SignatureSpi {
                     pos = 1;
                     seqLenPos = 1;
                 }
-                // This sequence length assumes no padding bytes. Each added 0x00 below increments
-                // it.
-                outbuf[offset + pos] = (byte) (frameLen * 2 + 4);
+                // This sequence length assumes no padding bytes and leaves out skipped leading
+                // zeros. Each added 0x00 below increments it.
+                int rSkip = leadingZeros(sigData, 0, frameLen);
+                int sSkip = leadingZeros(sigData, frameLen, frameLen);
+                outbuf[offset + pos] = (byte) (frameLen * 2 + 4 - rSkip - sSkip);
                 pos++;
                 // 1 x byte tag
                 outbuf[offset + pos] = (byte) 0x02;
@@ -614,36 +623,37 @@ public class GPKISignature extends SignatureSpi {
                 int rLenIndex = offset + pos;
                 // The unpadded length is saved so that s starts from it and not from r's possibly
                 // incremented length.
-                byte frameLenByte = outbuf[rLenIndex] = (byte) frameLen;
+                byte frameLenByte = (byte) frameLen;
+                outbuf[rLenIndex] = (byte) (frameLen - rSkip);
                 pos++;
                 // a first byte >= 0x80 needs a leading 0x00 to stay a positive INTEGER
-                if (ByteUtils.toUnsigned(sigData[0]) >= 0x80) {
+                if (ByteUtils.toUnsigned(sigData[rSkip]) >= 0x80) {
                     outbuf[offset + pos] = (byte) 0x00;
                     pos++;
                     outbuf[rLenIndex]++;
                     outbuf[offset + seqLenPos]++;
                 }
-                ByteUtils.copy(sigData, 0, outbuf, offset + pos, frameLen);
-                pos = pos + frameLen;
+                ByteUtils.copy(sigData, rSkip, outbuf, offset + pos, frameLen - rSkip);
+                pos = pos + frameLen - rSkip;
 
                 // 1 x byte tag
                 outbuf[offset + pos] = (byte) 0x02;
                 pos++;
                 // 1 x byte size of frame
                 int sLenIndex = offset + pos;
-                outbuf[sLenIndex] = frameLenByte;
+                outbuf[sLenIndex] = (byte) (frameLenByte - sSkip);
                 pos++;
                 // sigData[frameLen] is the first byte of s.
-                if (ByteUtils.toUnsigned(sigData[frameLen]) >= 0x80) {
+                if (ByteUtils.toUnsigned(sigData[frameLen + sSkip]) >= 0x80) {
                     outbuf[offset + pos] = (byte) 0x00;
                     pos++;
                     outbuf[sLenIndex]++;
                     outbuf[offset + seqLenPos]++;
                 }
-                ByteUtils.copy(sigData, frameLen, outbuf, offset + pos, frameLen);
+                ByteUtils.copy(sigData, frameLen + sSkip, outbuf, offset + pos, frameLen - sSkip);
                 // The length counts from offset. Example: P-256 with both halves padded gives 2 +
                 // 2 + 33 + 2 + 33 = 72.
-                length = pos + frameLen;
+                length = pos + frameLen - sSkip;
             }
             return length;
         } catch (SignatureException e) {
