@@ -121,14 +121,16 @@ public final class KeyStoreFile {
 
     public final byte[] getKey(String alias) throws SecureStorageException {
         char[] passwordChars = null;
+        FileInputStream keyStoreStream = null;
         try {
             if (!containsAlias(alias)) {
                 throw new SecureStorageException(decodeString((byte) encodedStrings[81], (byte) encodedStrings[27], (short) (encodedStrings[8] & 0xFF)));
             }
 
-            // The file is opened a second time after the alias check, and this stream is not
-            // closed here.
-            KeyStore keystore = loadKeyStore(context.openFileInput(fileName));
+            // The file is opened a second time after the alias check, and this stream is closed
+            // in the finally block.
+            keyStoreStream = context.openFileInput(fileName);
+            KeyStore keystore = loadKeyStore(keyStoreStream);
 
             byte[] passwordBytes = ByteArrays.xor(keyPartOne, keyPartTwo);
             passwordChars = new char[passwordBytes.length];
@@ -147,6 +149,13 @@ public final class KeyStoreFile {
             throw new SecureStorageException(decodeString((byte) encodedStrings[24], (byte) encodedStrings[81], (short) (0x60 | encodedStrings[81])));
         } finally {
             ByteArrays.wipeChars(new char[][]{passwordChars});
+            if (keyStoreStream != null) {
+                try {
+                    keyStoreStream.close();
+                } catch (IOException io) {
+                    // Closing failures do not change the result.
+                }
+            }
         }
     }
 
