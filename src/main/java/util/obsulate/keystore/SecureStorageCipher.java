@@ -120,7 +120,7 @@ public final class SecureStorageCipher implements CryptoHelper
         {
             throw new SecureStorageException(decode(table[19], (short)163, 41));
         }
-        // ready is cleared on success and on unexpected errors, but kept when a cipher error is reported
+        // ready is cleared on success, on unexpected errors and on a length error, but kept when another cipher error is reported
         boolean resetReady = true;
         try
         {
@@ -139,7 +139,8 @@ public final class SecureStorageCipher implements CryptoHelper
             }
             catch (DataLengthException dle)
             {
-                resetReady = false;
+                // The cipher has discarded its buffered data, so a new start is needed.
+                resetReady = true;
                 throw new SecureStorageException(decode(table[19], (short)163, 41));
             }
             catch (InvalidCipherTextException ice)
