@@ -334,11 +334,11 @@ public class IDGoMain {
      */
     public static int[] getSupportedReaderTypes() {
         // This returns the map's values in its key iteration order.
-        int[] readerTypes = new int[GMMDiscoveryService.m_supportedReaderTypes.size()];
-        int index = 0;
-        for (int value : GMMDiscoveryService.m_supportedReaderTypes.keySet()) {
-            readerTypes[index] = GMMDiscoveryService.m_supportedReaderTypes.get(value);
-            index++;
+        // One copy of the values is read, so a discovery run clearing the map meanwhile can't break it.
+        Object[] types = GMMDiscoveryService.m_supportedReaderTypes.values().toArray();
+        int[] readerTypes = new int[types.length];
+        for (int index = 0; index < types.length; index++) {
+            readerTypes[index] = (Integer) types[index];
         }
         return readerTypes;
     }
