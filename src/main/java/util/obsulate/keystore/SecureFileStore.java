@@ -330,7 +330,12 @@ final class SecureFileStore {
                         keyStore.setEntry(keyAlias, new KeyStore.SecretKeyEntry(spec),
                                 KeyStoreFile.getPasswordProtection());
                     }
-                    keyStore.store(fileStore.context.openFileOutput(fileStore.fileName, 0), storePassword);
+                    FileOutputStream out = fileStore.context.openFileOutput(fileStore.fileName, 0);
+                    try {
+                        keyStore.store(out, storePassword);
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     throw new SecureStorageException(KeyStoreFile.decodeString(
                             (byte) KeyStoreFile.encodedStrings[24], (byte) KeyStoreFile.encodedStrings[81],
