@@ -1558,16 +1558,8 @@ public class CardModuleSoftPKI implements CardModule {
 					pubKey.Qx = new byte[keySize / 8];
 					pubKey.Qy = new byte[keySize / 8];
 
-					if (keyPub.getW().getAffineX().toByteArray()[0] == 0) {
-						ByteUtils.copy(keyPub.getW().getAffineX().toByteArray(), 1, pubKey.Qx, 0, pubKey.Qx.length);
-					} else {
-						ByteUtils.copy(keyPub.getW().getAffineX().toByteArray(), 0, pubKey.Qx, 0, pubKey.Qx.length);
-					}
-					if (keyPub.getW().getAffineY().toByteArray()[0] == 0) {
-						ByteUtils.copy(keyPub.getW().getAffineY().toByteArray(), 1, pubKey.Qy, 0, pubKey.Qy.length);
-					} else {
-						ByteUtils.copy(keyPub.getW().getAffineY().toByteArray(), 0, pubKey.Qy, 0, pubKey.Qy.length);
-					}
+					CardUtils.writeBigIntegerBytes(keyPub.getW().getAffineX(), pubKey.Qx, 0, pubKey.Qx.length);
+					CardUtils.writeBigIntegerBytes(keyPub.getW().getAffineY(), pubKey.Qy, 0, pubKey.Qy.length);
 					pubKey.hardwareId = containerName(containerIndex).getBytes();
 					containers[containerIndex].SetPubKey(cntrType, true, pubKey); /* Set the public key out */
 				} catch (Exception e) {
