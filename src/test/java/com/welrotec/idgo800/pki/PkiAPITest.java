@@ -9,6 +9,7 @@ import com.welrotec.idgo800.internal.codec.ByteUtils;
 import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -141,6 +142,29 @@ public class PkiAPITest {
 		api.PKI_Finalize(s);
 		assertEquals(0, api.PKI_GetLastError());
 		assertEquals(-1, api.PKI_Init(0, 0));
+	}
+
+	/** A soft card session stored as -1 (type from its module) counts as connected without a reader. */
+	@Test
+	public void softPkiSessionIsConnected() throws Exception {
+		SoftCard.start();
+		PkiAPI api = new PkiAPI();
+		assertEquals(-1, api.PKI_Init(0, -1));
+		int s = SoftCard.open(api, "sessionIds", "cardModules", -1, SoftCard.card());
+		assertTrue(api.isConnected(s));
+	}
+
+	/** A session in slot 2 gets slot 2 back from init after slot 1 was freed, without a new key check. */
+	@Test
+	public void initReturnsTheSessionsOwnSlotAfterAnEarlierOneIsFreed() throws Exception {
+		PkiAPI api = new PkiAPI();
+		int s = loggedIn(api);
+		Field ids = PkiAPI.class.getDeclaredField("sessionIds");
+		ids.setAccessible(true);
+		((int[]) ids.get(api))[1] = -1;
+		api.PKI_Finalize(s);
+		assertEquals(2, api.PKI_Init(0, -1));
+		assertEquals(0, api.PKI_GetLastError());
 	}
 
 	/** Key spec 2 makes an RSA signature-only key, which signs. */

@@ -3,6 +3,7 @@ package com.welrotec.jce.provider;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -23,7 +25,11 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPublicKeySpec;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Arrays;
 import java.util.Date;
@@ -122,6 +128,7 @@ public class GPKIProviderTest {
 		assertTrue(ks.isKeyEntry(alias));
 		assertEquals(cert, ks.getCertificate(alias));
 		assertEquals(alias, ks.getCertificateAlias(cert));
+		assertNull(ks.getEntry("unknown", null));
 	}
 
 	@Test
@@ -205,6 +212,35 @@ public class GPKIProviderTest {
 		ByteBuffer out = ByteBuffer.allocate(ct.length);
 		assertEquals(MESSAGE.length, dec.doFinal(ByteBuffer.wrap(ct), out));
 		assertArrayEquals(MESSAGE, Arrays.copyOf(out.array(), out.position()));
+	}
+
+	/** A P-521 public key whose X has leading zero bits still gets the P-521 container code and key size. */
+	@Test
+	public void p521PublicKeyWithShortXGetsTheP521Container() throws Exception {
+		GPKIProvider p = SoftToken.open();
+		KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "SC");
+		g.initialize(new ECGenParameterSpec("secp521r1"));
+		ECPublicKey pub;
+		do {
+			pub = (ECPublicKey) g.generateKeyPair().getPublic();
+		} while (pub.getW().getAffineX().bitLength() > 520);
+		GPKIECKey key = (GPKIECKey) KeyFactory.getInstance("EC", p).generatePublic(new ECPublicKeySpec(pub.getW(), pub.getParams()));
+		assertEquals(800, key.getKeyHandle());
+		assertTrue(key.getKeySize() >= 521);
+	}
+
+	/** A PSS signature takes PSS parameters; a PKCS#1 v1.5 one has none. */
+	@Test
+	public void pssSignatureTakesPssParameters() throws Exception {
+		GPKIProvider p = SoftToken.open();
+		PSSParameterSpec pss = new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 0xBC);
+		Signature.getInstance("SHA256withRSA/PSS", p).setParameter(pss);
+		try {
+			Signature.getInstance("SHA256withRSA", p).setParameter(pss);
+			fail();
+		} catch (InvalidAlgorithmParameterException e) {
+			// no parameters for PKCS#1 v1.5
+		}
 	}
 
 	@Test
