@@ -135,6 +135,22 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void startsWithoutConfigurationKey() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.remove("DelayClose");
+		MainActivity a = start("iid://start");
+		assertTrue(AppHost.url(a).endsWith("/index.html"));
+		assertEquals("netid stand-in 1.0", AppHost.js(a).GetProperty("Version"));
+	}
+
+	@Test
+	public void encodedRedirectOpenedDecodedOnce() {
+		MainActivity a = start("iid://start?redirect=https%3A%2F%2Fexample.org%2Fdone%3Fq%3Da%252Bb");
+		AppHost.click(a, "iid://reload");
+		assertEquals("https://example.org/done?q=a%2Bb", shadowOf(a).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void applicationAndNextNone() {
 		Application app = RuntimeEnvironment.getApplication();
 		ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Main");

@@ -287,6 +287,20 @@ public class UIActivityTest {
 		assertEquals(100, code[0]);
 	}
 
+	@Test
+	public void cancelledLockScreenIsShownAgainOnTheNextLogin() throws Exception {
+		shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+		// a role with the system's authenticator (property 0x07 gives 3) on a module using system authentication
+		CardModule system = (CardModule) Proxy.newProxyInstance(CardModule.class.getClassLoader(), new Class<?>[] {CardModule.class},
+			(p, m, a) -> m.getName().equals("getCardProperty") ? new byte[] {3} : (Object) m.getName().equals("isSystemAuth"));
+		for (int n = 0; n < 2; n++) {
+			Thread t = launch(() -> UiServiceLauncher.authenticate(system, (byte) 1, "x"));
+			shadowOf(ui).receiveResult(shadowOf(ui).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+			end(t);
+			assertEquals(100, UIActivity.resultCode);
+		}
+	}
+
 	ActivityController<SecureKeypadFragment> keypad;
 
 	/** Opens the keypad the screen started. */
@@ -354,6 +368,25 @@ public class UIActivityTest {
 		end(t);
 		assertEquals(0, UIActivity.resultCode);
 		soft.verifyPin((byte) 1, "1357".getBytes());
+	}
+
+	@Test
+	public void unblockWithThePukOnTheShuffledPinPadAsksForTheNewPinAndTheCard() throws Exception {
+		AppPreferences.setSecureKeypad(app, true);
+		Thread t = launch(() -> UiServiceLauncher.changeAuthenticator(card(), (byte) 0, (byte) 4, (byte) 1, -1, "x"));
+		ShuffledKeypadView keys = keypad();
+		assertEquals(s(R.string.idgo800_ui_enter_puk), Settings2.getInstance().title);
+		for (char c : "12345678".toCharArray()) tap(keys, c);
+		tap(keys, (char) 0);
+		assertEquals(s(R.string.idgo800_ui_enter_new_pin), Settings2.getInstance().title);
+		keys = keypad();
+		for (char c : "1357".toCharArray()) tap(keys, c);
+		tap(keys, (char) 0);
+		for (char c : "1357".toCharArray()) tap(keys, c);
+		tap(keys, (char) 0);
+		end(t);
+		// the soft card has no mode 0 and answers BadArgument (2): the card was asked
+		assertEquals(2, UIActivity.resultCode);
 	}
 
 	@Test
