@@ -116,6 +116,15 @@ public class AvailableReadersTest {
 	}
 
 	@Test
+	public void simThatWentAwayIsRemovedWhenOmapiIsTurnedOff() throws Exception {
+		start();
+		ReaderInfo r = listed(4, "SIM1");
+		SEService.SIM.present = false;
+		AppPreferences.setOmapiReaderEnabled(app, false);
+		assertGone(r);
+	}
+
+	@Test
 	public void simEventsCarryTheListedType() throws Exception {
 		start();
 		ReaderInfo r = listed(4, "SIM1");

@@ -45,6 +45,17 @@ public class BleDeviceUtilsTest {
 		assertFalse(BleDeviceUtils.isExistBlePairedDevice(OTHER));
 	}
 
+	/** Removing an id stored twice drops both copies and keeps the other entries. */
+	@Test
+	public void removingAnIdStoredTwiceKeepsTheOthers() {
+		BleDeviceUtils.addBlePairedDevicesList("1_" + ID + "_Reader one");
+		BleDeviceUtils.addBlePairedDevicesList("2_" + OTHER + "_Other");
+		BleDeviceUtils.addBlePairedDevicesList("1_" + ID + "_Reader again");
+		BleDeviceUtils.removeBlePairedDevicesList(ID);
+		assertArrayEquals(new String[] { "2_" + OTHER + "_Other" }, BleDeviceUtils.getBlePairedDevicesList());
+		assertFalse(BleDeviceUtils.isExistBlePairedDevice(ID));
+	}
+
 	/** The disconnect timeout is set in ms; a connected reader left idle that long (at least 30 s) is disconnected. */
 	@Test
 	public void idleReaderIsDisconnected() throws Exception {

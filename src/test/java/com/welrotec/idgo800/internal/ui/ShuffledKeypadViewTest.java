@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import com.welrotec.idgo800.internal.settings.Settings2;
 
@@ -61,5 +63,19 @@ public class ShuffledKeypadViewTest {
 		assertFalse(new ShuffledKeypadView(activity, null, null).prepareLayout(720, 600));
 		settings.columns = 4;
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void hintImageSmallerThanAKeySurvivesRedraws() {
+		digits();
+		settings.hintImage = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		ShuffledKeypadView view = new ShuffledKeypadView(activity, null, null);
+		assertTrue(view.prepareLayout(720, 600));
+		view.valid = true;
+		Canvas canvas = new Canvas(Bitmap.createBitmap(720, 600, Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		view.draw(canvas);
+		assertFalse(settings.hintImage.isRecycled());
+		settings.hintImage = null;
 	}
 }
