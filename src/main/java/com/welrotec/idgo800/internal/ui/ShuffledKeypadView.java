@@ -58,7 +58,7 @@ public final class ShuffledKeypadView extends View {
 	public Paint slotPaint;
 	public Paint selectPaint;
 	public Map<Integer, Integer> shuffleMap, positionMap;
-	private int maxAttempts, minAttempts;
+	private int minDigits, maxDigits;
 	boolean ready;
 	private boolean extraCell;
 	public Rect iconRect;
@@ -70,7 +70,7 @@ public final class ShuffledKeypadView extends View {
 	private int decoyCount;
 	public Rect selectedRect;
 	private long seed;
-	private int slot, attempts;
+	private int slot, digitCount;
 	public Bitmap background;
 	private float filledAlpha, blankAlpha, overlayAlpha;
 	public Bitmap scaledBackground;
@@ -124,11 +124,11 @@ public final class ShuffledKeypadView extends View {
 			shuffleMap.put(i, i);
 		}
 		positionMap = new HashMap<Integer, Integer>();
-		maxAttempts = config.offset;
-		minAttempts = config.maxDigits;
+		minDigits = config.offset;
+		maxDigits = config.maxDigits;
 		// extraCell is true exactly when computeGrid reserves two cells rather than one. The two
 		// conditions must stay in step.
-		extraCell = !config.enabled || maxAttempts != minAttempts;
+		extraCell = !config.enabled || minDigits != maxDigits;
 		multiMode = config.visible;
 		shuffled = config.selected ? config.animated : false;
 		decoyRects = new ArrayList<Rect>();
@@ -443,7 +443,7 @@ public final class ShuffledKeypadView extends View {
 					}
 					index++;
 				} else {
-					if (attempts <= 0) {
+					if (digitCount <= 0) {
 
 						overPaint.setShader(createHighlightShader(area));
 						canvas.drawRect(area, overPaint);
@@ -465,7 +465,7 @@ public final class ShuffledKeypadView extends View {
 						if (slot == 1) {
 							int same = inputState.measure(0);
 							int diff = inputState.measure(1);
-							if (attempts < maxAttempts) {
+							if (digitCount < minDigits) {
 								overPaint.setShader(createHighlightShader(area));
 								canvas.drawRect(area, overPaint);
 							}
@@ -475,13 +475,13 @@ public final class ShuffledKeypadView extends View {
 							}
 
 						} else {
-							if (attempts < maxAttempts) {
+							if (digitCount < minDigits) {
 								overPaint.setShader(createHighlightShader(area));
 								canvas.drawRect(area, overPaint);
 							}
 						}
 					} else {
-						if (attempts < maxAttempts) {
+						if (digitCount < minDigits) {
 							overPaint.setShader(createHighlightShader(area));
 							canvas.drawRect(area, overPaint);
 						}
@@ -506,7 +506,7 @@ public final class ShuffledKeypadView extends View {
 				int backColor = Color.TRANSPARENT;
 				if (config.dirty) {
 					if (multiMode) {
-						if (maxAttempts > 0 && attempts < maxAttempts) {
+						if (minDigits > 0 && digitCount < minDigits) {
 							backColor = config.hintColor;
 						} else {
 							backColor = config.backgroundColor;
@@ -524,7 +524,7 @@ public final class ShuffledKeypadView extends View {
 					}
 				} else {
 					if (multiMode) {
-						if (maxAttempts > 0 && attempts < maxAttempts) {
+						if (minDigits > 0 && digitCount < minDigits) {
 							backColor = config.hintColor;
 						} else {
 							backColor = config.backgroundColor;
@@ -554,7 +554,7 @@ public final class ShuffledKeypadView extends View {
 				}
 			} else if (area.equals(confirmRect)) {
 
-				if (attempts <= 0) {
+				if (digitCount <= 0) {
 					activeIcon = emptyIcon;
 				} else {
 					activeIcon = filledIcon;
@@ -565,7 +565,7 @@ public final class ShuffledKeypadView extends View {
 					activeIcon = createIconBitmap(config.borderColor);
 				}
 				if (background != null) {
-					if (attempts <= 0) {
+					if (digitCount <= 0) {
 						riskPaint.setAlpha(java.lang.Math.round(blankAlpha * 255));
 						canvas.drawBitmap(scaleBackground(iconRect.width(), iconRect.height()), null, iconRect, riskPaint);
 					}
@@ -626,7 +626,7 @@ public final class ShuffledKeypadView extends View {
 	public final boolean onTouchEvent(MotionEvent event) {
 		// A key press is selected on DOWN and committed on UP only if the finger is still inside
 		// the same cell. The confirm key instead sends -20 immediately on DOWN, and only when
-		// attempts is positive.
+		// digitCount is positive.
 		int action = event.getAction();
 		if (action == MotionEvent.ACTION_DOWN) {
 			for (int i = 0; i < cells.size(); i++) {
@@ -636,7 +636,7 @@ public final class ShuffledKeypadView extends View {
 					if (extraCell && area.equals(clearRect)) {
 						handleAction(0);
 					} else if (area.equals(confirmRect)) {
-						if (attempts > 0) {
+						if (digitCount > 0) {
 							selectedRect = confirmRect;
 							selecting = true;
 							inputState.setRange(slot, -20);
@@ -644,9 +644,9 @@ public final class ShuffledKeypadView extends View {
 						}
 						break;
 					} else {
-						// Once attempts reaches minAttempts (the maximum digit count), further
+						// Once digitCount reaches maxDigits (the maximum digit count), further
 						// character keys are ignored.
-						if (attempts == minAttempts) {
+						if (digitCount == maxDigits) {
 							selecting = false;
 							return true;
 						}
@@ -679,7 +679,7 @@ public final class ShuffledKeypadView extends View {
 				} else if (confirmRect.contains((int) event.getX(), (int) event.getY()) && selectedRect.equals(confirmRect)) {
 					// Handled on ACTION_DOWN.
 				} else if (selectedRect != null && selectedRect.contains((int) event.getX(), (int) event.getY())) {
-					if (attempts == minAttempts) {
+					if (digitCount == maxDigits) {
 						return true;
 					}
 					// The reported value is the original character index behind the shuffled slot,
@@ -689,7 +689,7 @@ public final class ShuffledKeypadView extends View {
 					if (!extraCell) {
 						// Without a clear key and with fixed-length input, entering the last digit
 						// triggers the clear/submit action automatically.
-						if (attempts == maxAttempts && minAttempts == maxAttempts) {
+						if (digitCount == minDigits && maxDigits == minDigits) {
 							handleAction(1);
 						}
 					}
@@ -714,11 +714,11 @@ public final class ShuffledKeypadView extends View {
 		if (code == 0) {
 			if (!config.dirty) {
 				if (multiMode) {
-					if (maxAttempts == 0) {
+					if (minDigits == 0) {
 						selectedRect = clearRect;
 						armPress();
 					} else {
-						if (attempts >= maxAttempts) {
+						if (digitCount >= minDigits) {
 							selectedRect = clearRect;
 							armPress();
 						} else {
@@ -746,11 +746,11 @@ public final class ShuffledKeypadView extends View {
 					}
 				} else {
 					if (slot == 0) {
-						if (maxAttempts == 0) {
+						if (minDigits == 0) {
 							selectedRect = clearRect;
 							armPress();
 						} else {
-							if (attempts >= maxAttempts) {
+							if (digitCount >= minDigits) {
 								selectedRect = clearRect;
 								armPress();
 							} else
@@ -758,11 +758,11 @@ public final class ShuffledKeypadView extends View {
 						}
 					} else {
 
-						if (maxAttempts == 0) {
+						if (minDigits == 0) {
 							selectedRect = clearRect;
 							armPress();
 						} else {
-							if (attempts >= maxAttempts) {
+							if (digitCount >= minDigits) {
 								selectedRect = clearRect;
 								armPress();
 							} else
@@ -781,14 +781,14 @@ public final class ShuffledKeypadView extends View {
 				if (slot == 0) {
 					inputState.reset();
 					if (!extraCell) {
-						if (attempts == maxAttempts && minAttempts == maxAttempts) {
+						if (digitCount == minDigits && maxDigits == minDigits) {
 							performFeedback();
 						}
 					}
 					clearPress();
 					return;
 				} else {
-					if (attempts == maxAttempts && minAttempts == maxAttempts) {
+					if (digitCount == minDigits && maxDigits == minDigits) {
 						if (same == diff) {
 							performFeedback();
 						}
@@ -827,9 +827,9 @@ public final class ShuffledKeypadView extends View {
 		}
 	}
 
-	public final void setState(int slot, int attempts) {
+	public final void setState(int slot, int digitCount) {
 		this.slot = slot;
-		this.attempts = attempts;
+		this.digitCount = digitCount;
 		invalidate();
 	}
 
