@@ -3198,8 +3198,8 @@ public class UIActivity extends Activity
             settings.dirty = false;
             settings.setTextColorWhite();
             settings.setCursorBlack();
-            settings.setHighlightGreen();
-            settings.setHighlightTextGreen();
+            settings.setHighlightBlue();
+            settings.setHighlightTextGray();
             settings.setPressedWhite();
             settings.setPressedTextWhite();
             settings.borderColor = 3;
@@ -3210,8 +3210,8 @@ public class UIActivity extends Activity
             settings.setHintGray();
             settings.setButtonColorDark();
             settings.setDisabledGray();
-            settings.setErrorColorGreen();
-            settings.setWarnColorGreen();
+            settings.setErrorColorBlue();
+            settings.setWarnColorBlue();
             settings.setHintTextGray();
             settings.setDisabledTextGray();
 
@@ -3280,8 +3280,8 @@ public class UIActivity extends Activity
             // Handle visual options
             settings.setTextColorWhite();
             settings.setCursorBlack();
-            settings.setHighlightGreen();
-            settings.setHighlightTextGreen();
+            settings.setHighlightBlue();
+            settings.setHighlightTextGray();
             settings.setPressedWhite();
             settings.setPressedTextWhite();
             settings.borderColor = 3;
@@ -3292,8 +3292,8 @@ public class UIActivity extends Activity
             settings.setHintGray();
             settings.setButtonColorDark();
             settings.setDisabledGray();
-            settings.setErrorColorGreen();
-            settings.setWarnColorGreen();
+            settings.setErrorColorBlue();
+            settings.setWarnColorBlue();
             settings.setHintTextGray();
             settings.setDisabledTextGray();
 
@@ -3352,8 +3352,8 @@ public class UIActivity extends Activity
             settings.dirty = false;
             settings.setTextColorWhite();
             settings.setCursorBlack();
-            settings.setHighlightGreen();
-            settings.setHighlightTextGreen();
+            settings.setHighlightBlue();
+            settings.setHighlightTextGray();
             settings.setPressedWhite();
             settings.setPressedTextWhite();
             settings.borderColor = 3;
@@ -3364,8 +3364,8 @@ public class UIActivity extends Activity
             settings.setHintGray();
             settings.setButtonColorDark();
             settings.setDisabledGray();
-            settings.setErrorColorGreen();
-            settings.setWarnColorGreen();
+            settings.setErrorColorBlue();
+            settings.setWarnColorBlue();
             settings.setHintTextGray();
             settings.setDisabledTextGray();
 

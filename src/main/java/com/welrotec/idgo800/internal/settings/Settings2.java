@@ -261,7 +261,7 @@ public final class Settings2
    *
    * @exception     IllegalArgumentException
    */
-  public final void setErrorColorGreen() throws IllegalArgumentException
+  public final void setErrorColorBlue() throws IllegalArgumentException
   {
     final int keyCode = 0xff33b5e5;
     Settings2.checkNotPositive( keyCode );
@@ -273,7 +273,7 @@ public final class Settings2
    *
    * @exception     IllegalArgumentException
    */
-  public final void setWarnColorGreen() throws IllegalArgumentException
+  public final void setWarnColorBlue() throws IllegalArgumentException
   {
     final int keyCode = 0xff33b5e5;
     Settings2.checkNotPositive( keyCode );
@@ -335,7 +335,7 @@ public final class Settings2
    *
    * @exception     IllegalArgumentException
    */
-  public final void setHighlightGreen() throws IllegalArgumentException
+  public final void setHighlightBlue() throws IllegalArgumentException
   {
     final int keyCode = 0xff33b5e5;
     Settings2.checkNotPositive( keyCode );
@@ -347,7 +347,7 @@ public final class Settings2
    *
    * @exception     IllegalArgumentException
    */
-  public final void setHighlightTextGreen() throws IllegalArgumentException
+  public final void setHighlightTextGray() throws IllegalArgumentException
   {
     final int keyCode = 0xffa9a9a9;
     Settings2.checkNotPositive( keyCode );
