@@ -45,19 +45,19 @@ public final class GPKIKeyStore extends KeyStore {
         try {
             X509Certificate localX509Certificate = (X509Certificate) getCertificate(paramString);
             Principal localPrincipal = localX509Certificate.getIssuerDN();
-            String strSubjectName = localPrincipal != null ? localPrincipal.toString() : "";
+            String issuerName = localPrincipal != null ? localPrincipal.toString() : "";
             HashMap localHashMap = new HashMap();
-            localHashMap.put("C", getAttribute(strSubjectName, "C"));
-            localHashMap.put("L", getAttribute(strSubjectName, "L"));
-            localHashMap.put("ST", getAttribute(strSubjectName, "ST"));
-            localHashMap.put("O", getAttribute(strSubjectName, "O"));
-            localHashMap.put("OU", getAttribute(strSubjectName, "OU"));
-            localHashMap.put("CN", getAttribute(strSubjectName, "CN"));
+            localHashMap.put("C", getAttribute(issuerName, "C"));
+            localHashMap.put("L", getAttribute(issuerName, "L"));
+            localHashMap.put("ST", getAttribute(issuerName, "ST"));
+            localHashMap.put("O", getAttribute(issuerName, "O"));
+            localHashMap.put("OU", getAttribute(issuerName, "OU"));
+            localHashMap.put("CN", getAttribute(issuerName, "CN"));
             // The PKCS#9 e-mail OID form is tried first, and "E" only when it is empty.
-            String str1 = getAttribute(strSubjectName, PKCS9_EMAIL_ADDRESS_ATTRIBUTE);
-            if (str1.equals(""))
-                str1 = getAttribute(strSubjectName, "E");
-            localHashMap.put("E", str1);
+            String email = getAttribute(issuerName, PKCS9_EMAIL_ADDRESS_ATTRIBUTE);
+            if (email.equals(""))
+                email = getAttribute(issuerName, "E");
+            localHashMap.put("E", email);
             return localHashMap;
         } catch (KeyStoreException localKeyStoreException) {
             GPKICryptoSession.recover();
@@ -84,10 +84,10 @@ public final class GPKIKeyStore extends KeyStore {
             localHashMap.put("O", getAttribute(strSubjectName, "O"));
             localHashMap.put("OU", getAttribute(strSubjectName, "OU"));
             localHashMap.put("CN", getAttribute(strSubjectName, "CN"));
-            String str1 = getAttribute(strSubjectName, PKCS9_EMAIL_ADDRESS_ATTRIBUTE);
-            if (str1.equals(""))
-                str1 = getAttribute(strSubjectName, "E");
-            localHashMap.put("E", str1);
+            String email = getAttribute(strSubjectName, PKCS9_EMAIL_ADDRESS_ATTRIBUTE);
+            if (email.equals(""))
+                email = getAttribute(strSubjectName, "E");
+            localHashMap.put("E", email);
             return localHashMap;
         } catch (KeyStoreException localKeyStoreException) {
             GPKICryptoSession.recover();
@@ -110,13 +110,13 @@ public final class GPKIKeyStore extends KeyStore {
         try {
             Enumeration localEnumeration = aliases();
             while (localEnumeration.hasMoreElements()) {
-                String str1 = (String) localEnumeration.nextElement();
-                X509Certificate localX509Certificate = (X509Certificate) getCertificate(str1);
+                String alias = (String) localEnumeration.nextElement();
+                X509Certificate localX509Certificate = (X509Certificate) getCertificate(alias);
                 if (matchesAlias(localX509Certificate, paramString)) {
                     // SIGNATURE and VERIFY use the same test, so either finds the same
                     // certificate.
                     if ((((paramKeyUsage == KeyUsage.SIGNATURE) && (canSign(localX509Certificate))) || ((paramKeyUsage == KeyUsage.VERIFY) && (canSign(localX509Certificate))))) {
-                        return str1;
+                        return alias;
                     }
                     if (paramKeyUsage == KeyUsage.ENCRYPTION) {
                         boolean[] arrayOfBoolean = localX509Certificate.getKeyUsage();
@@ -124,7 +124,7 @@ public final class GPKIKeyStore extends KeyStore {
                         if ((arrayOfBoolean == null) || (((!arrayOfBoolean[2]) && (!arrayOfBoolean[3]) && (!arrayOfBoolean[7])))) {
                             continue;
                         }
-                        return str1;
+                        return alias;
                     }
                     if (paramKeyUsage != KeyUsage.DECRYPTION)
                         continue;
@@ -133,7 +133,7 @@ public final class GPKIKeyStore extends KeyStore {
                     // the encoded bit string is short.
                     if ((arrayOfBoolean == null) || (((!arrayOfBoolean[2]) && (!arrayOfBoolean[3]) && (!arrayOfBoolean[8]))))
                         continue;
-                    return str1;
+                    return alias;
                 }
             }
 
