@@ -173,17 +173,17 @@ public class CardSession {
             }
         }
 
-        byte[] response;
+        byte[] command;
 
         // An Le of zero means no Le byte is sent at all, not a request for 256 bytes.
         if (le != 0) {
             currentApdu.setExpectedLength((int) le);
-            response = currentApdu.toBytes();
+            command = currentApdu.toBytes();
         } else {
-            response = currentApdu.getDataWithoutLe();
+            command = currentApdu.getDataWithoutLe();
         }
 
-        currentApdu.setResponse(connection.transmitSecure(response));
+        currentApdu.setResponse(connection.transmitSecure(command));
         return receiveResponse();
     }
 
@@ -195,7 +195,7 @@ public class CardSession {
             // The combined response must fit in 8196 bytes.
             byte[] finalResponse = new byte[8196];
             int off = 0;
-            byte[] le = getResponseCommand;
+            byte[] getResponseHeader = getResponseCommand;
             if (currentApdu.response != null) {
                 ByteUtils.copy(currentApdu.response, 0, finalResponse, off, currentApdu.response.length);
                 off += currentApdu.response.length;
@@ -205,7 +205,7 @@ public class CardSession {
                 // 24832 is 0x6100, so this leaves the low byte, the count of bytes still
                 // available.
                 int remaining = currentApdu.statusWord - 24832;
-                currentApdu = new ApduCommand(le);
+                currentApdu = new ApduCommand(getResponseHeader);
                 currentApdu.setExpectedLength(remaining);
                 currentApdu.setResponse(connection.transmit(currentApdu.toBytes()));
                 if (currentApdu.response != null) {
