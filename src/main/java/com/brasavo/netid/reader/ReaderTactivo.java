@@ -21,19 +21,19 @@ public class ReaderTactivo extends Reader
 
 
 	//----------------------------------------------------------------------------------------------
-	public synchronized int create(CardTerminal terminal, String type, String name, int handle)
+	public synchronized int create(CardTerminal terminal, String vendor, String name, int version)
 	{
-		// Rejects a missing terminal, type or name before any state changes, returning 0 without
-		// calling super.create(). The type argument is checked but not otherwise used.
-		if ((terminal == null) || (type == null) || (name == null))
+		// Rejects a missing terminal, vendor or name before any state changes, returning 0 without
+		// calling super.create(). The vendor argument is checked but not otherwise used.
+		if ((terminal == null) || (vendor == null) || (name == null))
 			return 0;
 
 		mTerminal = terminal;
 		mName     = name;
 
-		// The caller's handle is stored in the version field that getVersion() reports, replacing
+		// The caller's version is stored in the version field that getVersion() reports, replacing
 		// the default 0x0100.
-		mVersion  = handle;
+		mVersion  = version;
 
 		return super.create();
 	}
