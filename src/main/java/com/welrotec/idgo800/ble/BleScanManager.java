@@ -241,7 +241,7 @@ public class BleScanManager {
      * @param readerID The reader ID or null to scan for any reader available.
      * @return The reader if found otherwise null.
      */
-    public BleReader scanForBleReader(String readerID, boolean scanLegoReader, long timeout) {
+    public BleReader scanForBleReader(String readerID, boolean pairingMode, long timeout) {
         BleReader bleReader = null;
         // start measures the whole call for the log, including listener setup.
         final long start = CardUtils.currentMillis();
@@ -262,7 +262,7 @@ public class BleScanManager {
                 // session meanwhile.
                 if (provider != null) {
                     // Scan for the specific ReaderID
-                    bleReader = BleDeviceUtils.getPreferredDevice(provider, readerID, scanLegoReader);
+                    bleReader = BleDeviceUtils.getPreferredDevice(provider, readerID, pairingMode);
                 }
             } while (bleReader == null && CardUtils.currentMillis() < now + timeout);
             // Skipped when an exception occurs earlier in the try, since any failure jumps
