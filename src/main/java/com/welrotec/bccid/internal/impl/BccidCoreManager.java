@@ -131,11 +131,9 @@ public final class BccidCoreManager
 		//a zero native result means no error
 		if(aNativeError != 0)
 		{
-			// Despite its name, this local holds the error number returned by the native query,
-			// and it is mapped to a BccidError.
-			int lBddidError = queryErrorCode(aValue);
+			int lErrorNumber = queryErrorCode(aValue);
 
-			BccidError lCode = BccidError.getError(lBddidError);
+			BccidError lCode = BccidError.getError(lErrorNumber);
 
 			throw new BccidException(lCode);
 		}
