@@ -117,15 +117,15 @@ public final class PivApplet extends CardApplet {
         return sendPinPad(block);
     }
 
-    public final byte[] generalAuthenticate2(byte algoritmaReferansi, byte anahtarReferansi, byte[] data) throws GMMException, CardException2 {
+    public final byte[] generalAuthenticate2(byte algorithmRef, byte keyRef, byte[] data) throws GMMException, CardException2 {
         byte classBits = 0;
         byte cla ;
         byte[] response = null;
         byte[] cla_ins_p1p2 ;
 
         if (logger != null) {
-            new StringBuilder("[GENERAL AUTHENTICATION] generalAuthenticate(byte algoRef ").append(HexUtil.toHex(algoritmaReferansi))
-                    .append(", byte keyRef ").append(HexUtil.toHex(anahtarReferansi)).append(", byte[] data )");
+            new StringBuilder("[GENERAL AUTHENTICATION] generalAuthenticate(byte algoRef ").append(HexUtil.toHex(algorithmRef))
+                    .append(", byte keyRef ").append(HexUtil.toHex(keyRef)).append(", byte[] data )");
             new StringBuilder("data = ").append(HexUtil.toHex(data));
         }
 
@@ -133,7 +133,7 @@ public final class PivApplet extends CardApplet {
             // Data that fits one short APDU goes out directly once the algorithm reference passes
             // the whitelist; longer data skips the whitelist check.
             if (data.length <= 255) {
-                switch (algoritmaReferansi) {
+                switch (algorithmRef) {
                     case 0x08:
                     case 0x09:
                     case 0x0A:
@@ -151,11 +151,11 @@ public final class PivApplet extends CardApplet {
                 }
 
                 classBits = channelBits;
-                response = transmitApdu(classBits, (byte) 0x87, algoritmaReferansi, anahtarReferansi, data);
+                response = transmitApdu(classBits, (byte) 0x87, algorithmRef, keyRef, data);
             } else {
 
                 cla_ins_p1p2 = new byte[]{
-                        channelBits, (byte) 0x87, algoritmaReferansi, anahtarReferansi
+                        channelBits, (byte) 0x87, algorithmRef, keyRef
                 };
 
                 currentCommand = new ApduCommand(cla_ins_p1p2);
