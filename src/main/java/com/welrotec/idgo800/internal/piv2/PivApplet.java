@@ -192,7 +192,7 @@ public final class PivApplet extends CardApplet {
                 currentCommand.setData(dataField);
 
                 if (isOmapiOrIcc) {
-                    currentCommand.setExpectedLength((int) 0x00);
+                    currentCommand.setExpectedLength(0x00);
                 }
 
                 response = device.transmit(currentCommand.toBytes());

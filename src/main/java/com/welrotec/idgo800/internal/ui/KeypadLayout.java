@@ -221,8 +221,8 @@ public final class KeypadLayout extends LinearLayout implements PageNavigator {
 		drawBounds = true;
 		// The border rectangle uses the height after the logo was removed, so it outlines only the
 		// part below the logo strip.
-		clipRect = new Rect((int) 0, (int) 0, (int) keypadWidth,
-				(int) keypadHeight);
+		clipRect = new Rect(0, 0, keypadWidth,
+				keypadHeight);
 		if (rightKeys.isSelected()) {
 			select(1);
 		}
