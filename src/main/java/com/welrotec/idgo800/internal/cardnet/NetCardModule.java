@@ -103,36 +103,36 @@ public final class NetCardModule
     private static final byte[] PIN_POLICY_10 = {0x30, 0x78, 0x46, 0x46, 0x46, 0x46, 0x30, 0x30, 0x30, 0x41};
 
     // DigestInfo prefixes for PKCS#1 v1.5 signature padding
-    private static final byte[] DIGEST_INFO_PREFIX_1 = {
+    private static final byte[] DIGEST_INFO_PREFIX_MD2 = {
             0x30, 0x20, 0x30, 0x0c, 0x06, 0x08, 0x2a, (byte) 0x86,
             0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x02, 0x02, 0x05, 0x00,
             0x04, 0x10
     };
-    private static final byte[] DIGEST_INFO_PREFIX_2 = {
+    private static final byte[] DIGEST_INFO_PREFIX_MD4 = {
             0x30, 0x20, 0x30, 0x0c, 0x06, 0x08, 0x2a, (byte) 0x86,
             0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x02, 0x04, 0x05, 0x00,
             0x04, 0x10
     };
-    private static final byte[] DIGEST_INFO_PREFIX_3 = {
+    private static final byte[] DIGEST_INFO_PREFIX_MD5 = {
             0x30, 0x20, 0x30, 0x0c, 0x06, 0x08, 0x2a, (byte) 0x86,
             0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x02, 0x05, 0x05, 0x00,
             0x04, 0x10
     };
-    private static final byte[] DIGEST_INFO_PREFIX_4 = {
+    private static final byte[] DIGEST_INFO_PREFIX_SHA1 = {
             0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e,
             0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14
     };
-    private static final byte[] DIGEST_INFO_PREFIX_5 = {
+    private static final byte[] DIGEST_INFO_PREFIX_SHA256 = {
             0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86,
             0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x01, 0x05,
             0x00, 0x04, 0x20
     };
-    private static final byte[] DIGEST_INFO_PREFIX_6 = {
+    private static final byte[] DIGEST_INFO_PREFIX_SHA384 = {
             0x30, 0x41, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86,
             0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x02, 0x05,
             0x00, 0x04, 0x30
     };
-    private static final byte[] DIGEST_INFO_PREFIX_7 = {
+    private static final byte[] DIGEST_INFO_PREFIX_SHA512 = {
             0x30, 0x51, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86,
             0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x03, 0x05,
             0x00, 0x04, 0x40
@@ -945,63 +945,63 @@ public final class NetCardModule
             {
                 throw new CardException2(CardException2.ErrorCode.BadArgument);
             }
-            digestInfo = new byte[DIGEST_INFO_PREFIX_1.length + data.length];
-            ByteUtils.arraycopy(DIGEST_INFO_PREFIX_1, 0, digestInfo, 0, DIGEST_INFO_PREFIX_1.length);
-            ByteUtils.arraycopy(data, 0, digestInfo, DIGEST_INFO_PREFIX_1.length, data.length);
+            digestInfo = new byte[DIGEST_INFO_PREFIX_MD2.length + data.length];
+            ByteUtils.arraycopy(DIGEST_INFO_PREFIX_MD2, 0, digestInfo, 0, DIGEST_INFO_PREFIX_MD2.length);
+            ByteUtils.arraycopy(data, 0, digestInfo, DIGEST_INFO_PREFIX_MD2.length, data.length);
             break;
         case 2:
             if (data.length != 16)
             {
                 throw new CardException2(CardException2.ErrorCode.BadArgument);
             }
-            digestInfo = new byte[DIGEST_INFO_PREFIX_2.length + data.length];
-            ByteUtils.arraycopy(DIGEST_INFO_PREFIX_2, 0, digestInfo, 0, DIGEST_INFO_PREFIX_2.length);
-            ByteUtils.arraycopy(data, 0, digestInfo, DIGEST_INFO_PREFIX_2.length, data.length);
+            digestInfo = new byte[DIGEST_INFO_PREFIX_MD4.length + data.length];
+            ByteUtils.arraycopy(DIGEST_INFO_PREFIX_MD4, 0, digestInfo, 0, DIGEST_INFO_PREFIX_MD4.length);
+            ByteUtils.arraycopy(data, 0, digestInfo, DIGEST_INFO_PREFIX_MD4.length, data.length);
             break;
         case 3:
             if (data.length != 16)
             {
                 throw new CardException2(CardException2.ErrorCode.BadArgument);
             }
-            digestInfo = new byte[DIGEST_INFO_PREFIX_3.length + data.length];
-            ByteUtils.arraycopy(DIGEST_INFO_PREFIX_3, 0, digestInfo, 0, DIGEST_INFO_PREFIX_3.length);
-            ByteUtils.arraycopy(data, 0, digestInfo, DIGEST_INFO_PREFIX_3.length, data.length);
+            digestInfo = new byte[DIGEST_INFO_PREFIX_MD5.length + data.length];
+            ByteUtils.arraycopy(DIGEST_INFO_PREFIX_MD5, 0, digestInfo, 0, DIGEST_INFO_PREFIX_MD5.length);
+            ByteUtils.arraycopy(data, 0, digestInfo, DIGEST_INFO_PREFIX_MD5.length, data.length);
             break;
         case 4:
             if (data.length != 20)
             {
                 throw new CardException2(CardException2.ErrorCode.BadArgument);
             }
-            digestInfo = new byte[DIGEST_INFO_PREFIX_4.length + data.length];
-            ByteUtils.arraycopy(DIGEST_INFO_PREFIX_4, 0, digestInfo, 0, DIGEST_INFO_PREFIX_4.length);
-            ByteUtils.arraycopy(data, 0, digestInfo, DIGEST_INFO_PREFIX_4.length, data.length);
+            digestInfo = new byte[DIGEST_INFO_PREFIX_SHA1.length + data.length];
+            ByteUtils.arraycopy(DIGEST_INFO_PREFIX_SHA1, 0, digestInfo, 0, DIGEST_INFO_PREFIX_SHA1.length);
+            ByteUtils.arraycopy(data, 0, digestInfo, DIGEST_INFO_PREFIX_SHA1.length, data.length);
             break;
         case 5:
             if (data.length != 32)
             {
                 throw new CardException2(CardException2.ErrorCode.BadArgument);
             }
-            digestInfo = new byte[DIGEST_INFO_PREFIX_5.length + data.length];
-            ByteUtils.arraycopy(DIGEST_INFO_PREFIX_5, 0, digestInfo, 0, DIGEST_INFO_PREFIX_5.length);
-            ByteUtils.arraycopy(data, 0, digestInfo, DIGEST_INFO_PREFIX_5.length, data.length);
+            digestInfo = new byte[DIGEST_INFO_PREFIX_SHA256.length + data.length];
+            ByteUtils.arraycopy(DIGEST_INFO_PREFIX_SHA256, 0, digestInfo, 0, DIGEST_INFO_PREFIX_SHA256.length);
+            ByteUtils.arraycopy(data, 0, digestInfo, DIGEST_INFO_PREFIX_SHA256.length, data.length);
             break;
         case 6:
             if (data.length != 48)
             {
                 throw new CardException2(CardException2.ErrorCode.BadArgument);
             }
-            digestInfo = new byte[DIGEST_INFO_PREFIX_6.length + data.length];
-            ByteUtils.arraycopy(DIGEST_INFO_PREFIX_6, 0, digestInfo, 0, DIGEST_INFO_PREFIX_6.length);
-            ByteUtils.arraycopy(data, 0, digestInfo, DIGEST_INFO_PREFIX_6.length, data.length);
+            digestInfo = new byte[DIGEST_INFO_PREFIX_SHA384.length + data.length];
+            ByteUtils.arraycopy(DIGEST_INFO_PREFIX_SHA384, 0, digestInfo, 0, DIGEST_INFO_PREFIX_SHA384.length);
+            ByteUtils.arraycopy(data, 0, digestInfo, DIGEST_INFO_PREFIX_SHA384.length, data.length);
             break;
         case 7:
             if (data.length != 64)
             {
                 throw new CardException2(CardException2.ErrorCode.BadArgument);
             }
-            digestInfo = new byte[DIGEST_INFO_PREFIX_7.length + data.length];
-            ByteUtils.arraycopy(DIGEST_INFO_PREFIX_7, 0, digestInfo, 0, DIGEST_INFO_PREFIX_7.length);
-            ByteUtils.arraycopy(data, 0, digestInfo, DIGEST_INFO_PREFIX_7.length, data.length);
+            digestInfo = new byte[DIGEST_INFO_PREFIX_SHA512.length + data.length];
+            ByteUtils.arraycopy(DIGEST_INFO_PREFIX_SHA512, 0, digestInfo, 0, DIGEST_INFO_PREFIX_SHA512.length);
+            ByteUtils.arraycopy(data, 0, digestInfo, DIGEST_INFO_PREFIX_SHA512.length, data.length);
             break;
         default:
             throw new CardException2(CardException2.ErrorCode.BadArgument);
