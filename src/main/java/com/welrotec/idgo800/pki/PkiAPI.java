@@ -920,12 +920,12 @@ public class PkiAPI {
 				plainData = cardModule.privateKeyDecrypt(containerID,
 						keyPairSpec, rsaPubKeyModLenHB, rsaPubKeyModLenLB, data);
 			else if (ByteUtils.toUnsigned(keyPairSpec) <= 8) {
-				byte[] container1 = new byte[data.length / 2];
-				byte[] container2 = new byte[data.length / 2];
+				byte[] pointX = new byte[data.length / 2];
+				byte[] pointY = new byte[data.length / 2];
 				
-				ByteUtils.copy(data, 0, container1, 0, data.length / 2);
-				ByteUtils.copy(data, data.length / 2, container2, 0, data.length / 2);
-				plainData = cardModule.constructDHAgreement(containerID, container1, container2);
+				ByteUtils.copy(data, 0, pointX, 0, data.length / 2);
+				ByteUtils.copy(data, data.length / 2, pointY, 0, data.length / 2);
+				plainData = cardModule.constructDHAgreement(containerID, pointX, pointY);
 			}
 			else if (ByteUtils.toUnsigned(keyPairSpec) == 255) {
 				// The two modulus length bytes are reused as the number of random bytes wanted,
