@@ -57,11 +57,11 @@ public final class CardUtils {
     public static byte[] hexToBytes(String s) {
 	  	if (s == null) return null;
 	  	if (s.length() < 2) return null;
-	 	byte len[] = new byte[s.length()/2]; 
+	 	byte bytes[] = new byte[s.length()/2]; 
 		for (int i = 0; i < s.length(); i+=2) {
-		  len[(int)i/2] = (byte) (((hexDigitValue(s.charAt(i)) << 4)) + hexDigitValue((s.charAt(i+1))));
+		  bytes[i/2] = (byte) (((hexDigitValue(s.charAt(i)) << 4)) + hexDigitValue((s.charAt(i+1))));
 		}
-		return len;
+		return bytes;
   	}
       
     /**
