@@ -28,14 +28,14 @@ public final class BleReader extends ExtendedReader {
     }
 
     private final AutoDisconnectJob autoDisconnect = new AutoDisconnectJob();
-    private LogicalChannel         reader2;
+    private LogicalChannel         channel;
 
     private BleReader(Card2 reader) throws GMMException {
         super(reader);
 
         // The same object is kept as a LogicalChannel so file access, open, selectApplet and the
         // packed command transmit bypass the ExtendedReader wrappers.
-        reader2 = (LogicalChannel) reader;
+        channel = (LogicalChannel) reader;
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class BleReader extends ExtendedReader {
                 int timeoutS = (int) (autoDisconnect.getTimeoutMs() / 1000L);
                 return ByteUtils.intToBytes(timeoutS);
             } else {
-                return reader2.readFile(fid);
+                return channel.readFile(fid);
             }
         } finally {
             autoDisconnect.resetIdleTimer();
@@ -101,7 +101,7 @@ public final class BleReader extends ExtendedReader {
                 throw new GMMException(e);
             }
         } else {
-            reader2.writeFile(fid, value);
+            channel.writeFile(fid, value);
         }
     }
 
@@ -260,7 +260,7 @@ public final class BleReader extends ExtendedReader {
             }
 
             LOG2.i("PPDU_CMD - IN: %s", HexUtil.toHex(packedCmd));
-            apduResp = reader2.transmit(packedCmd);
+            apduResp = channel.transmit(packedCmd);
             LOG2.i("PPDU_CMD - OUT: %s", HexUtil.toHex(apduResp));
         } catch (GMMException e) {
             LOG2.error("Error in exchanging APDU: %s", e);
@@ -282,11 +282,11 @@ public final class BleReader extends ExtendedReader {
     public final void reset() throws GMMException {
         // Reopens the underlying channel rather than going through activate, so no reader events
         // are sent and the timer is not touched.
-        reader2.open();
+        channel.open();
     }
 
     public final void sendHostData(byte[] hostData) throws GMMException {
-        reader2.selectApplet(hostData);
+        channel.selectApplet(hostData);
     }
 
     /**
