@@ -25,14 +25,14 @@ public final class AndroidIccReader extends AbstractReader implements ManagedCar
     /**
      * Own lock for opened and channelResponse, separate from the base lock held during transmit.
      */
-    private final Object lock3;
+    private final Object stateLock;
 
     protected AndroidIccReader(final AbstractReaderProvider paramReaderProvider, final Context context) {
 
         super(paramReaderProvider);
 
         // create object
-        this.lock3 = new Object();
+        this.stateLock = new Object();
         this.telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         // initialize
@@ -57,7 +57,7 @@ public final class AndroidIccReader extends AbstractReader implements ManagedCar
     @Override
     public final void connect() throws GMMException {
         // Only checks state; the channel is actually opened by setResponse.
-        synchronized (this.lock3) {
+        synchronized (this.stateLock) {
             if (!this.opened) {
                 throw new GMMException(3, "Reader not open yet");
             }
@@ -75,7 +75,7 @@ public final class AndroidIccReader extends AbstractReader implements ManagedCar
         if ((aid == null) || (aid.length == 0))
             throw new IllegalArgumentException("aid cannot be null or empty");
 
-        synchronized (this.lock3) {
+        synchronized (this.stateLock) {
 
             if (!this.opened)
                 throw new GMMException(3, "Reader not open yet");
@@ -117,7 +117,7 @@ public final class AndroidIccReader extends AbstractReader implements ManagedCar
     @Override
     public final void disconnect() throws GMMException {
 
-        synchronized (this.lock3) {
+        synchronized (this.stateLock) {
             if (this.isConnected()) {
                 // Clearing channelResponse afterwards makes isConnected false.
                 this.telephony.iccCloseLogicalChannel(this.channelResponse.getChannel());
@@ -132,7 +132,7 @@ public final class AndroidIccReader extends AbstractReader implements ManagedCar
 
     @Override
     public final void activate() throws GMMException {
-        synchronized (this.lock3) {
+        synchronized (this.stateLock) {
             // Only sets the flag; no channel is opened here.
             this.opened = true;
             return;
@@ -144,7 +144,7 @@ public final class AndroidIccReader extends AbstractReader implements ManagedCar
     @Override
     public final void deactivate() throws GMMException {
 
-        synchronized (this.lock3) {
+        synchronized (this.stateLock) {
             // Deactivating twice is harmless.
             if (!this.opened) {
                 return;

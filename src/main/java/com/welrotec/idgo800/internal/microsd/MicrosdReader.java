@@ -17,7 +17,7 @@ import com.dravozo.sfclibrary.exceptions.TerminalNotConnectedException;
  */
 final class MicrosdReader extends AbstractReader {
 
-    private final Object lock4 = new Object();
+    private final Object stateLock = new Object();
 
     private boolean cardPresent;
 
@@ -54,7 +54,7 @@ final class MicrosdReader extends AbstractReader {
 
     @Override
     public final void activate() throws GMMException {
-        synchronized (this.lock4) {
+        synchronized (this.stateLock) {
 
             // If already opened just return
             if (this.isOpen())
@@ -80,7 +80,7 @@ final class MicrosdReader extends AbstractReader {
 
     @Override
     public final void connect() throws GMMException {
-        synchronized (this.lock4) {
+        synchronized (this.stateLock) {
 
             // we have to be open
             if (!this.isOpen())
@@ -177,7 +177,7 @@ final class MicrosdReader extends AbstractReader {
 
     @Override
     public final void disconnect() throws GMMException {
-        synchronized (this.lock4) {
+        synchronized (this.stateLock) {
             if (!this.isConnected())
                 return;
 
@@ -199,7 +199,7 @@ final class MicrosdReader extends AbstractReader {
             this.disconnect();
 
         // Reset members
-        synchronized (this.lock4) {
+        synchronized (this.stateLock) {
             this.terminal = null;
         }
     }
@@ -209,7 +209,7 @@ final class MicrosdReader extends AbstractReader {
 
         new StringBuilder("").append(HexUtils.toHex(b));
 
-        synchronized (this.lock4) {
+        synchronized (this.stateLock) {
 
             // The flag is only set once connect() has fetched the ATR.
             if (!this.cardPresent)

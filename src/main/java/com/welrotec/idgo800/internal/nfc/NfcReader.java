@@ -21,7 +21,7 @@ import org.spongycastle.util.encoders.Hex;
  */
 final class NfcReader extends AbstractReader {
 
-    private final Object lock5 = new Object();
+    private final Object stateLock = new Object();
 
     private final Tag tag;
 
@@ -72,7 +72,7 @@ final class NfcReader extends AbstractReader {
 
     @Override
     public final void activate() throws GMMException {
-        synchronized (this.lock5) {
+        synchronized (this.stateLock) {
 
             // If already opened just return
             if (this.isOpen())
@@ -106,7 +106,7 @@ final class NfcReader extends AbstractReader {
         
         // Establish the connection
         try {
-    	    synchronized (this.lock5) {
+    	    synchronized (this.stateLock) {
                 // if we are already connected just return
                 if (this.isConnected())
                     return;
@@ -164,7 +164,7 @@ final class NfcReader extends AbstractReader {
     @Override
     public final void disconnect() throws GMMException {
         try {
-            synchronized (this.lock5) {
+            synchronized (this.stateLock) {
                 // Discard the historical bytes stored since we are disconnecting from the target.
                 // getAtr returns the historical bytes as a replacement of the ATR.
                 this.historicalBytes = null;
@@ -190,7 +190,7 @@ final class NfcReader extends AbstractReader {
             this.disconnect();
 
         // Just reset members.
-        synchronized (this.lock5) {
+        synchronized (this.stateLock) {
             this.isoDep = null;
         }
 

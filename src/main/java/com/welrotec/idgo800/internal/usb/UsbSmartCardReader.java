@@ -32,7 +32,7 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
     private UsbEndpoint bulkOutEndpoint;
     private UsbEndpoint interruptEndpoint;
     private UsbDeviceConnection connection;
-    private final Object lock6 = new Object();
+    private final Object stateLock = new Object();
     private boolean pinPadSupported;
 
     private int commandCounter;
@@ -82,7 +82,7 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
 
     @Override
     public final void activate() throws GMMException {
-        synchronized (this.lock6) {
+        synchronized (this.stateLock) {
             if (this.isOpen()) {
                 return;
             }
@@ -158,7 +158,7 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
 
     @Override
     public final void connect() throws GMMException {
-        synchronized (this.lock6) {
+        synchronized (this.stateLock) {
             if (!this.isOpen()) {
                 throw new GMMException(3, "Reader not open yet");
             }
@@ -178,7 +178,7 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
         if (aid == null || aid.length == 0) {
             throw new IllegalArgumentException("aid should not be null or empty");
         }
-        synchronized (this.lock6) {
+        synchronized (this.stateLock) {
             if (!this.isOpen()) {
                 throw new GMMException(3, "Reader not open yet");
             }
@@ -213,7 +213,7 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
 
     @Override
     public final void disconnect() throws GMMException {
-        synchronized (this.lock6) {
+        synchronized (this.stateLock) {
             this.setPolling(false);
             this.connected = false;
             this.atr = null;
@@ -227,7 +227,7 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
 
     @Override
     public final void deactivate() throws GMMException {
-        synchronized (this.lock6) {
+        synchronized (this.stateLock) {
             if (!this.isOpen()) {
                 return;
             }
@@ -572,7 +572,7 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
                                         // remove notice triggers only one re-initialisation and
                                         // one set of listener callbacks.
                                         if (buffer[1] == (byte) 3 && !cardPresent) {
-                                            synchronized (UsbSmartCardReader.this.lock6) {
+                                            synchronized (UsbSmartCardReader.this.stateLock) {
                                                 UsbSmartCardReader.this.cardPresent = true;
                                             }
 
@@ -589,7 +589,7 @@ final class UsbSmartCardReader extends AbstractReader implements CryptoCard {
                                             }
                                             UsbSmartCardReader.this.cardState = 2;
                                         } else if (buffer[1] == (byte) 2 && cardPresent) {
-                                            synchronized (UsbSmartCardReader.this.lock6) {
+                                            synchronized (UsbSmartCardReader.this.stateLock) {
                                                 UsbSmartCardReader.this.cardPresent = false;
                                             }
                                             for (final Card2.StatusListener l2 : UsbSmartCardReader.this.listeners) {

@@ -28,7 +28,7 @@ final class OmapiReaderSession extends AbstractReader implements ProtectedCard {
     private Session seSession;
     private Channel channel;
 
-    private final Object lock2 = new Object();
+    private final Object stateLock = new Object();
 
     private byte[] atr = null;
     private boolean appletSelected = false;
@@ -54,7 +54,7 @@ final class OmapiReaderSession extends AbstractReader implements ProtectedCard {
      */
     @Override
     public void activate() throws GMMException {
-        synchronized (lock2) {
+        synchronized (stateLock) {
             // This is idempotent: an open session is kept as is, not reopened.
             if (isOpen()) {
                 return;
@@ -77,7 +77,7 @@ final class OmapiReaderSession extends AbstractReader implements ProtectedCard {
      */
     @Override
     public void connect() throws GMMException {
-        synchronized (lock2) {
+        synchronized (stateLock) {
             if (!isOpen()) {
                 throw new GMMException(3, "Reader not open yet");
             }
@@ -102,7 +102,7 @@ final class OmapiReaderSession extends AbstractReader implements ProtectedCard {
             throw new IllegalArgumentException("aid cannot be null or empty");
         }
         //first connect
-        synchronized (lock2) {
+        synchronized (stateLock) {
             if (!isOpen()) {
                 throw new GMMException(3, "Reader not open yet");
             }
@@ -138,7 +138,7 @@ final class OmapiReaderSession extends AbstractReader implements ProtectedCard {
      */
     @Override
     public void disconnect() throws GMMException {
-        synchronized (lock2) {
+        synchronized (stateLock) {
             atr = null;
             selectedAid = null;
             if (channel != null && !channel.isClosed()) {
@@ -157,7 +157,7 @@ final class OmapiReaderSession extends AbstractReader implements ProtectedCard {
      */
     @Override
     public void deactivate() throws GMMException {
-        // This check runs outside lock2, so deactivate can still race with activate on another
+        // This check runs outside stateLock, so deactivate can still race with activate on another
         // thread.
         if (!isOpen()) {
             return;
@@ -167,7 +167,7 @@ final class OmapiReaderSession extends AbstractReader implements ProtectedCard {
             disconnect();
         }
 
-        synchronized (lock2) {
+        synchronized (stateLock) {
             // Close all the sessions opened on this reader
             seSession.closeChannels();
             new StringBuilder("Close all the sessions opened on this reader: ").append(reader.getName());
