@@ -163,7 +163,7 @@ public class MainActivity extends Activity
 
 		private ApplicationInfo _applicationInfo = null;
 
-		private ApplicationInfo getGonfigurationInfo()
+		private ApplicationInfo getAppInfo()
 		{
 			try
 			{
@@ -182,11 +182,11 @@ public class MainActivity extends Activity
 
 		private String getConfigurationString(String name, String defaultValue)
 		{
-			getGonfigurationInfo();
+			getAppInfo();
 			String value = defaultValue;
 			try
 			{
-				ApplicationInfo appInfo = getGonfigurationInfo();
+				ApplicationInfo appInfo = getAppInfo();
 				if (appInfo == null)
 					return value;
 
@@ -204,11 +204,11 @@ public class MainActivity extends Activity
 
 		private int getConfigurationNumber(String name, int defaultValue)
 		{
-			getGonfigurationInfo();
+			getAppInfo();
 			int value = defaultValue;
 			try
 			{
-				ApplicationInfo appInfo = getGonfigurationInfo();
+				ApplicationInfo appInfo = getAppInfo();
 				if (appInfo != null)
 					value = (int) appInfo.metaData.get(name);
 			}
@@ -222,11 +222,11 @@ public class MainActivity extends Activity
 
 		private boolean getConfigurationBoolean(String name, boolean defaultValue)
 		{
-			getGonfigurationInfo();
+			getAppInfo();
 			boolean value = defaultValue;
 			try
 			{
-				ApplicationInfo appInfo = getGonfigurationInfo();
+				ApplicationInfo appInfo = getAppInfo();
 				if (appInfo != null)
 					value = (boolean) appInfo.metaData.get(name);
 			}
