@@ -1061,7 +1061,7 @@ public final class PivCardModule extends BaseCardModule {
 				// 86-byte records: name, flags at +80, signature key size at +82, key exchange key size at +84
 				byte[] cmap = new byte[2064];
 				byte[] modulus;
-				boolean cert0 = false; // a default container has been marked
+				boolean defaultMarked = false; // a default container has been marked
 				modulus = getPublicKeyModulus((byte) 0x00);
 				if (modulus != null) {
 					int keySize = modulus.length * 8;
@@ -1071,7 +1071,7 @@ public final class PivCardModule extends BaseCardModule {
 					cmap[86 * 0 + 84] = (byte) keySize;
 					cmap[86 * 0 + 85] = (byte) (keySize >> 8);
 					cmap[86 * 0 + 80] += 0x02; // default container
-					cert0 = true;
+					defaultMarked = true;
 				}
 				modulus = getPublicKeyModulus((byte) 0x01);
 				if (modulus != null) {
@@ -1081,9 +1081,9 @@ public final class PivCardModule extends BaseCardModule {
 					cmap[86 * 1 + 80] = 0x01;
 					cmap[86 * 1 + 82] = (byte) keySize;
 					cmap[86 * 1 + 83] = (byte) (keySize >> 8);
-					if (!cert0) {
+					if (!defaultMarked) {
 						cmap[86 * 1 + 80] += 0x02;
-						cert0 = true;
+						defaultMarked = true;
 					}
 				}
 				modulus = getPublicKeyModulus((byte) 0x02);
@@ -1094,9 +1094,9 @@ public final class PivCardModule extends BaseCardModule {
 					cmap[86 * 2 + 80] = 0x01;
 					cmap[86 * 2 + 84] = (byte) keySize;
 					cmap[86 * 2 + 85] = (byte) (keySize >> 8);
-					if (!cert0) {
+					if (!defaultMarked) {
 						cmap[86 * 2 + 80] += 0x02;
-						cert0 = true;
+						defaultMarked = true;
 					}
 				}
 				modulus = getPublicKeyModulus((byte) 0x03);
@@ -1107,9 +1107,9 @@ public final class PivCardModule extends BaseCardModule {
 					cmap[86 * 3 + 80] = 0x01;
 					cmap[86 * 3 + 84] = (byte) keySize;
 					cmap[86 * 3 + 85] = (byte) (keySize >> 8);
-					if (!cert0) {
+					if (!defaultMarked) {
 						cmap[86 * 3 + 80] += 0x02;
-						cert0 = true;
+						defaultMarked = true;
 					}
 				}
 				// Each retired record is filled from its own container, 4 up.
@@ -1122,9 +1122,9 @@ public final class PivCardModule extends BaseCardModule {
 						cmap[86 * (4 + i) + 80] = 0x01;
 						cmap[86 * (4 + i) + 84] = (byte) keySize;
 						cmap[86 * (4 + i) + 85] = (byte) (keySize >> 8);
-						if (!cert0) {
+						if (!defaultMarked) {
 							cmap[86 * (4 + i) + 80] += 0x02;
-							cert0 = true;
+							defaultMarked = true;
 						}
 					}
 				}
