@@ -938,7 +938,7 @@ public class MdAPI {
 				}
 			}
 			
-			cardModule.createCAPIContainer((byte) ctrIdx, reserved, (byte) nostore, bitsize, kxdata);
+			cardModule.createCAPIContainer((byte) ctrIdx, reserved, nostore, bitsize, kxdata);
 			CardFileHelper.writeCmapEntry(cardModule, null, (byte) ctrIdx, bitsize, nostore, false);
 			CardFileHelper.updateCardOffsets(cardModule, 1, 1);
 

@@ -763,11 +763,11 @@ public class PkiAPI {
 				}
 			}
 
-			cardModule.createCAPIContainer((byte)slot, exportable,
+			cardModule.createCAPIContainer(slot, exportable,
 					keyPairSpec, publicKeyLen, publicKeyValue);
 			
 			CardFileHelper.writeCmapEntry(cardModule, containerName,
-					(byte) slot, publicKeyLen, keyPairSpec, false);
+					slot, publicKeyLen, keyPairSpec, false);
 			
 			// update card & application offsets
 			CardFileHelper.updateCardOffsets(cardModule, 1, 1);
@@ -782,7 +782,7 @@ public class PkiAPI {
 		}
 		
 		mLog.d("IDGo800_PkiAPI", "-> " + slot);
-		return (byte)slot;
+		return slot;
 	}
 
 	
@@ -1137,8 +1137,8 @@ public class PkiAPI {
 			// with a zero-length certificate.
 			if (ksp != 0) {
 				try {
-					containerIDs[count] = (byte) id;
-					keyPairSpecs[count] = (byte) ksp;
+					containerIDs[count] = id;
+					keyPairSpecs[count] = ksp;
 					pubKeyLens[count] = ksl * 8;
 				} catch (Exception ex) {
 					continue;
@@ -1184,8 +1184,8 @@ public class PkiAPI {
 
 			if (kxp != 0) {
 				try {
-					containerIDs[count] = (byte) id;
-					keyPairSpecs[count] = (byte) kxp;
+					containerIDs[count] = id;
+					keyPairSpecs[count] = kxp;
 					pubKeyLens[count] = kxl * 8;
 				} catch (Exception ex) {
 					continue;

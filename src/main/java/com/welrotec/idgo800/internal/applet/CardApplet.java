@@ -78,7 +78,7 @@ public abstract class CardApplet {
    public final byte[] selectApplet2(byte refCtrl2, byte[] aid) throws GMMException, CardException2 {
        if (logger != null) {
            new StringBuilder("selectApplet(byte refCtrl1 ").append(HexUtil.toHex((byte)0x04))
-                   .append(", byte refCtrl2 ").append(HexUtil.toHex((byte) refCtrl2)).append(", byte[] data ")
+                   .append(", byte refCtrl2 ").append(HexUtil.toHex(refCtrl2)).append(", byte[] data ")
                    .append(HexUtil.toHex(aid)).append(")");
        }
        // SELECT by name: INS A4 with P1 04.
