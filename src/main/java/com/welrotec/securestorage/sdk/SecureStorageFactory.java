@@ -14,7 +14,6 @@ public final class SecureStorageFactory {
     }
 
     public static CryptoHelper getCryptoHelper(String storageDirPath) {
-    	final SecureStorageCipher helper = new SecureStorageCipher(storageDirPath);
-		return helper;
+    	return new SecureStorageCipher(storageDirPath);
     }
 }
