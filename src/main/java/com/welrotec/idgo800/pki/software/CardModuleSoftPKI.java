@@ -187,8 +187,7 @@ public class CardModuleSoftPKI implements CardModule {
 				key = kf.generatePrivate(privSpec);
 			}
 			cipher.init(Cipher.DECRYPT_MODE, key);
-			byte[] output = cipher.doFinal(plainText);
-			return output;
+			return cipher.doFinal(plainText);
 		} catch (Exception e) {
 			new StringBuilder("Error in decryption: ").append(e);
 			if (e instanceof UserNotAuthenticatedException) {
@@ -198,8 +197,7 @@ public class CardModuleSoftPKI implements CardModule {
 				if (UIActivity.resultCode == 0) {
 					try {
 						cipher.init(Cipher.DECRYPT_MODE, key);
-						byte[] output = cipher.doFinal(plainText);
-						return output;
+						return cipher.doFinal(plainText);
 					} catch (Exception e3) {
 						mLog.e(LOG_TAG, "Decrypt after Screen Lock: " + e3.toString());
 					}
@@ -237,8 +235,7 @@ public class CardModuleSoftPKI implements CardModule {
 			}
 			cipher.initSign(key);
 			cipher.update(digest);
-			byte[] output = cipher.sign();
-			return output;
+			return cipher.sign();
 		} catch (Exception e) {
 			mLog.e(LOG_TAG, "RSA Sign: " + e.toString());
 			if (e instanceof UserNotAuthenticatedException) {
@@ -249,8 +246,7 @@ public class CardModuleSoftPKI implements CardModule {
 					try {
 						cipher.initSign(key);
 						cipher.update(digest);
-						byte[] output = cipher.sign();
-						return output;
+						return cipher.sign();
 					} catch (Exception e3) {
 						mLog.e(LOG_TAG, "Sign after Screen Lock: " + e3.toString());
 					}
