@@ -715,12 +715,10 @@ public final class MDCard extends CardApplet {
             apdu[34] = some17;
             apdu[35] = some18;
             if (device.getReaderProvider().getDescriptor().typeKey.equals(ReaderType.USB.key)) {
-                final byte[] resp = device.sendCommand(apdu, 30000);
-                return resp;
+                return device.sendCommand(apdu, 30000);
             }
             else if (device.getReaderProvider().getDescriptor().typeKey.equals(ReaderType.BLE.key)) {
-                final byte[] resp = device.sendCommand(apdu, 30000);
-                return resp;
+                return device.sendCommand(apdu, 30000);
             }
 
 
