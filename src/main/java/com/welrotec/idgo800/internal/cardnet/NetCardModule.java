@@ -1488,8 +1488,7 @@ public final class NetCardModule
         validateFileName(path);
         if (cacheIdx != -1)
         {
-            byte[] props = CacheManager.getItemData(cardStore, path + "_prop");
-            return props;
+            return CacheManager.getItemData(cardStore, path + "_prop");
         }
 
         setCommandCode(cmd, CMD_GET_FILE_PROPERTIES);
