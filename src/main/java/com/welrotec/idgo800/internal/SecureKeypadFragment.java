@@ -100,8 +100,8 @@ public class SecureKeypadFragment extends FragmentActivity implements SizeListen
                     // created only once a real size exists.
                     if (height > 0 && width > 0) {
                         try {
-                            settings.setDotWidth((float) height);
-                            settings.setLineWidth((float) width);
+                            settings.setKeypadHeight((float) height);
+                            settings.setKeypadWidth((float) width);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -84,9 +84,9 @@ public class PreviewDialog extends DialogFragment
       {
         // The ratio product is truncated to whole pixels before it is stored as a float; a zero
         // result throws and is only logged, leaving the old size.
-        settings.setLineWidth(
+        settings.setKeypadWidth(
           (int)(screenWidth * settings.widthRatio));
-        settings.setDotWidth(
+        settings.setKeypadHeight(
           (int)(screenHeight * settings.heightRatio));
       }
       catch( IllegalArgumentException iae )
@@ -100,8 +100,8 @@ public class PreviewDialog extends DialogFragment
     }
     // The dialog size is read after the fullscreen recalculation so both paths use the current
     // settings.
-    dialogWidth = (int)settings.lineWidth;
-    dialogHeight = (int)settings.dotWidth;
+    dialogWidth = (int)settings.keypadWidth;
+    dialogHeight = (int)settings.keypadHeight;
     
     // fit the keypad into the layout
     contentLayout = new KeypadLayout(context, listener);
@@ -328,8 +328,8 @@ public class PreviewDialog extends DialogFragment
       {
         // Height is stored before width; if the height is zero the exception skips the width
         // update too.
-        settings.setDotWidth(dialogHeight);
-        settings.setLineWidth(dialogWidth);
+        settings.setKeypadHeight(dialogHeight);
+        settings.setKeypadWidth(dialogWidth);
       }
       catch( IllegalArgumentException iae )
       {
@@ -366,9 +366,9 @@ public class PreviewDialog extends DialogFragment
         // Zero sizes are skipped because the setters reject them, which happens before the view
         // has been laid out.
         if (contentLayout.getHeight() > 0)
-          settings.setDotWidth(contentLayout.getHeight());
+          settings.setKeypadHeight(contentLayout.getHeight());
         if (contentLayout.getWidth() > 0)
-          settings.setLineWidth(contentLayout.getWidth());
+          settings.setKeypadWidth(contentLayout.getWidth());
         contentLayout.layoutKeypad(contentLayout.getWidth(), contentLayout.getHeight());
       }
       catch( IllegalArgumentException iae )

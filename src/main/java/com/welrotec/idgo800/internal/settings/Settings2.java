@@ -54,9 +54,9 @@ public final class Settings2
 
   // Metrics.
   /** Keypad height. */
-  public float dotWidth;
+  public float keypadHeight;
   /** Keypad width. */
-  public float lineWidth;
+  public float keypadWidth;
   public int minHeight;
   public int minWidth;
   public int textSize;
@@ -310,11 +310,11 @@ public final class Settings2
    * @param          width
    * @exception IllegalArgumentException
    */
-  public final void setLineWidth( final float width ) throws IllegalArgumentException
+  public final void setKeypadWidth( final float width ) throws IllegalArgumentException
   {
     if( width <= 0 )
       throw new IllegalArgumentException( Messages.keypadWidthError );
-    this.lineWidth = width;
+    this.keypadWidth = width;
   }
 
   /**
@@ -323,11 +323,11 @@ public final class Settings2
    * @param          height
    * @exception IllegalArgumentException
    */
-  public final void setDotWidth( final float height ) throws IllegalArgumentException
+  public final void setKeypadHeight( final float height ) throws IllegalArgumentException
   {
     if( height <= 0 )
       throw new IllegalArgumentException( Messages.keypadHeightError );
-    this.dotWidth = height;
+    this.keypadHeight = height;
   }
 
   /**

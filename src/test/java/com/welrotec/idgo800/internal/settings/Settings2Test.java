@@ -15,8 +15,8 @@ public class Settings2Test {
 	public void settersRefuseValuesOutOfBounds() throws Exception {
 		Settings2 s = Settings2.getInstance();
 		assertThrows(IllegalArgumentException.class, () -> s.setRows(0));
-		assertThrows(IllegalArgumentException.class, () -> s.setLineWidth(0));
-		assertThrows(IllegalArgumentException.class, () -> s.setDotWidth(-1));
+		assertThrows(IllegalArgumentException.class, () -> s.setKeypadWidth(0));
+		assertThrows(IllegalArgumentException.class, () -> s.setKeypadHeight(-1));
 		assertThrows(IllegalArgumentException.class, () -> s.setTitle(null));
 		assertThrows(Exception.class, () -> s.setDuration(10000));
 		s.setDuration(9999);
