@@ -3224,7 +3224,7 @@ public class UIActivity extends Activity
             // each call.
             settings.setDuration( System.currentTimeMillis() % 9999 );
             settings.selected = true;
-            settings.setOffset(1);
+            settings.setMinDigits(1);
 
             settings.maxDigits = 16;
             settings.hovered = false;
@@ -3305,7 +3305,7 @@ public class UIActivity extends Activity
             settings.visible = true;
             settings.setDuration( System.currentTimeMillis() % 9999 );
             settings.selected = true;
-            settings.setOffset(1);
+            settings.setMinDigits(1);
 
             settings.maxDigits = 16;
             settings.hovered = false;
@@ -3375,7 +3375,7 @@ public class UIActivity extends Activity
             settings.enabled = false;
             settings.visible = true;
             settings.selected = false;
-            settings.setOffset(0x10);
+            settings.setMinDigits(0x10);
 
             settings.maxDigits = 16;
             settings.hovered = false;

@@ -40,7 +40,7 @@ public final class Settings2
   public boolean dirty;
   public boolean hovered;
   public boolean selected;
-  public int offset;
+  public int minDigits;
   public boolean animated;
   /** Alignment of the header image. */
   public Alignment alignment;
@@ -218,18 +218,18 @@ public final class Settings2
   }
 
   /**
-   * Sets the offset.
+   * Sets the minimum digit count.
    *
-   * @param          offset
+   * @param          minDigits
    * @exception IllegalArgumentException
    */
-  public final void setOffset( final int offset ) throws IllegalArgumentException
+  public final void setMinDigits( final int minDigits ) throws IllegalArgumentException
   {
-    // This check reads maxDigits, not the new offset, so any offset of zero or more passes while
+    // This check reads maxDigits, not the new minDigits, so any minDigits of zero or more passes while
     // maxDigits is 16 or less.
-    if( offset < 0 || this.maxDigits > 16 )
+    if( minDigits < 0 || this.maxDigits > 16 )
       throw new IllegalArgumentException( Messages.minInputLengthError );
-    this.offset = offset;
+    this.minDigits = minDigits;
   }
 
   /**
@@ -433,7 +433,7 @@ public final class Settings2
     this.position = Alignment.getDefaultCenter();
     this.columns = 4;
     this.rows = 4;
-    this.offset = 0;
+    this.minDigits = 0;
     this.maxDigits = 8;
     this.visible = true;
     this.enabled = false;

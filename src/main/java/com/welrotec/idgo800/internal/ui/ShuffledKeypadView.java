@@ -124,7 +124,7 @@ public final class ShuffledKeypadView extends View {
 			shuffleMap.put(i, i);
 		}
 		positionMap = new HashMap<Integer, Integer>();
-		minDigits = config.offset;
+		minDigits = config.minDigits;
 		maxDigits = config.maxDigits;
 		// extraCell is true exactly when computeGrid reserves two cells rather than one. The two
 		// conditions must stay in step.
@@ -204,7 +204,7 @@ public final class ShuffledKeypadView extends View {
 				if (config.characters.size() > config.rows * config.columns - 2) {
 					ready = false;
 					errorMessage = Messages.tooManyCharactersError;
-				} else if (config.offset > config.maxDigits) {
+				} else if (config.minDigits > config.maxDigits) {
 					ready = false;
 					errorMessage = Messages.maxLessThanMinError;
 				}
@@ -212,7 +212,7 @@ public final class ShuffledKeypadView extends View {
 				if (config.characters.size() > config.rows * config.columns - 1) {
 					ready = false;
 					errorMessage = Messages.tooManyCharactersError;
-				} else if (config.offset > config.maxDigits) {
+				} else if (config.minDigits > config.maxDigits) {
 					ready = false;
 					errorMessage = Messages.maxLessThanMinError;
 				}
@@ -849,7 +849,7 @@ public final class ShuffledKeypadView extends View {
 		int r = targetRows;
 		int c = targetCols;
 		int total = config.characters.size();
-		if (config.enabled && config.offset == config.maxDigits) {
+		if (config.enabled && config.minDigits == config.maxDigits) {
 			total += 1;
 		} else {
 			total += 2;

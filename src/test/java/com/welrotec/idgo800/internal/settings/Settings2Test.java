@@ -24,8 +24,8 @@ public class Settings2Test {
 		assertThrows(IllegalArgumentException.class, () -> s.setCharacters(new ArrayList<>(Collections.nCopies(37, 'A'))));
 		s.setCharacters(new ArrayList<>(Arrays.asList('1', '2', '1')));
 		assertEquals(Arrays.asList('1', '2'), s.characters);
-		assertThrows(IllegalArgumentException.class, () -> s.setOffset(-1));
+		assertThrows(IllegalArgumentException.class, () -> s.setMinDigits(-1));
 		s.maxDigits = 17;
-		assertThrows(IllegalArgumentException.class, () -> s.setOffset(1));
+		assertThrows(IllegalArgumentException.class, () -> s.setMinDigits(1));
 	}
 }
