@@ -139,8 +139,7 @@ public final class SecureStorageCipher implements CryptoHelper
             }
             catch (DataLengthException dle)
             {
-                // The cipher has discarded its buffered data, so a new start is needed.
-                resetReady = true;
+                // The cipher has discarded its buffered data, so ready is cleared and a new start is needed.
                 throw new SecureStorageException(decode(table[19], (short)163, 41));
             }
             catch (InvalidCipherTextException ice)
