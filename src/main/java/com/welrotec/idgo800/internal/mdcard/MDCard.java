@@ -187,7 +187,7 @@ public final class MDCard extends CardApplet {
     public final short getStatusWord() throws CardException2 {
         short sw = super.getStatusWord();
 
-        if ((currentCommand.getHeaderByte(0) | 0x0C) == 0x0C) {
+        if ((currentCommand.getHeaderByte(0) & 0x0C) == 0x0C) {
             byte[] response = currentCommand.response;
             if (response != null && response.length > 0) {
                 int responseLength = response.length;
@@ -828,7 +828,7 @@ public final class MDCard extends CardApplet {
             currentCommand = generateSecureApdu2(currentCommand, 3);
         }
 
-        if (data.length <= maxDataLength) {
+        if (currentCommand.data.length <= maxDataLength) {
             currentCommand.setResponse(device.transmit(currentCommand.toBytes()));
             if (isSM && currentCommand.statusWord != (short) 0x6982) {
                 incrementCounter();
@@ -935,7 +935,7 @@ public final class MDCard extends CardApplet {
 
         }
 
-        if (data != null && data.length > maxDataLength) {
+        if (data != null && currentCommand.data.length > maxDataLength) {
             //change class
             byte currentClass = currentCommand.getHeaderByte(0);
             final byte[] dataArray = currentCommand.getDataWithoutLe();
@@ -1135,7 +1135,7 @@ public final class MDCard extends CardApplet {
             }
 
             if (encryptedAPDU != null) {
-                final ApduCommand apduSM = new ApduCommand(encryptedAPDU, (byte) 0);
+                final ApduCommand apduSM = new ApduCommand(encryptedAPDU, newClass);
 
                 final byte[] data = new byte[encryptedAPDU.length - 5];
                 ByteUtils.copy(encryptedAPDU, 5, data, 0, encryptedAPDU.length - 5);
@@ -1187,7 +1187,7 @@ public final class MDCard extends CardApplet {
             }
             if ((currentCommand.statusWord >> 8) == 0x61) {
                 byte[] resp = new byte[8196];
-                byte[] nextCommand = new byte[0];
+                byte[] nextCommand = {(byte) 0x00, (byte) 0xC0, (byte) 0x00, (byte) 0x00};
                 nextCommand[0] |= this.channelBits;
 
                 int resPos = 0;
@@ -1218,6 +1218,7 @@ public final class MDCard extends CardApplet {
                         deap = CipherUtil.decryptResponse(sessionCounter, ap, this.encKey);
                     } catch (SecureMessagingException ex) {
                         new StringBuilder("get response decryption error: ").append(ex.toString());
+                        throw new GMMException("get response decryption error", ex);
                     }
                     ap = new byte[deap.length];
                     ByteUtils.copy(deap, 0, ap, 0, ap.length);
@@ -1229,7 +1230,7 @@ public final class MDCard extends CardApplet {
 
             else if(isOmapiOrIcc && currentCommand.response != null && currentCommand.response.length == 2 && currentCommand.response[0] == 0x61){
                 byte[] resp = new byte[8196];
-                byte[] nextCommand = new byte[0];
+                byte[] nextCommand = {(byte) 0x00, (byte) 0xC0, (byte) 0x00, (byte) 0x00};
                 nextCommand[0] |= this.channelBits;
 
                 int resPos = 0;
@@ -1272,6 +1273,7 @@ public final class MDCard extends CardApplet {
                 deap = CipherUtil.decryptResponse(sessionCounter, rapdu, this.encKey);
             } catch (SecureMessagingException ex) {
                 new StringBuilder("get response decryption error: ").append(ex.toString());
+                throw new GMMException("get response decryption error", ex);
             }
             if (deap != null && deap.length > 0) {
                 rapdu = new byte[deap.length];
