@@ -311,22 +311,27 @@ public class CardModuleSoftPKI implements CardModule {
 			while (output[idx] != 0x02) {
 				idx++;
 			}
+			int len = output[idx + 1];
 			idx += 2;
 
-			/* Copy the 'r' value */
+			/* Copy the 'r' value, right-aligned (DER drops its leading zero bytes) */
 			if (output[idx] == 0) {
 				idx += 1;
+				len -= 1;
 			}
-			ByteUtils.copy(output, idx, sign, 0, keyLen);
+			ByteUtils.copy(output, idx, sign, keyLen - len, len);
 
-			/* Skip the 'r' value and the 's' marker and length */
-			idx += keyLen + 2;
+			/* Skip the 'r' value and the 's' marker, and read the 's' length */
+			idx += len + 1;
+			len = output[idx];
+			idx += 1;
 
 			/* Now copy the 's' value */
 			if (output[idx] == 0) {
 				idx += 1;
+				len -= 1;
 			}
-			ByteUtils.copy(output, idx, sign, keyLen, keyLen);
+			ByteUtils.copy(output, idx, sign, 2 * keyLen - len, len);
 
 			/* Now return the new signature */
 			return sign;
@@ -1298,7 +1303,7 @@ public class CardModuleSoftPKI implements CardModule {
 
 				ECPubParameters pubKey = new ECPubParameters();
 				ECPrivParameters privKey = new ECPrivParameters();
-				int keyElSize = (keySize / 8 /* Convert to byte */);
+				int keyElSize = ((keySize + 7) / 8 /* Convert to byte */);
 
 				pubKey.Qx = new byte[keyElSize];
 				pubKey.Qy = new byte[keyElSize];
@@ -1551,8 +1556,8 @@ public class CardModuleSoftPKI implements CardModule {
 							.build());
 					ECPublicKey keyPub = (ECPublicKey) keyGen.generateKeyPair().getPublic();
 
-					pubKey.Qx = new byte[keySize / 8];
-					pubKey.Qy = new byte[keySize / 8];
+					pubKey.Qx = new byte[(keySize + 7) / 8];
+					pubKey.Qy = new byte[(keySize + 7) / 8];
 
 					CardUtils.writeBigIntegerBytes(keyPub.getW().getAffineX(), pubKey.Qx, 0, pubKey.Qx.length);
 					CardUtils.writeBigIntegerBytes(keyPub.getW().getAffineY(), pubKey.Qy, 0, pubKey.Qy.length);
