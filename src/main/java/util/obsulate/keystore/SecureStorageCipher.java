@@ -224,8 +224,9 @@ public final class SecureStorageCipher implements CryptoHelper
         this.checkOpen();
         requireNonNull(mode);
         KeyParameter keyParam = new KeyParameter(this.vault.getMasterKey());
-        // Each start draws a new IV, so two messages under the same master key do not share an IV.
-        byte[] iv = IvSource.randomIv();
+        // Every start uses the same constant IV: the IV is neither stored nor passed, so decryption
+        // must start from the IV that encryption used.
+        byte[] iv = IvSource.fixedIv();
         ParametersWithIV ivParams = new ParametersWithIV(keyParam, iv);
         // The IV copy is wiped after it has been passed to ParametersWithIV.
         ByteArrays.wipe(iv); // wipe the local IV copy

@@ -95,4 +95,22 @@ public class SecureStorageFactoryTest {
     public void secretStoreNeedsItsPassword() throws Exception {
         passwordLifecycle(filledStore(SecurePropertyStorageStrength.SECRET));
     }
+
+    @Test
+    public void cryptoHelperDecryptsWhatItEncrypted() throws Exception {
+        SecureStorageManager.initialize(RuntimeEnvironment.getApplication());
+        CryptoHelper helper = SecureStorageFactory.getCryptoHelper("helper");
+        helper.open(settings(PASSWORD));
+        byte[] message = "a message of more than one block".getBytes();
+        helper.start(CryptoMode.ENCRYPT);
+        byte[] sealed = new byte[helper.getOutputSize(message.length)];
+        int n = helper.update(message, 0, message.length, sealed, 0);
+        n += helper.doFinal(sealed, n);
+        helper.start(CryptoMode.DECRYPT);
+        byte[] opened = new byte[helper.getOutputSize(n)];
+        int m = helper.update(sealed, 0, n, opened, 0);
+        m += helper.doFinal(opened, m);
+        assertArrayEquals(message, java.util.Arrays.copyOf(opened, m));
+        helper.reset();
+    }
 }
