@@ -56,9 +56,9 @@ public final class CardFileHelper {
      * @param algType Algorithm type used in this container.
      * @param bRemove Indicates if the entry is cleared instead of written.
      */
-    public static void writeCmapEntry(CardModule module, String containerName, byte index, int lnData, byte algType, boolean bRemove) {
+    public static void writeCmapEntry(CardModule module, String containerName, byte index, int lnData, byte algType, boolean bRemove) throws Exception {
     	
-    	// Errors, including an index beyond the resized map, are swallowed and nothing is written.
+    	// Errors, including an index beyond the resized map, reach the caller and nothing is written.
     	try {
     		byte[] cmap = module.readFile("mscp\\cmapfile", 0);
 	    	boolean bNew = true;
@@ -157,7 +157,7 @@ public final class CardFileHelper {
 			module.writeFile("mscp\\cmapfile", cmap);
     	}
     	catch (Exception ex) {
-    		//errors are ignored
+    		throw ex;
     	} 
     }
     

@@ -197,4 +197,17 @@ public class PkiAPITest {
 		byte[] list = api.PKI_GetKeysAndCertificatesEx(s);
 		assertArrayEquals(cert, Arrays.copyOfRange(list, 6, 6 + ByteUtils.readUnsignedShort(list, 4)));
 	}
+
+	/** A card with no container map: creating a container reports that the map was not written. */
+	@Test
+	public void containerWithoutMapIsReported() throws Exception {
+		SoftCard.start();
+		PkiAPI api = new PkiAPI();
+		CardModuleSoftPKI card = SoftCard.card();
+		card.createDirectory("mscp", SoftCard.ACL);
+		int s = SoftCard.open(api, "sessionIds", "cardModules", 0, card);
+		api.PKI_VerifyPin(s, (byte) 1, SoftCard.PIN);
+		api.PKI_CreateContainer(s, "signer", (byte) -1, false, (byte) 1, 1024, null);
+		assertEquals(7, api.PKI_GetLastError());
+	}
 }
