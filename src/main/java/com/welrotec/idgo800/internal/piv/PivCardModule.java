@@ -1164,7 +1164,7 @@ public final class PivCardModule extends BaseCardModule {
 				byte[] chuid = readObject((byte) 0x07, false);
 				return chuid;
 			}
-			if (fileName.equals("piv\\5fc10C")) {
+			if (fileName.equals("piv\\5fc10c")) {
 				return readObject((byte) 0x0c, false);
 			}
 			if (fileName.equals("piv\\5fc122")) {
@@ -1405,7 +1405,7 @@ public final class PivCardModule extends BaseCardModule {
 				ByteUtils.putFileSize(buf.length, attributes);
 				return attributes;
 			}
-			if (fileName.equals("piv\\5fc10C")) {
+			if (fileName.equals("piv\\5fc10c")) {
 				attributes[0] = 0x06;
 				attributes[1] = 0x04;
 				attributes[2] = 0x04;
