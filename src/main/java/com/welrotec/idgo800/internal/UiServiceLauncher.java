@@ -198,8 +198,9 @@ public final class UiServiceLauncher
 	
 	/**
 	 * Ask user to change authenticator.
+	 * @throws Exception if a card call or the activity start fails.
 	 */
-	public static void changeAuthenticator(CardModule inst, byte mode, byte oldRole, byte newRole, int maxTries, String clientApp) {
+	public static void changeAuthenticator(CardModule inst, byte mode, byte oldRole, byte newRole, int maxTries, String clientApp) throws Exception {
         
 		cardModule = inst;
 		
@@ -289,6 +290,7 @@ public final class UiServiceLauncher
 			
 		}
 		catch (Exception ex) {
+			throw ex;
 		}        
 	}
 

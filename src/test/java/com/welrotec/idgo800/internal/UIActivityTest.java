@@ -441,4 +441,18 @@ public class UIActivityTest {
 		assertEquals(0, UIActivity.resultCode);
 		assertTrue(soft.isAuthenticated((byte) 2));
 	}
+
+	/** A card that fails during the change (taken out of its reader) is reported, not taken for a change made. */
+	@Test
+	public void changeOnAFailingCardIsReported() throws Exception {
+		CardModule gone = (CardModule) Proxy.newProxyInstance(CardModule.class.getClassLoader(), new Class<?>[] {CardModule.class},
+				(p, m, a) -> { throw new CardException2(CardException2.ErrorCode.DeviceError); });
+		Exception reported = null;
+		try {
+			UiServiceLauncher.changeAuthenticator(gone, (byte) 2, (byte) 1, (byte) 1, -1, "x");
+		} catch (Exception e) {
+			reported = e;
+		}
+		assertTrue(reported instanceof CardException2);
+	}
 }
