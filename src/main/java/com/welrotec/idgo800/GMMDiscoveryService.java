@@ -327,7 +327,7 @@ public class GMMDiscoveryService
 
                         if (readerTypeCode == 5)
                         {
-                            Card2 reader = findReader(ReaderType.MICRO_SD.name());
+                            Card2 reader = readerEvent == EventsListener.ReaderEvent.ReaderDetached ? findCard(ReaderType.MICRO_SD.name()) : findReader(ReaderType.MICRO_SD.name());
                             if (reader != null)
                             {
                                 if (readerEvent == EventsListener.ReaderEvent.ReaderAttached)
@@ -344,7 +344,7 @@ public class GMMDiscoveryService
 
                         if (readerTypeCode == 2)
                         {
-                            Card2 reader = findReader(ReaderType.USB.name());
+                            Card2 reader = findCard(ReaderType.USB.name());
                             // USB readers are only removed here; attaching is not handled on this
                             // path.
                             if (reader != null &&
@@ -356,7 +356,7 @@ public class GMMDiscoveryService
 
                         if (readerTypeCode == 1 && CardUtils.hasNfc(context))
                         {
-                            Card2 reader = findReader(ReaderType.NFC.name());
+                            Card2 reader = readerEvent == EventsListener.ReaderEvent.ReaderDetached ? findCard(ReaderType.NFC.name()) : findReader(ReaderType.NFC.name());
                             if (reader != null)
                             {
                                 if (readerEvent == EventsListener.ReaderEvent.ReaderAttached)
