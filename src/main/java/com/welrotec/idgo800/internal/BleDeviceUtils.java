@@ -204,9 +204,10 @@ public class BleDeviceUtils {
 	AppPreferences.getBleRssiPairing(IDGoMain.getContext()) : 
 	AppPreferences.getBleRssiConnect(IDGoMain.getContext());
 
-	try{
 		if (cards != null && cards.length > 0) {
 		  for (int i = 0; i < cards.length; i++) {
+		  // A reader whose state cannot be read is skipped; the scan goes on with the next one.
+		  try{
 			BleReader reader = BleReader.create(cards[i]);
 			if (forPairing) {
 			  mLog.d("IDGo800_BleDeviceUtils", "Reader found: "            + HexUtil.readString(reader.readFile("READER_IDENTIFIER")));
@@ -246,11 +247,11 @@ public class BleDeviceUtils {
 			if (readerFound != null) {
 		  	break;
 		  }
+		  } catch (Exception ex) {
+			mLog.e("IDGo800_BleDeviceUtils", ex.toString());
+		  }
 		}
 	}
-  } catch (Exception ex) {
-	mLog.e("IDGo800_BleDeviceUtils", ex.toString());
-  }
   try {
 	mLog.i("IDGo800_BleDeviceUtils", new StringBuilder().append("selected reader: ").append(readerFound != null ? HexUtil.readString(readerFound.readFile("READER_IDENTIFIER")) : null).toString());
   } catch (Exception ex) {

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.welrotec.bccid.BccidParameters;
+import com.welrotec.bccid.internal.impl.a;
 import com.welrotec.idgo800.ble.BleHost;
 import com.welrotec.idgo800.ble.BleScanManager;
+import com.welrotec.idgo800.internal.codec.HexUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +29,7 @@ public class BleDeviceUtilsTest {
 
 	@After
 	public void down() {
-		BleHost.stop(ID);
+		BleHost.stop(ID, OTHER);
 	}
 
 	/** Paired entries are "type_id_name"; shorter ones are not kept; lookups, renaming and removal go by id. */
@@ -54,6 +57,19 @@ public class BleDeviceUtilsTest {
 		BleDeviceUtils.removeBlePairedDevicesList(ID);
 		assertArrayEquals(new String[] { "2_" + OTHER + "_Other" }, BleDeviceUtils.getBlePairedDevicesList());
 		assertFalse(BleDeviceUtils.isExistBlePairedDevice(ID));
+	}
+
+	/** A connected reader whose RSSI can't be read is passed over; the pairing scan goes on to the reader in pairing mode. */
+	@Test
+	public void unreadableReaderIsPassedOver() throws Exception {
+		a.Device d = BleHost.pair(OTHER, "Reader two");
+		a.addDevice(ID, "Reader one", -50, true);
+		BleScanManager m = BleScanManager.getsInstance();
+		m.startReaderScan(s -> {}, -1);
+		assertTrue(BleHost.waitFor(() -> m.getProvider().getCards().length == 2));
+		m.getReaderWithID(OTHER.getBytes()).activate();
+		d.params.remove(BccidParameters.RSSI);
+		assertEquals(ID, HexUtil.readString(BleDeviceUtils.getPreferredNextDevice(m.getProvider(), true, true).readFile("READER_IDENTIFIER")));
 	}
 
 	/** The disconnect timeout is set in ms; a connected reader left idle that long (at least 30 s) is disconnected. */
