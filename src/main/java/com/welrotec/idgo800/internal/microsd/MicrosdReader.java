@@ -182,6 +182,7 @@ final class MicrosdReader extends AbstractReader {
                 return;
 
             this.connected = false;
+            this.cardPresent = false;
 
             if (this.terminal != null)
                 this.terminal.disconnect();
